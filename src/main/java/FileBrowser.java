@@ -1,0 +1,140 @@
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public class FileBrowser extends FileList
+{
+	private String pendingPath;
+	private String currentPath;
+	private FileSystemRoot root;
+	private FileNode connection;
+	private boolean showingFavorites;
+	private boolean wasFavorites;
+	private Hashtable favorites;
+
+	public FileBrowser(String title) throws FileSystemException
+	{
+		super(title);
+		setRoots(null, null, true, null, null);
+		favorites = new Hashtable();
+	}
+
+	public final void setRoots(String[] extensions, String[] excludedExts, boolean absolutePaths, String labels, FileNode[] contentNodes)
+			throws FileSystemException
+	{
+		setExtensions(extensions, excludedExts);
+		root = FileNode.createRoot(absolutePaths, labels, contentNodes);
+		connection = null;
+		pendingPath = (currentPath = null);
+	}
+
+	public final FileSystemRoot getRoot()
+	{
+		return root;
+	}
+
+	public final void setPath(String path)
+	{
+		if (path != null && !path.equals(currentPath))
+			pendingPath = path;
+	}
+
+	public final String getPath()
+	{
+		if (currentPath != null)
+			return currentPath;
+		if (pendingPath != null)
+			return pendingPath;
+		throw new IllegalStateException();
+	}
+
+	public final LittleEndianInputStream openSelected() throws IOException
+	{
+		String filename = getSelectedName();
+		if (showingFavorites)
+			return connection.openFile((String) favorites.get(filename) + filename);
+		favorites.put(filename, currentPath);
+		return connection.openInput(filename);
+	}
+
+	protected final void resetAnim()
+	{
+		super.resetAnim();
+		setSoftKeys(backLabel, doneLabel);
+		if (connection == null)
+		{
+			connection = root;
+			LittleEndianInputStream.getEventQueue().dispatch(1200, this);
+		}
+		showingFavorites = false;
+		refresh();
+	}
+
+	protected final void paint(PixelBuffer buffer)
+	{
+		refresh();
+		super.paint(buffer);
+	}
+
+	private void refresh()
+	{
+		if (pendingPath != null)
+		{
+			try
+			{
+				connection = connection.navigate(pendingPath);
+			}
+			catch (FileSystemException e)
+			{
+			}
+			pendingPath = null;
+		}
+		if (!connection.getPath().equals(currentPath))
+		{
+			wasFavorites = !showingFavorites;
+			currentPath = connection.getPath();
+		}
+		if (wasFavorites && !showingFavorites)
+		{
+			compact();
+			addFiles(connection.list2());
+		}
+		if (showingFavorites && !wasFavorites)
+		{
+			compact();
+			Enumeration keys = favorites.keys();
+			while (keys.hasMoreElements())
+				addFile((String) keys.nextElement());
+		}
+		wasFavorites = showingFavorites;
+	}
+
+	protected final boolean handleKey(int keyCode)
+	{
+		boolean ascend = keyCode == 9;
+		if (ascend || super.handleKey(keyCode))
+		{
+			startFocus();
+			try
+			{
+				if (ascend)
+					connection = connection.getNearestDirectory();
+				else if (getSelectedType() != -1)
+					connection = connection.getChild(getSelectedName());
+			}
+			catch (FileSystemException e)
+			{
+				if (e.getErrorCode() != 18)
+					return true;
+			}
+			catch (OutOfMemoryError e)
+			{
+				System.gc();
+			}
+			stopFocus();
+		}
+		else if (keyCode == 8 && favorites.size() > 0)
+			showingFavorites = !showingFavorites;
+		return false;
+	}
+}

@@ -1,0 +1,703 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GameEngine extends StartupScreen implements EventHandler
+{
+   public static int majorVersion2;
+   public static int minorVersion2;
+   public static String appName;
+   public static String edition;
+   protected static GameEngine instance = null;
+   protected static GameScreen stateManager;
+   protected static EventQueue sceneManager;
+   protected static ScreenManager loadingScreen;
+   protected static Font2 spriteSheet;
+   protected static FileBrowser profile;
+   protected MenuBase primaryScreen;
+   protected MenuBase secondaryScreen;
+   protected static boolean tiltEnabled;
+   protected static boolean orientationEnabled;
+   protected int currentLevel;
+   private static FileNode fileRoot; 
+
+   public GameEngine()
+   {
+      instance = this;
+
+      RecordStoreFileSystem.initCipher(new HashDigest(getCipherSeed().getBytes()).digest());
+
+      try
+      {
+         Strings.load(new LittleEndianInputStream("/defines"));
+      }
+      catch (final Exception exception)
+      {
+         // abort the app
+         throw new RuntimeException(exception.getMessage());
+      }
+
+      majorVersion2 = Strings.getInt(106);
+      appName = Strings.get(107);
+      minorVersion2 = 0;
+      edition = "demo";
+
+      currentLevel = -1;
+      try
+      {
+         // compare the digest of the resource with the stored value
+         final LittleEndianInputStream inputstream = new LittleEndianInputStream(Strings.get(89));
+         if (!HashDigest.encode(new HashDigest(inputstream.readAll()).digest()).equals(Strings.get(110)))
+         {
+            throw new Exception();
+         }
+      }
+      catch (final Exception exception1)
+      {
+         // abort the app
+         throw new RuntimeException(exception1.getMessage());
+      }
+   }
+
+   protected final void onVerified() throws Exception
+   {
+      // get the view instance
+      final GameView view = GameView.getInstance();
+      // get the graphics context
+      final Graphics g2d = view.getGraphicsContext();
+      // set the rgb color white
+      g2d.setColor( 0xffffff );
+      // small bold system font
+      g2d.setFont(Font.getFont( 0, 1, 8 ));
+      // print the message to the screen
+      g2d.drawString(Strings.get(111), 10, view.getHeight() - 10, Graphics.BOTTOM | Graphics.LEFT);
+      // done with rendering so flush the screen
+      view.flushGraphics();
+
+      if (hasSensorSupport())
+      {
+         // activate the accelerometer
+         AccelerometerReader.start(this);
+      }
+
+      // data directory missing
+      if (!getFileRoot().hasEntry(Strings.get(95)))
+      {
+         readManufacturer();
+      }
+
+      // create the event manager
+      sceneManager = new EventQueue(this);
+      // start the event listener
+      sceneManager.start();
+
+      // create the messaging overlay
+      loadingScreen = new ScreenManager(sceneManager, getSpriteSheet());
+      // create filebrowser
+      profile = new FileBrowser(null);
+      // subclass initialization
+      readModel();
+      // load the start level
+      loadStartLevel();
+      // initialize the screens
+      loadScreens();
+      // start the loaded state
+      stateManager.start();
+   }
+
+   protected final void onActivate() throws Exception
+   {
+      if (hasSensorSupport())
+      {
+         // stop the reader
+         AccelerometerReader.stop();
+      }
+
+      if (GameView.getInstance().getPausedScene() == GameScreen.GAME_SCREEN)
+      {
+         // stop the state
+         stateManager.stop();
+      }
+
+      readPlatform();
+
+      // stop the event listener
+      sceneManager.stop();
+   }
+
+   protected final void onDeactivate() throws Exception
+   {
+      if (hasSensorSupport())
+      {
+         // start the reader
+         AccelerometerReader.start(this);
+      }
+
+      // pause the event listener
+      sceneManager.pause();
+      readSubscriber();
+
+      if (GameView.getInstance().getCurrentScene() == GameScreen.GAME_SCREEN)
+      {
+         // start the state back again
+         stateManager.start();
+      }
+   }
+
+   protected final void onDestroy() throws Exception
+   {
+      if (hasSensorSupport())
+      {
+         // stop the reader
+         AccelerometerReader.stop();
+      }
+
+      // stop the state
+      stateManager.stop();
+      // release any resources before shutting down
+      beforeDestroy();
+      // stop the event manager and dispose objects
+      sceneManager.shutdown();
+      // release any resources not disposed
+      releaseResources();
+
+      // null out many references we made
+      Strings.clear();
+      primaryScreen = null;
+      secondaryScreen = null;
+      fileRoot = null;
+      profile = null;
+      loadingScreen = null;
+      spriteSheet = null;
+
+      // null out the event manager
+      sceneManager = null;
+      // null out the instance
+      instance = null;
+
+      // garbage collector time... we want the memory reclaimed!
+      System.gc();
+   }
+
+   public final void onEvent(int type, int x, int y)
+   {
+      int flags = ScaledCanvas.current.getOptions();
+      int abs = flags;
+
+      if (orientationEnabled)
+      {
+         int mode;
+
+         if (type == 0)
+         {
+            mode = 0;
+         }
+         else
+         {
+            if (type == 2)
+            {
+               mode = 1;
+            }
+            else
+            {
+               if (type == 3)
+               {
+                  mode = 2;
+               }
+               else
+               {
+                  mode = ScaledCanvas.getRotation();
+               }
+            }
+         }
+
+         if (mode != ScaledCanvas.getRotation())
+         {
+            ScaledCanvas.setRotation(mode, false);
+         }
+
+         flags &= ~4;
+      }
+      else
+      {
+         flags |= 4;
+      }
+
+      if (tiltEnabled)
+      {
+         int len = 30;
+         int rx;
+         int ry;
+
+         switch (ScaledCanvas.getRotation())
+         {
+            case 1:
+               {
+                  rx = -AccelerometerReader.tiltY;
+                  ry = -AccelerometerReader.tiltX;
+                  break;
+               }
+
+            case 2:
+               {
+                  rx = AccelerometerReader.tiltY;
+                  ry = AccelerometerReader.tiltX;
+                  break;
+               }
+
+            default:
+               {
+                  rx = AccelerometerReader.tiltX;
+                  ry = AccelerometerReader.tiltY;
+                  break;
+               }
+         }
+
+         rx = rx <= len ? (rx < -len ? -len : rx) : len;
+         ry = ry <= len ? (ry < -len ? -len : ry) : len;
+
+         // scale panning knobs from center
+         rx = 50 + 50 * rx / len;
+         ry = 50 + 50 * ry / len;
+
+         if (rx != ScaledCanvas.getPanX())
+         {
+            // pan left or right
+            ScaledCanvas.setPanX(rx, false);
+         }
+
+         if (ry != ScaledCanvas.getPanY())
+         {
+            // pan up or down
+            ScaledCanvas.setPanY(ry, false);
+         }
+
+         flags &= ~2;
+      }
+      else
+      {
+         flags |= 2;
+      }
+
+      if (flags != abs)
+      {
+         // update the flags
+         ScaledCanvas.current.setOptions(flags);
+      }
+   }
+
+   public final static EventQueue getEventQueue()
+   {
+      return sceneManager;
+   }
+
+   public Object handle(int event, Object param) throws Exception
+   {
+      switch (event)
+      {
+         case -2:
+         case -1:
+         {
+            // get the exception that was thrown
+            Throwable throwable = (Throwable)param;
+
+            if (throwable.getMessage() != null)
+            {
+               loadingScreen.showDialog(Strings.getFormat(5), throwable.getMessage());
+            }
+            else
+            {
+               loadingScreen.showDialog(Strings.getFormat(5), throwable.getClass().getName());
+            }
+            loadingScreen.show();
+            break;
+         }
+
+         case 1000:
+         {
+            MenuBase state = (MenuBase)((Object[])param)[0];
+            int input = ((Integer)((Object[])param)[1]).intValue();
+
+            MenuBase next = processState(state, input);
+
+            return next;
+         }
+
+         case 1001:
+         {
+            MenuBase state = (MenuBase)((Object[])param)[0];
+            int reason = ((Integer)((Object[])param)[1]).intValue();
+            handleStateChange(state, reason);
+            break;
+         }
+
+         case 1002:
+         {
+            onStateEnter((MenuBase)param);
+            break;
+         }
+
+         case 1003:
+         {
+            onStateExit((MenuBase)param);
+            break;
+         }
+
+         case 1004:
+         {
+            onStateUpdate((MenuBase)param);
+            break;
+         }
+
+         case 1100:
+         {
+            return createState(((Integer)param).intValue());
+         }
+
+         case 2001:
+         {
+            stateManager.stop();
+            loadingScreen.showMenu((primaryScreen = createPrimaryState()));
+            loadingScreen.show();
+
+            sceneManager.clear();
+            break;
+         }
+
+         case 2002:
+         {
+            stateManager.stop();
+            loadingScreen.showMenu((secondaryScreen = createSecondaryState()));
+            loadingScreen.show();
+
+            sceneManager.clear();
+            break;
+         }
+      }
+
+      return null;
+   }
+
+   protected void readManufacturer() throws IOException
+   {
+   }
+
+   protected void readModel() throws Exception
+   {
+   }
+
+   protected void readPlatform() throws Exception
+   {
+   }
+
+   protected void readSubscriber() throws Exception
+   {
+   }
+
+   protected void beforeDestroy() throws Exception
+   {
+   }
+
+   protected void onLevelLoaded()
+   {
+   }
+
+   protected boolean shouldRepaint( Graphics g2d, int width, int height )
+   {
+      return true;
+   }
+
+   protected void clearScreen( Graphics g2d, int width, int height )
+   {
+      g2d.setColor( 0 );
+      g2d.setClip( 0, 0, width, height );
+      g2d.fillRect( 0, 0, width, height );
+   }
+
+   protected void createSecondaryStateHook()
+   {
+   }
+
+   protected abstract MenuBase processState(MenuBase state, int input) throws Exception;
+
+   protected abstract void handleStateChange(MenuBase state, int reason) throws Exception;
+
+   protected abstract void onStateEnter(MenuBase state) throws Exception;
+
+   protected abstract void onStateExit(MenuBase state) throws Exception;
+
+   protected abstract void onStateUpdate(MenuBase state) throws Exception;
+
+   protected abstract MenuBase createState(int id) throws Exception;
+
+   protected abstract MenuBase createSecondaryState();
+
+   protected abstract MenuBase createPrimaryState();
+
+   protected abstract void releaseResources();
+
+   protected abstract void loadScreens();
+
+   public final static FileNode getFileRoot() throws FileSystemException
+   {
+      if (fileRoot == null)
+      {
+         fileRoot =
+            FileNode.createRoot(false, Strings.get(88),
+               new FileNode[]
+                  {
+                     new RecordStoreFileSystem(),
+                     new PakNode()
+                  }
+            );
+
+         fileRoot = fileRoot.navigate(Strings.get(91));
+         fileRoot.create2(Strings.get(92));
+         fileRoot = fileRoot.getChild(Strings.get(92));
+      }
+
+      return fileRoot;
+   }
+
+   public final static FileNode getDataDir() throws FileSystemException
+   {
+      return getFileRoot().getChild((Strings.get(95)));
+   }
+
+   public final static LittleEndianInputStream openDataFile(String name) throws FileSystemException
+   {
+      return getDataDir().openInput(name);
+   }
+
+   public final static byte[] readFileBytes(String url)
+   {
+      try
+      {
+         return getFileRoot().openInput(url).readAll();
+      }
+      catch (IOException ex)
+      {
+         return null;
+      }
+   }
+
+   public final static byte[] downloadUrl(String url, boolean progressbar) throws IOException
+   {
+      HttpConnection httpConnection = null;
+      InputStream inputstream = null;
+      ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
+
+      try
+      {
+         httpConnection = (HttpConnection)Connector.open(url);
+         if (httpConnection.getResponseCode() != 200)
+            throw new IOException(Strings.getFormat(177));
+
+         inputstream = httpConnection.openInputStream();
+         int length = (int)httpConnection.getLength();
+
+         if (length > 0 && progressbar)
+         {
+            // read in chunks of a hundredth of the length, at least one byte
+            final byte[] bytes =
+               new byte[Math.max(1, length / 100)];
+
+            int index = 0;
+            int read;
+
+            while (length > 0)
+            {
+               read = inputstream.read(bytes);
+               outputstream.write(bytes, 0, read);
+
+               loadingScreen.flashCurrent(100, index / bytes.length);
+               Thread.yield();
+
+               index += read;
+               length -= read;
+            }
+
+            loadingScreen.stopCurrentFlash();
+         }
+         else
+         {
+            int read;
+
+            while ((read = inputstream.read()) >= 0)
+               outputstream.write(read);
+         }
+      }
+      finally
+      {
+         try { outputstream.close(); } catch (IOException ex) {}
+         if (inputstream != null)
+            try { inputstream.close(); } catch (IOException ex) {}
+         if (httpConnection != null)
+            try { httpConnection.close(); } catch (IOException ex) {}
+      }
+
+      return outputstream.toByteArray();
+   }
+
+   protected final Font2 getSpriteSheet() throws IOException
+   {
+      if (spriteSheet == null)
+      {
+         int sizeClass = GameView.getInstance().getScreenSizeClass();
+
+         if (sizeClass == 2)
+            spriteSheet = new Font2(openDataFile(Strings.get(96)), 8);
+         else if (sizeClass == 1)
+            spriteSheet = new Font2(openDataFile(Strings.get(97)), 6);
+         else
+            spriteSheet = new Font2(openDataFile(Strings.get(98)), 4);
+      }
+
+      return spriteSheet;
+   }
+
+   protected final void loadStartLevel()
+   {
+      try
+      {
+         Strings.loadFormats(openDataFile(Strings.get(109) + Strings.get(78)));
+         currentLevel = Strings.findIndex(Strings.get(109));
+
+         onLevelLoaded();
+
+         int request = Strings.findIndex(Strings.currentLocale());
+
+         if (request != -1)
+            switchLevel(request);
+      }
+      catch (final Exception exception1)
+      {
+         // abort the app
+         throw new RuntimeException(exception1.getMessage());
+      }
+   }
+
+   protected final void switchLevel( int level )
+   {
+      try
+      {
+         if (level != currentLevel)
+         {
+            Strings.loadFormats(openDataFile(Strings.getLocaleCode(level) + Strings.get(78)));
+            currentLevel = level;
+            onLevelLoaded();
+         }
+      }
+      catch (final Exception exception)
+      {
+         // abort the app
+         throw new RuntimeException(exception.getMessage());
+      }
+   }
+
+   protected final static boolean isActivated()
+   {
+      return hasSensorSupport() && AccelerometerReader.isRunning();
+   }
+
+   protected final MenuBase createMessageState( String text )
+   {
+      TextScroller scroller;
+      scroller = new TextScroller(null, text);
+      scroller.setSoftKeys(Strings.getFormat(12), Strings.getFormat(11));
+
+      return scroller;
+   }
+
+   public final static int getVersionCode()
+   {
+      return (majorVersion2 << 12) | ( majorVersion << 8) | (minorVersion << 4) | minorVersion2;
+   }
+
+   public final static boolean matchesVersion( int version, boolean major2, boolean major, boolean minor, boolean minor2 )
+   {
+      int current = getVersionCode();
+
+      if (minor2 && ((current & 0xf) != (version & 0xf)))
+         return false;
+
+      if (minor && ((current & 0xf0) != (version & 0xf0)))
+         return false;
+
+      if (major && ((current & 0xf00) != (version & 0xf00)))
+         return false;
+
+      if (major2 && ((current & 0xf000) != (version & 0xf000)))
+         return false;
+
+      return true;
+   }
+
+   protected void saveState(boolean shared, DataWriter out) throws IOException
+   {
+      if (shared)
+      {
+         // save palette
+         Palette.saveColors(out);
+         // save profile
+         try
+         {
+            out.writeString(profile.getPath());
+         }
+         catch (IllegalStateException ex)
+         {
+            out.writeString("");
+         }
+
+         // save filebrowser viewmode
+         out.writeBoolean(profile.isShowHidden());
+         // save current level
+         out.write(currentLevel);
+      }
+      else
+      {
+         // save tilt state
+         out.writeBoolean(tiltEnabled);
+         // save orientation state
+         out.writeBoolean(orientationEnabled);
+      }
+
+      stateManager.getCanvas().saveState(shared, out);
+      stateManager.saveState(shared, out);
+   }
+
+   protected void restoreState(boolean shared, LittleEndianInputStream in) throws IOException
+   {
+      if (shared)
+      {
+         // restore palette
+         Palette.readColors(in);
+         // restore profile
+         String path = in.readUTF2();
+         if (path.length() > 0)
+         {
+            profile.classify(path);
+         }
+
+         // restore viewmode
+         profile.setShowHidden(in.readBoolean());
+         // restore current level
+         switchLevel(in.read());
+      }
+      else
+      {
+         // restore tilt state
+         tiltEnabled = in.readBoolean();
+         // restore orientation state
+         orientationEnabled = in.readBoolean();
+      }
+
+      stateManager.getCanvas().loadState(shared, in);
+      stateManager.loadState(shared, in);
+   }
+}

@@ -1,0 +1,520 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ScreenManager extends BaseScreen implements Runnable
+{
+  private boolean lastTheme;
+  private int frameCount;
+  private EventQueue host;
+  private Stopwatch transition;
+  private Worker clock;
+  private Graphics graphics;
+  private Image backBuffer;
+  private PixelBuffer bufferSprite;
+  
+  public ScreenManager(EventQueue host, Font2 font) {
+    this.host = host;
+    clock = new Worker(this);
+    transition = new Stopwatch();
+    
+    MenuBase.manager = this;
+    MenuBase.font = font;
+    
+    menuWidth = (getWidth() - 2 * ((font.getCharHeight() - 4) / 2 + 1) * font.getCharHeight());
+    menuHeight = (8 * MenuBase.fontSize);
+    
+    frameCount = -1;
+  }
+  
+
+  public void show()
+  {
+    super.show();
+  }
+  
+  public void showMenu(MenuBase menu)
+  {
+    if (isBusy()) {
+      if (state == 3) {
+        throw new IllegalStateException();
+      }
+      while (state != 2) try {
+          Thread.sleep(10L);
+        } catch (Exception localException) {}
+      setOverlay(menu);
+      setState(menu != null ? 6 : 3);
+
+    }
+    else
+    {
+
+      pendingMenu = menu;
+    }
+  }
+  
+
+  public void goBack()
+  {
+    if (currentMenu.parent == null) {
+      throw new IllegalStateException();
+    }
+    if (isBusy()) {
+      if (state == 3) {
+        throw new IllegalStateException();
+      }
+      while (state != 2) {
+        try {
+          Thread.sleep(10L);
+        } catch (InterruptedException e) {}
+      }
+      setState(5);
+    }
+    else
+    {
+      pendingMenu = currentMenu.parent;
+    }
+  }
+  
+
+  public MenuBase getCurrentMenu()
+  {
+    return currentMenu;
+  }
+  
+
+  public EventQueue getHost()
+  {
+    return host;
+  }
+  
+  private boolean isBusy() {
+    return (clock.isRunning()) || (backBuffer != null);
+  }
+  
+  public void close() {
+    showMenu(null);
+  }
+  
+  public final void focusCurrent() {
+    currentMenu.startFocus();
+  }
+  
+  public final void unfocusCurrent() {
+    currentMenu.stopFocus();
+  }
+  
+  public final void flashCurrent(int x, int y) {
+    currentMenu.startFlash(x, y);
+  }
+  
+  public final void stopCurrentFlash() {
+    currentMenu.stopFlash();
+  }
+  
+  public final void showDialog(String title, String text) {
+    TextScroller dialog = new TextScroller(title, text);
+    if (isBusy()) {
+      setActive(dialog);
+    } else {
+      pendingMenu = dialog;
+    }
+    dialog.parent = null;
+  }
+  
+
+  protected final void onEnter()
+  {
+    graphics = display.getGraphicsContext();
+    
+
+    if (backBuffer == null) {
+      backBuffer = display.snapshot();
+      
+
+      // Darken the captured screen with a checkerboard overlay
+      int width = backBuffer.getWidth();
+      int height = backBuffer.getHeight();
+      int color = Palette.colors[1];
+      int[] tile = PixelBuffer.createCheckerboard(16, 16, color, display.hasAlphaSupport() ? color : 0);
+      
+
+      for (int y = 0; y < height; y += 16) {
+        for (int x = 0; x < width; x += 16) {
+          backBuffer.getGraphics().drawRGB(tile, 0, 16, x, y, 16, 16, true);
+        }
+      }
+      bufferSprite = new PixelBuffer(getWidth(), MenuBase.fontSize);
+      if (frameCount > 0) {
+        frameCount = 0;
+      }
+    }
+    
+    clock.start();
+    transition.resume();
+  }
+  
+
+  protected final void onExit()
+  {
+    clock.terminate(true);
+    transition.pause();
+    
+
+    if (currentMenu != null) {
+      currentMenu.reset();
+    }
+    if (nextMenu != null) {
+      nextMenu.reset();
+    }
+    graphics = null;
+  }
+  
+
+  public final void run()
+  {
+    try
+    {
+      lastTheme = display.isFullScreen();
+      
+
+      while (clock.isRunning()) {
+        if (display.isFullScreen() != lastTheme) {
+          lastTheme = display.isFullScreen();
+          Image image = display.snapshot();
+          image.getGraphics().drawImage(backBuffer, 0, image.getHeight() - backBuffer.getHeight() >> 1, 0);
+          backBuffer = image;
+        }
+        
+        synchronized (this) {
+          tick();
+        }
+        clock.sleep(10L);
+      }
+      
+      if (state == 0) {
+        host.push(1004, currentMenu);
+        setActive(null);
+        backBuffer = null;
+        bufferSprite = null;
+      }
+    }
+    catch (Throwable e) {
+      e.printStackTrace();
+    }
+  }
+  
+
+  private void tick()
+  {
+    if (frameCount == 0) {
+      originX = (getWidth() - menuWidth >> 1);
+      originY = (getHeight() - menuHeight - (display.isFullScreen() ? MenuBase.fontSize : 0) >> 1);
+      setState(1);
+    }
+    
+    if (frameCount >= 0) {
+      if ((state != 0) && (state != 2)) {
+        int elapsed = 500 - (int)transition.remainingTime();
+        boolean reverse = state == 3;
+        
+        curX = (startX + easeOffset(reverse, deltaX, elapsed, 500));
+        curY = (startY + easeOffset(reverse, deltaY, elapsed, 500));
+        curScroll = (startScroll + easeOffset(reverse, deltaScroll, elapsed, 500));
+        
+
+        if (transition.isExpired()) {
+          if (nextMenu != null) {
+            currentMenu.detach();
+            currentMenu = nextMenu;
+            nextMenu = null;
+            setInfo(currentMenu.parent == null ? null : currentMenu.leftLabel, currentMenu.rightLabel);
+          }
+          setState(state == 3 ? 0 : 2);
+          System.gc();
+        }
+      }
+      drawFrame();
+    }
+    display.flushGraphics();
+    frameCount += 1;
+  }
+  
+  private void drawFrame() {
+    Graphics g = graphics;
+    g.translate(-g.getTranslateX(), -g.getTranslateY());
+    g.drawImage(backBuffer, 0, 0, 0);
+    
+    if (state != 0) {
+      currentMenu.render(g, curX, curY, menuWidth, menuHeight);
+      
+      if (nextMenu != null) {
+        nextMenu.render(g, curX + slideX, curY + slideY, menuWidth, menuHeight);
+      }
+      if ((display.isFullScreen()) && (lastTheme)) {
+        int halfWidth = getWidth() >> 1;
+        int fontColor = Palette.colors[26];
+        int shadowColor = Palette.colors[12];
+        int highlightColor = Palette.colors[13];
+        int borderColor = Palette.colors[14];
+        int fillColor = Palette.colors[15];
+        int selFontColor = Palette.colors[25];
+        int selShadowColor = Palette.colors[21];
+        int selHighlightColor = Palette.colors[22];
+        int selBorderColor = Palette.colors[23];
+        int selFillColor = Palette.colors[24];
+        
+
+        if (state == 5) {
+          MenuBase.drawLabelBox(bufferSprite, true, false, 0, 0, halfWidth, MenuBase.fontSize, shadowColor, highlightColor, borderColor, fillColor, fontColor, currentMenu.leftLabel);
+        }
+        else {
+          MenuBase.drawLabelBox(bufferSprite, true, false, 0, 0, halfWidth, MenuBase.fontSize, selShadowColor, selHighlightColor, selBorderColor, selFillColor, selFontColor, (currentMenu.parent == null) || (currentMenu.leftLabel == null) ? "" : currentMenu.leftLabel);
+        }
+        
+        if (state == 3) {
+          MenuBase.drawLabelBox(bufferSprite, true, false, halfWidth, 0, halfWidth, MenuBase.fontSize, shadowColor, highlightColor, borderColor, fillColor, fontColor, currentMenu.rightLabel);
+        }
+        else {
+          MenuBase.drawLabelBox(bufferSprite, true, false, halfWidth, 0, halfWidth, MenuBase.fontSize, selShadowColor, selHighlightColor, selBorderColor, selFillColor, selFontColor, currentMenu.rightLabel == null ? "" : currentMenu.rightLabel);
+        }
+        
+        bufferSprite.draw(g, 0, curScroll, true);
+      }
+    }
+  }
+  
+
+  protected final void onKeyPressed(int key)
+  {
+    if ((state == 2) && (!currentMenu.focused) && (!currentMenu.flashing)) {
+      if ((key == 6) && (currentMenu.leftLabel != null)) {
+        if (currentMenu.leftLabel.equals(MenuBase.backLabel)) {
+          if (currentMenu.parent != null) {
+            setState(5);
+          }
+        }
+        else
+          host.post(1002, currentMenu);
+      } else if ((key == 7) && (currentMenu.rightLabel != null)) {
+        if (currentMenu.rightLabel.equals(MenuBase.doneLabel)) {
+          setState(3);
+        }
+        else
+          host.post(1003, currentMenu);
+      } else if (currentMenu.onKey(key)) {
+        Object value = currentMenu.items[currentMenu.selectedIndex].tag;
+        if (value != null) {
+          if ((value instanceof MenuBase)) {
+            setState(4);
+          }
+          else if ((value instanceof EventHandler)) {
+            Object[] args = { currentMenu, new Integer(currentMenu.selectedIndex) };
+            showMenu((MenuBase)host.dispatch(1000, args));
+          }
+        }
+        else
+        {
+          Object[] args = { currentMenu, new Integer(currentMenu.selectedIndex) };
+          host.post(1001, args);
+        }
+      }
+    }
+  }
+  
+
+  protected final void onKeyRepeated(int key)
+  {
+    onKeyPressed(key);
+  }
+  
+
+
+  // Sine easing over a quarter period; reverse eases in instead of out
+  final int easeOffset(boolean reverse, int amount, int elapsed, int duration)
+  {
+    double angle = 1.5707963267948966D * elapsed / duration;
+    if (reverse) {
+      return (int)(amount * (1.0D - Math.sin(1.5707963267948966D + angle)));
+    }
+    return (int)(amount * Math.sin(angle));
+  }
+  
+
+  private MenuBase currentMenu;
+  private MenuBase nextMenu;
+  private MenuBase pendingMenu;
+  int originX;
+  int originY;
+  int menuWidth;
+  int menuHeight;
+  private int state;
+  private int startX;
+  private int deltaX;
+  private int curX;
+  private int slideX;
+  private int startY;
+  private int deltaY;
+  private int curY;
+  private int slideY;
+  private int startScroll;
+  private int deltaScroll;
+  private int curScroll;
+  final synchronized void setActive(MenuBase menu)
+  {
+    if (currentMenu != null) {
+      currentMenu.detach();
+    }
+    
+    currentMenu = menu;
+    
+    if (currentMenu != null) {
+      currentMenu.resetAnim();
+      setInfo(currentMenu.parent == null ? null : currentMenu.leftLabel, currentMenu.rightLabel);
+    }
+  }
+  
+
+  final synchronized void setOverlay(MenuBase overlay)
+  {
+    if (nextMenu != null) {
+      nextMenu.detach();
+    }
+    nextMenu = overlay;
+    if (nextMenu != null) {
+      nextMenu.resetAnim();
+    }
+  }
+  
+  private synchronized void setState(int state) {
+    int width = getWidth();
+    int height = getHeight();
+    this.state = state;
+    
+    switch (state) {
+    case 0: 
+      clock.markStopped();
+      break;
+    case 1: 
+      setActive(pendingMenu);
+      pendingMenu = null;
+      startSlide(originX, height, originX, originY, height, height - MenuBase.fontSize, 500);
+      break;
+    case 2: 
+      curX = originX;
+      curY = originY;
+      break;
+    case 3: 
+      startSlide(originX, originY, originX, -menuHeight, height - MenuBase.fontSize, height, 500);
+      break;
+    case 4: 
+      setOverlay((MenuBase)currentMenu.items[currentMenu.selectedIndex].tag);
+      // falls through
+    case 6: 
+      nextMenu.parent = currentMenu;
+      startSlide(originX, originY, -menuWidth, originY + (menuHeight >> 2), height - MenuBase.fontSize, height - MenuBase.fontSize, 500);
+      slideX = (width - originX);
+      slideY = (-(menuHeight >> 2));
+      break;
+    case 5: 
+      setOverlay(currentMenu.parent);
+      startSlide(originX, originY, width, originY - (menuHeight >> 2), height - MenuBase.fontSize, height - MenuBase.fontSize, 500);
+      slideX = (-(width - originX));
+      slideY = (menuHeight >> 2);
+      break;
+    default:
+      break;
+    }
+  }
+  
+
+  private void startSlide(int startX, int startY, int endX, int endY, int startScroll, int endScroll, int duration)
+  {
+    this.startX = startX;
+    this.startY = startY;
+    deltaX = (endX - startX);
+    deltaY = (endY - startY);
+    
+    this.startScroll = startScroll;
+    deltaScroll = (endScroll - startScroll);
+    
+    transition.startCountdown(duration);
+  }
+  
+
+  public static final CheckList createChoice(String title, String[] labels, boolean[] checked, Object[] options)
+  {
+    return buildMenu(0, title, labels, checked, null, 0, options);
+  }
+  
+
+  public static final CheckList createCheckList(String title, String[] labels, boolean[] checked, boolean[] allChecked)
+  {
+    return buildMenu(1, title, labels, checked, allChecked, 0, null);
+  }
+  
+
+  public static final CheckList createSelect(String title, String[] labels, boolean[] checked, int selected, Object[] options)
+  {
+    return buildMenu(2, title, labels, checked, null, selected, options);
+  }
+  
+
+  private static final CheckList buildMenu(int type, String title, String[] labels, boolean[] checked, boolean[] allChecked, int selected, Object[] options)
+  {
+    if (labels == null) {
+      throw new IllegalArgumentException();
+    }
+    CheckList list = new CheckList(title, type);
+    list.addItems(labels);
+    if ((type == 1) && (allChecked != null) && (allChecked.length == labels.length)) {
+      list.setAllChecked(allChecked);
+    }
+    else if ((type == 2) && (selected >= 0) && (selected < labels.length)) {
+      list.select(selected);
+    }
+    if ((checked != null) && (checked.length == labels.length)) {
+      for (int i = 0; i < checked.length; i++) {
+        list.setItemChecked(i, checked[i]);
+      }
+    }
+    if ((options != null) && (options.length == labels.length)) {
+      for (int i = 0; i < options.length; i++) {
+        if (options[i] != null) {
+          if ((options[i] instanceof MenuBase)) {
+            MenuBase item = (MenuBase)options[i];
+            list.setItemMenu(i, item);
+            if (item.getTitle() == null) {
+              item.setTitle(list.getItemLabel(i));
+            }
+          }
+          else if ((options[i] instanceof EventHandler)) {
+            list.setItemOption(i, (EventHandler)options[i]);
+          }
+        }
+      }
+    }
+    return list;
+  }
+  
+
+
+
+
+  public static final RangeList createTable(String title, String[] labels, boolean[] checked, int[] cells)
+  {
+    if ((labels == null) || (cells == null) || (cells.length >> 2 != labels.length)) {
+      throw new IllegalArgumentException();
+    }
+    RangeList table = new RangeList(title);
+    for (int i = 0; i < labels.length; i++) {
+      int j = i << 2;
+      table.addRange(labels[i], cells[(j + 1)], cells[(j + 2)], cells[(j + 0)], cells[(j + 3)]);
+    }
+    if ((checked != null) && (checked.length == labels.length)) {
+      for (int i = 0; i < checked.length; i++) {
+        table.setItemChecked(i, checked[i]);
+      }
+    }
+    return table;
+  }
+}

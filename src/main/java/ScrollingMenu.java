@@ -1,0 +1,37 @@
+/**
+ * Centered text screen that, on the first key press, asks the host for a menu
+ * for that key and opens it.
+ */
+public class ScrollingMenu extends TextScroller {
+
+	/**
+	 * The first key pressed while this menu is shown; 0 until then.
+	 */
+	private int lastKey;
+
+	/**
+	 * Constructs a menu with the given title.
+	 */
+	public ScrollingMenu(String title) {
+		super(title, 1);
+	}
+
+    protected final void resetAnim() {
+        super.resetAnim();
+        lastKey = 0;
+    }
+
+    protected final boolean handleKey(int keyCode) {
+		if (lastKey == 0) {
+			lastKey = keyCode;
+            // Ask the game to create a new menu for the key.
+			MenuBase menu = (MenuBase) manager.getHost().execute(1100, new Integer(keyCode));
+			menu.setTitle(KeyMapper.getKeyName(keyCode));
+            pushChild(menu);
+			return false;
+		}
+		
+		return super.handleKey(keyCode);
+	}
+
+}
