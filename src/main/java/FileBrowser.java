@@ -64,7 +64,7 @@ public class FileBrowser extends FileList
 		if (connection == null)
 		{
 			connection = root;
-			LittleEndianInputStream.getEventQueue().dispatch(1200, this);
+			GameEngine.getEventQueue().dispatch(1200, this);
 		}
 		showingFavorites = false;
 		refresh();
@@ -126,6 +126,7 @@ public class FileBrowser extends FileList
 			{
 				if (e.getErrorCode() != 18)
 					return true;
+				GameEngine.getEventQueue().post(-1, e);
 			}
 			catch (OutOfMemoryError e)
 			{

@@ -118,7 +118,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
          AccelerometerReader.stop();
       }
 
-      if (GameView.getInstance().getPausedScene() == GameScreen.GAME_SCREEN)
+      if (GameView.getInstance().getPausedScene() == GameScreen.canvas)
       {
          // stop the state
          stateManager.stop();
@@ -142,7 +142,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       sceneManager.pause();
       readSubscriber();
 
-      if (GameView.getInstance().getCurrentScene() == GameScreen.GAME_SCREEN)
+      if (GameView.getInstance().getCurrentScene() == GameScreen.canvas)
       {
          // start the state back again
          stateManager.start();
@@ -655,7 +655,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
          }
 
          // save filebrowser viewmode
-         out.writeBoolean(profile.isShowHidden());
+         out.writeBoolean(profile.isOnlyKnownTypes());
          // save current level
          out.write(currentLevel);
       }
@@ -681,11 +681,11 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
          String path = in.readUTF2();
          if (path.length() > 0)
          {
-            profile.classify(path);
+            profile.setPath(path);
          }
 
          // restore viewmode
-         profile.setShowHidden(in.readBoolean());
+         profile.setOnlyKnownTypes(in.readBoolean());
          // restore current level
          switchLevel(in.read());
       }

@@ -72,7 +72,7 @@ public abstract class GameScreen implements Runnable {
 
 		// Create the main screen for the game.
 		canvas = new ScaledCanvas(w, h);
-		canvas.setFont(GE.spriteSheet);
+		canvas.setFont(GameEngine.spriteSheet);
 
 		worker = new Worker(this, Thread.MIN_PRIORITY);
 
@@ -177,10 +177,10 @@ public abstract class GameScreen implements Runnable {
 				int w = view.getWidth();
 				int h = view.getHeight();
 				Graphics g = view.getGraphicsContext();
-				if (GE.instance.shouldRepaint(g, w, h)) {
+				if (GameEngine.instance.shouldRepaint(g, w, h)) {
 					// Draw while the worker keeps running.
 					while (worker.isRunning()) {
-						GE.instance.clearScreen(g, w, h);
+						GameEngine.instance.clearScreen(g, w, h);
 	
 						view.flushGraphics();
 	
@@ -188,12 +188,12 @@ public abstract class GameScreen implements Runnable {
 						worker.sleep(40L);
 					}
 
-					GE.instance.onIdle();
+					GameEngine.instance.onIdle();
 				}
 			}
 		} catch (Exception e) {
 			worker.markStopped();
-			GE.showForm().handle(-1, e);
+			GameEngine.getEventQueue().dispatch(-1, e);
 		} finally {
 			canvas.releaseBuffers();
 		}

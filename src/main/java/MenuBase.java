@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class MenuBase
 {
-  protected static final int fontSize = new int[] { 14, 16, 18 }[DeviceInfo.getInstance().getScreenSizeClass()];
+  protected static final int fontSize = new int[] { 14, 16, 18 }[GameView.getInstance().getScreenSizeClass()];
   
   // 8x8 rounded corner tile used to build the backdrop frame
   private static final int[] bgPixels = {

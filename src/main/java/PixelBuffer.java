@@ -113,7 +113,22 @@ public class PixelBuffer {
    */
   public void draw(Graphics g, int left, int top, boolean processAlpha) {
     // Render the pixel buffer.
-    g.drawRGB(pixels, 0, width, left, top, width, height, processAlpha);
+    drawRGB(g, pixels, 0, width, left, top, width, height, processAlpha);
+  }
+
+  /**
+   * Draws RGB data clipped to the clip rectangle of the <code>Graphics</code> object, as some hosts (MicroEmulator)
+   * refuse to draw pixels outside the target.
+   */
+  public static void drawRGB(Graphics g, int[] rgb, int offset, int scanLength, int left, int top, int width,
+      int height, boolean processAlpha) {
+    int startLeft = Math.max(left, g.getClipX());
+    int startTop = Math.max(top, g.getClipY());
+    int endLeft = Math.min(left + width, g.getClipX() + g.getClipWidth());
+    int endTop = Math.min(top + height, g.getClipY() + g.getClipHeight());
+    if (endLeft > startLeft && endTop > startTop)
+      g.drawRGB(rgb, offset + (startTop - top) * scanLength + startLeft - left, scanLength, startLeft, startTop,
+          endLeft - startLeft, endTop - startTop, processAlpha);
   }
 
   /**

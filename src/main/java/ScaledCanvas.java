@@ -352,6 +352,7 @@ public final class ScaledCanvas extends BaseScreen {
             }
 
             this.font.color = labelColor;
+            buffer.fillRect(labelBaseWidth, 0, screenWidth - labelBaseWidth, fontHeight, 0);
             this.font.drawString(buffer, labelBaseWidth, 0, 0, text);
             messageEndTime = System.currentTimeMillis() + 2000;
         }
@@ -364,7 +365,7 @@ public final class ScaledCanvas extends BaseScreen {
     private static void refreshLayout() {
         screenWidth = current.getWidth();
         screenHeight = current.getHeight();
-        graphics = DisplayHelper.getGraphics();
+        graphics = display.getGraphicsContext();
 
         computeZoomLimits();
         computeDrawSize();
@@ -383,7 +384,7 @@ public final class ScaledCanvas extends BaseScreen {
             if (screenWidth != getWidth() || screenHeight != getHeight()) {
                 screenWidth = getWidth();
                 screenHeight = getHeight();
-                graphics = DisplayHelper.getGraphics();
+                graphics = display.getGraphicsContext();
             }
 
             computeZoomLimits();
@@ -718,7 +719,7 @@ public final class ScaledCanvas extends BaseScreen {
         }
 
         if (enabled) {
-            Overlay.getInstance().paint(bufferImage.getGraphics());
+            display.paint(bufferImage.getGraphics());
         }
 
         g.setClip(0, 0, screenWidth, Math.min(offsetY + drawHeight, screenHeight));
@@ -743,7 +744,7 @@ public final class ScaledCanvas extends BaseScreen {
 
         if (enabled) {
             g.drawImage(bufferImage, 0, 0, 0);
-            g.drawRGB(pixels, 0, drawWidth, offsetX, offsetY, drawWidth, drawHeight, false);
+            PixelBuffer.drawRGB(g, pixels, 0, drawWidth, offsetX, offsetY, drawWidth, drawHeight, false);
 
             if (digit > 99) {
                 digitBuf[0] = '9';
@@ -762,12 +763,12 @@ public final class ScaledCanvas extends BaseScreen {
                 g.drawRGB(buffer.pixels, 0, screenWidth, 0, 0, labelBaseWidth, fontHeight, true);
             }
         } else {
-            g.drawRGB(pixels, 0, drawWidth, offsetX, offsetY, drawWidth, drawHeight, false);
+            PixelBuffer.drawRGB(g, pixels, 0, drawWidth, offsetX, offsetY, drawWidth, drawHeight, false);
             g.setColor(digitColor);
             g.fillRect(2, 2, 4, 4);
         }
 
-        DisplayHelper.flushGraphics();
+        display.flushGraphics();
     }
 
     /**
@@ -960,9 +961,9 @@ public final class ScaledCanvas extends BaseScreen {
         if (menuState > 0 && KeyMapper.isNavigationKey(keyCode)) {
             handleKey(false, keyCode);
         } else if (keyCode == 6) {
-            GameEngine.showForm().handleCommand(2001);
+            GameEngine.getEventQueue().post(2001);
         } else if (keyCode == 7) {
-            GameEngine.showForm().handleCommand(2002);
+            GameEngine.getEventQueue().post(2002);
         } else {
             keyStates[keyCode - 1] = 1;
             keyDirty = true;
@@ -1585,7 +1586,7 @@ public final class ScaledCanvas extends BaseScreen {
      */
     protected final void saveState(boolean flagsOnly, DataWriter out) throws IOException {
         if (flagsOnly) {
-            out.writeBoolean(DisplayHelper.isBacklightEnabled());
+            out.writeBoolean(display.isBacklightEnabled());
             out.writeBoolean(isEnabled());
         } else {
             int[] temp = getPixels(true);
@@ -1600,7 +1601,7 @@ public final class ScaledCanvas extends BaseScreen {
                 out.writeShortLE(0);
             }
 
-            out.writeBoolean(DisplayHelper.isFullScreen());
+            out.writeBoolean(display.isFullScreen());
             out.writeBoolean(isKeepAspect());
             out.write(getZoom());
             out.write(getPanX());
@@ -1619,7 +1620,7 @@ public final class ScaledCanvas extends BaseScreen {
      */
     protected final void loadState(boolean flagsOnly, LittleEndianInputStream in) throws IOException {
         if (flagsOnly) {
-            DisplayHelper.setBacklightEnabled(in.readBoolean());
+            display.setBacklightEnabled(in.readBoolean());
             setEnabled(in.readBoolean());
         } else {
             byte[] data = new byte[in.readShort() << 2];
@@ -1630,7 +1631,7 @@ public final class ScaledCanvas extends BaseScreen {
                 setAdjust(in.read(), in.read(), in.read());
             }
 
-            DisplayHelper.setFullScreenMode(in.readBoolean());
+            display.setFullScreenMode(in.readBoolean());
             setKeepAspect(in.readBoolean(), false);
             setZoom(in.read(), false);
             setPanX(in.read(), false);

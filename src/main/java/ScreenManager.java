@@ -140,7 +140,7 @@ public class ScreenManager extends BaseScreen implements Runnable
 
       for (int y = 0; y < height; y += 16) {
         for (int x = 0; x < width; x += 16) {
-          backBuffer.getGraphics().drawRGB(tile, 0, 16, x, y, 16, 16, true);
+          PixelBuffer.drawRGB(backBuffer.getGraphics(), tile, 0, 16, x, y, 16, 16, true);
         }
       }
       bufferSprite = new PixelBuffer(getWidth(), MenuBase.fontSize);

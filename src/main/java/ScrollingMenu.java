@@ -25,7 +25,7 @@ public class ScrollingMenu extends TextScroller {
 		if (lastKey == 0) {
 			lastKey = keyCode;
             // Ask the game to create a new menu for the key.
-			MenuBase menu = (MenuBase) manager.getHost().execute(1100, new Integer(keyCode));
+			MenuBase menu = (MenuBase) manager.getHost().dispatch(1100, new Integer(keyCode));
 			menu.setTitle(KeyMapper.getKeyName(keyCode));
             pushChild(menu);
 			return false;

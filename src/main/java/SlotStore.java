@@ -94,7 +94,7 @@ public class SlotStore extends CarouselItem {
 
     public final synchronized void purgeSlots() throws FileSystemException {
         FileNode root = GameEngine.getFileRoot();
-        String[] files = root.listEntries();
+        String[] files = root.list2();
         String prefix = Strings.get(81);
         int prefixLen = prefix.length() + 1;
         int totalDeleted = 0;
@@ -108,7 +108,7 @@ public class SlotStore extends CarouselItem {
                         totalDeleted++;
                     } else {
                         manager.flashCurrent(totalDeleted, ++deleted);
-                        root.deleteEntry(files[i]);
+                        root.delete2(files[i]);
                     }
                 }
             }
@@ -135,7 +135,7 @@ public class SlotStore extends CarouselItem {
         if (key == 8) {
             startFocus();
             try {
-                GameEngine.getFileRoot().deleteEntry(new StringBuffer().append(GameSession.saveName).append(Strings.get(81)).append(selectedIndex).toString());
+                GameEngine.getFileRoot().delete2(new StringBuffer().append(GameSession.saveName).append(Strings.get(81)).append(selectedIndex).toString());
                 updateSlotInfo(selectedIndex);
             } catch (IOException e) {
             }
