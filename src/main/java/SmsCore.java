@@ -442,20 +442,21 @@ public class SmsCore extends GameSession {
         int speed = 0;
         int m, k;
         long p;
+        int spareLines;
 
         if (getVideoStandard() == 1) {
             m = 261;
             k = 228;
-            int spareLines = 17;
+            spareLines = 17;
             p = 1020L;
         } else {
             m = 312;
             k = 228;
-            int spareLines = 20;
+            spareLines = 20;
             p = 1000L;
         }
 
-        int timer = 0;
+        int timer = spareLines * (n + 1);
         p *= n + 1;
 
         int fp;
