@@ -1,0 +1,109 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the MIDlet in MicroEmulator's Headless runtime, in this JVM, and calls
+ * test code inside it: the checks are loaded by the MIDlet's own class loader,
+ * so that they see the running MIDlet's classes.
+ */
+public final class Host {
+
+	/** The emulator's home: its record stores and its file system (roots c/ and e/). */
+	public static final File HOME = new File("target/test-home").getAbsoluteFile();
+
+	/** The file system root c/ of the emulator. */
+	public static final File ROOT_C = new File(HOME, ".microemulator/filesystem/c");
+
+	private static ClassLoader loader;
+
+	private static boolean wiped;
+
+	/**
+	 * Starts the MIDlet unless it runs, with the given base URL of the Internet index.
+	 */
+	public static synchronized void start(String indexUrl) throws Exception {
+		if (loader == null) {
+			launch("target/classes", indexUrl);
+			for (int i = 0; i < 100 && !Boolean.TRUE.equals(call("Checks", "isStarted")); i++) {
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/**
+	 * Closes the running MIDlet as the host does (destroyApp), then starts it again.
+	 */
+	public static synchronized void restart(String indexUrl) throws Exception {
+		stop();
+		start(indexUrl);
+	}
+
+	/**
+	 * Closes the running MIDlet as the host does.
+	 */
+	public static synchronized void stop() throws Exception {
+		if (loader != null) {
+			call("Checks", "destroy");
+			loader = null;
+		}
+	}
+
+	/**
+	 * Starts a MIDlet with the given class path first and returns the MIDlet the host made, or null.
+	 */
+	public static synchronized Object launch(String classPath, String indexUrl) throws Exception {
+		if (!wiped) {
+			wiped = true;
+			delete(HOME);
+		}
+		System.setProperty("user.home", HOME.getPath());
+		System.setProperty("microedition.sensor.version", "1.0");
+		ROOT_C.mkdirs();
+		File jad = new File(HOME, "test.jad");
+		FileWriter w = new FileWriter(jad);
+		w.write("MIDlet-Version: 1.0\nIndex-URL: " + indexUrl + "\n");
+		w.close();
+		MIDletBridge.setCurrentMIDlet(null);
+		org.microemu.app.Headless.main(new String[] { "--logCallLocation", "false", "--rms", "file", "--impl",
+				"org.microemu.cldc.file.FileSystem", "--appclasspath", classPath + File.pathSeparator + "target/test-classes",
+				"SmsEmulator", "--propertiesjad", jad.getPath() });
+		Object midlet = MIDletBridge.getCurrentMIDlet();
+		loader = midlet != null ? midlet.getClass().getClassLoader() : null;
+		return midlet;
+	}
+
+	/**
+	 * Deletes a file or a folder with its contents.
+	 */
+	public static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		file.delete();
+	}
+
+	/**
+	 * Calls a static method of a class loaded by the MIDlet's class loader.
+	 */
+	public static Object call(String className, String method, Object... args) throws Exception {
+		Class<?> c = loader.loadClass(className);
+		for (Method m : c.getMethods()) {
+			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+				try {
+					return m.invoke(null, args);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof Exception) {
+						throw (Exception) e.getCause();
+					}
+					throw (Error) e.getCause();
+				}
+			}
+		}
+		throw new NoSuchMethodException(className + "." + method);
+	}
+}

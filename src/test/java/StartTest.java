@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StartTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Host.start("http://localhost:1");
+	}
+
+	@Test
+	public void startsToTheGameScreen() throws Exception {
+		assertTrue((Boolean) Host.call("Checks", "isStarted"));
+	}
+
+	@Test
+	public void settingsAreKeptOverARestart() throws Exception {
+		int skip = (Integer) Host.call("StartChecks", "raiseFrameSkip");
+		assertEquals(3, skip);
+		Host.restart("http://localhost:1");
+		assertEquals(3, Host.call("StartChecks", "frameSkip"));
+	}
+}
