@@ -1,9 +1,16 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs the MIDlet in MicroEmulator's Headless runtime, in this JVM, and calls
@@ -18,14 +25,25 @@ public final class Host {
 	/** The file system root c/ of the emulator. */
 	public static final File ROOT_C = new File(HOME, ".microemulator/filesystem/c");
 
+	/** The files that the test web server on this machine serves. */
+	public static final File WWW = new File(HOME, "www");
+
 	private static ClassLoader loader;
 
-	private static boolean wiped;
+	private static HttpServer server;
+
+	private static int port;
+
+	static {
+		delete(HOME);
+	}
 
 	/**
-	 * Starts the MIDlet unless it runs, with the given base URL of the Internet index.
+	 * Starts the web server and the MIDlet, unless they run; the MIDlet's Internet
+	 * index is set to the web server.
 	 */
-	public static synchronized void start(String indexUrl) throws Exception {
+	public static synchronized void start() throws Exception {
+		String indexUrl = startServer();
 		if (loader == null) {
 			launch("target/classes", indexUrl);
 			for (int i = 0; i < 100 && !Boolean.TRUE.equals(call("Checks", "isStarted")); i++) {
@@ -37,9 +55,9 @@ public final class Host {
 	/**
 	 * Closes the running MIDlet as the host does (destroyApp), then starts it again.
 	 */
-	public static synchronized void restart(String indexUrl) throws Exception {
+	public static synchronized void restart() throws Exception {
 		stop();
-		start(indexUrl);
+		start();
 	}
 
 	/**
@@ -56,10 +74,6 @@ public final class Host {
 	 * Starts a MIDlet with the given class path first and returns the MIDlet the host made, or null.
 	 */
 	public static synchronized Object launch(String classPath, String indexUrl) throws Exception {
-		if (!wiped) {
-			wiped = true;
-			delete(HOME);
-		}
 		System.setProperty("user.home", HOME.getPath());
 		System.setProperty("microedition.sensor.version", "1.0");
 		ROOT_C.mkdirs();
@@ -74,6 +88,40 @@ public final class Host {
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet != null ? midlet.getClass().getClassLoader() : null;
 		return midlet;
+	}
+
+	/**
+	 * Starts a web server on this machine that serves {@link #WWW}, and returns
+	 * the base URL that the MIDlet's Internet index is set to.
+	 */
+	public static synchronized String startServer() throws Exception {
+		if (server == null) {
+			WWW.mkdirs();
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			port = server.getAddress().getPort();
+			server.createContext("/", new HttpHandler() {
+				public void handle(HttpExchange exchange) throws java.io.IOException {
+					File file = new File(WWW, exchange.getRequestURI().getPath());
+					byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+					exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+					OutputStream out = exchange.getResponseBody();
+					out.write(body);
+					out.close();
+				}
+			});
+			server.start();
+		}
+		return "http://localhost:" + port;
+	}
+
+	/**
+	 * Stops the web server; its URL then refuses connections until it starts again on the same port.
+	 */
+	public static synchronized void stopServer() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
 	}
 
 	/**

@@ -8,7 +8,7 @@ public class StartTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Host.start("http://localhost:1");
+		Host.start();
 	}
 
 	@Test
@@ -20,7 +20,7 @@ public class StartTest {
 	public void settingsAreKeptOverARestart() throws Exception {
 		int skip = (Integer) Host.call("StartChecks", "raiseFrameSkip");
 		assertEquals(3, skip);
-		Host.restart("http://localhost:1");
+		Host.restart();
 		assertEquals(3, Host.call("StartChecks", "frameSkip"));
 	}
 }
