@@ -71,7 +71,7 @@ public final class Host {
 	}
 
 	/**
-	 * Starts a MIDlet with the given class path first and returns the MIDlet the host made, or null.
+	 * Starts the MIDlet with the given class path first and returns it, or null if the host could not start it.
 	 */
 	public static synchronized Object launch(String classPath, String indexUrl) throws Exception {
 		System.setProperty("user.home", HOME.getPath());
@@ -86,7 +86,10 @@ public final class Host {
 				"org.microemu.cldc.file.FileSystem", "--appclasspath", classPath + File.pathSeparator + "target/test-classes",
 				"SmsEmulator", "--propertiesjad", jad.getPath() });
 		Object midlet = MIDletBridge.getCurrentMIDlet();
-		loader = midlet != null ? midlet.getClass().getClassLoader() : null;
+		if (midlet == null || !midlet.getClass().getName().equals("SmsEmulator")) {
+			return null;
+		}
+		loader = midlet.getClass().getClassLoader();
 		return midlet;
 	}
 

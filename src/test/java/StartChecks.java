@@ -3,18 +3,46 @@
  */
 public final class StartChecks {
 
-	/** Right soft key, item 2 (frame skip), right key three times, Done. */
-	public static int raiseFrameSkip() throws Exception {
+	/**
+	 * Opens the settings menu (right soft key), goes down to the item, opens it and
+	 * presses the keys (digits; r right, l left), then closes the menus with Done.
+	 */
+	public static void changeSetting(int item, String keys) throws Exception {
 		Checks.openMenu(false);
-		Checks.choose(1);
-		for (int i = 0; i < 3; i++) {
-			Checks.menuKey(-4);
+		for (int i = 0; i < item; i++) {
+			Checks.menuKey(-2);
+		}
+		Checks.menuKey(-5);
+		for (int i = 0; i < keys.length(); i++) {
+			char c = keys.charAt(i);
+			Checks.menuKey(c == 'r' ? -4 : c == 'l' ? -3 : c);
 		}
 		Checks.done();
-		return GameScreen.savedCount;
 	}
 
-	public static int frameSkip() {
-		return GameScreen.savedCount;
+	/**
+	 * Returns the value of a setting by the name of its label.
+	 */
+	public static Object setting(String name) {
+		if (name.equals("screen mode")) {
+			return new Integer(GameEngine.stateManager.getCanvas().getMenuState());
+		} else if (name.equals("frame skip")) {
+			return new Integer(GameScreen.savedCount);
+		} else if (name.equals("ntsc")) {
+			return new Boolean(GameScreen.savedIndex == 1);
+		} else if (name.equals("tone 1")) {
+			return new Boolean(SmsCore.tone0Enabled);
+		} else if (name.equals("tone 1 program")) {
+			return new Integer(SmsCore.tone0Program);
+		} else if (name.equals("key 5")) {
+			return new Integer(GameSession.keyMap[25]);
+		} else if (name.equals("orientation")) {
+			return new Boolean(GameEngine.orientationEnabled);
+		} else if (name.equals("overlay label")) {
+			return new Boolean(ScaledCanvas.isEnabled());
+		} else if (name.equals("only known files")) {
+			return new Boolean(GameEngine.profile.isOnlyKnownTypes());
+		}
+		throw new IllegalArgumentException(name);
 	}
 }
