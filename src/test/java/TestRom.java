@@ -21,6 +21,13 @@ public final class TestRom {
 		return new TestRom().assemble();
 	}
 
+	/**
+	 * Writes the ROM to the file named by the argument.
+	 */
+	public static void main(String[] args) throws Exception {
+		java.nio.file.Files.write(new java.io.File(args[0]).toPath(), build());
+	}
+
 	private byte[] assemble() {
 		// 0x0000: di; im 1; ld sp,0xDFF0; jp 0x0100
 		at(0x0000, 0xF3, 0xED, 0x56, 0x31, 0xF0, 0xDF, 0xC3, 0x00, 0x01);
