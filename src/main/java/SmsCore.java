@@ -435,6 +435,7 @@ public class SmsCore extends GameSession {
         palette = canvas.getPixels(false);
 
         int[][] objTable = new int[240][97];
+        spritesDirty = true;
 
         int n = savedCount;
         int by = !colorMode && !altTiming ? 5 : 0;
