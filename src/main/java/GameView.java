@@ -121,6 +121,15 @@ public final class GameView extends GameCanvas implements CommandListener {
 	}
 
 	/**
+	 * Shows the off-screen buffer without waiting for the display, so that a scene
+	 * may flush while it holds its own lock (ScreenManager does) and a key event is
+	 * waiting for that lock.
+	 */
+	public void flushGraphics() {
+		repaint();
+	}
+
+	/**
 	 * Returns an image of the screen.
 	 */
 	public Image snapshot() {

@@ -55,6 +55,7 @@ public class SmsEmulator extends GameEngine {
 		} catch (Exception e) {
 			// no saved settings yet: the defaults stay
 		}
+		stateManager.getCanvas().setInfo(Strings.getFormat(13), Strings.getFormat(19));
 		stateManager.getCanvas().show();
 	}
 
@@ -249,6 +250,7 @@ public class SmsEmulator extends GameEngine {
 			secondaryScreen = null;
 		}
 		applyControls();
+		stateManager.getCanvas().setInfo(Strings.getFormat(13), Strings.getFormat(19));
 		stateManager.getCanvas().show();
 		stateManager.start();
 	}
