@@ -125,11 +125,7 @@ public class FileBrowser extends FileList
 			catch (FileSystemException e)
 			{
 				if (e.getErrorCode() != 18)
-				{
-					// not a directory: the file is opened, the list takes keys again
-					stopFocus();
 					return true;
-				}
 				GameEngine.getEventQueue().post(-1, e);
 			}
 			catch (OutOfMemoryError e)

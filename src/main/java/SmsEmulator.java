@@ -197,7 +197,12 @@ public class SmsEmulator extends GameEngine {
 	protected void handleStateChange(MenuBase state, int reason) throws Exception {
 		GameSession session = (GameSession) stateManager;
 		if (state == profile) {
-			session.open(profile.getSelectedType(), profile.openSelected(), profile.getSelectedName());
+			try {
+				session.open(profile.getSelectedType(), profile.openSelected(), profile.getSelectedName());
+			} finally {
+				// the browser shows itself busy from the choice until the game is loaded
+				profile.stopFocus();
+			}
 			loadingScreen.close();
 		} else if (state == slots) {
 			if (savingSlots) {
