@@ -6,19 +6,37 @@ import java.io.ByteArrayOutputStream;
  * red) and the right half with tile 2 (colour 2), puts one 8x8 sprite (tile 1 in
  * the sprite palette, white) at x 100, line 91. It maps the cartridge RAM at 0x8000,
  * counts its starts in the RAM's first byte and shows the count as colour 2 (red
- * levels 1, 2, 3). Each frame it moves the sprite one pixel right or left while the
- * joypad's right or left is held; the pause NMI turns colour 1 blue.
+ * levels 1, 2, 3). It sets the sound chip's tone 0 to period {@link #TONE0_PERIOD}
+ * at volume {@link #TONE0_VOLUME}. Each frame it moves the sprite one pixel right
+ * while the joypad's right is held, else one pixel left while left is held; the
+ * pause NMI turns colour 1 blue.
  */
 public final class TestRom {
 
 	/** Where the sprite's x is kept in RAM. */
 	static final int X_POS = 0xC000;
 
+	/** The tone 0 period it writes to the sound chip: 440 Hz, MIDI note 69. */
+	static final int TONE0_PERIOD = 254;
+
+	/** The tone 0 attenuation it writes to the sound chip (8 dB). */
+	static final int TONE0_VOLUME = 4;
+
 	private final ByteArrayOutputStream code = new ByteArrayOutputStream();
 	private final byte[] rom = new byte[0x8000];
 
 	public static byte[] build() {
-		return new TestRom().assemble();
+		return build(0);
+	}
+
+	/**
+	 * The ROM with a tag byte in an unused place: each tag gives another ROM
+	 * checksum, hence its own cartridge RAM and save slots.
+	 */
+	public static byte[] build(int tag) {
+		byte[] rom = new TestRom().assemble();
+		rom[0x7FF0] = (byte) tag;
+		return rom;
 	}
 
 	/**
@@ -95,11 +113,15 @@ public final class TestRom {
 		emit(0x47); // ld b,a
 		vdpAddress(0xC002);
 		emit(0x78, 0xD3, 0xBE); // ld a,b; out (0xBE),a
+		// sound chip: tone 0 period (latch and data byte), tone 0 volume
+		emit(0x3E, 0x80 | TONE0_PERIOD & 0x0F, 0xD3, 0x7F);
+		emit(0x3E, TONE0_PERIOD >> 4, 0xD3, 0x7F);
+		emit(0x3E, 0x90 | TONE0_VOLUME, 0xD3, 0x7F);
 		emit(0xFB); // ei
 		// loop: halt; read the joypad; move the sprite; write its x
 		int loop = pc();
 		emit(0x76, 0xDB, 0xDC, 0x21, X_POS & 0xFF, X_POS >> 8); // halt; in a,(0xDC); ld hl,X_POS
-		emit(0xCB, 0x5F, 0x20, 0x01, 0x34); // bit 3,a; jr nz,+1; inc (hl)
+		emit(0xCB, 0x5F, 0x20, 0x03, 0x34, 0x18, 0x05); // bit 3,a; jr nz,+3; inc (hl); jr +5
 		emit(0xCB, 0x57, 0x20, 0x01, 0x35); // bit 2,a; jr nz,+1; dec (hl)
 		vdpAddress(0x7F80);
 		emit(0x7E, 0xD3, 0xBE); // ld a,(hl); out (0xBE),a

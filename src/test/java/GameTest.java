@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Running a game (issue 5): the test ROM's picture, keys, view size, cartridge
+ * RAM, music, pause and tilt. Each test runs a ROM of its own (its own tag), so
+ * that its cartridge RAM starts empty.
+ */
+public class GameTest {
+
+	private File romFile;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Host.start();
+	}
+
+	@After
+	public void removeRom() {
+		if (romFile != null) {
+			romFile.delete();
+		}
+	}
+
+	/** Writes the ROM with the given tag as c/name for the file browser. */
+	private String writeRom(String name, int tag) throws Exception {
+		romFile = new File(Host.ROOT_C, name);
+		Files.write(romFile.toPath(), TestRom.build(tag));
+		return name;
+	}
+
+	private static void open(int tag) throws Exception {
+		Host.call("GameChecks", "open", 1, TestRom.build(tag), "test.sms");
+		awaitColours(0, 0, 99, 191, GameChecks.RED);
+	}
+
+	private static void awaitColours(int x0, int line0, int x1, int line1, int rgb) throws Exception {
+		int[] colours = (int[]) Host.call("GameChecks", "awaitColours", x0, line0, x1, line1, rgb);
+		assertArrayEquals("colours of " + x0 + "," + line0 + ".." + x1 + "," + line1, new int[] { rgb }, colours);
+	}
+
+	private static int spriteX() throws Exception {
+		return (Integer) Host.call("GameChecks", "spriteX");
+	}
+
+	@Test
+	public void theRomShowsItsPicture() throws Exception {
+		Host.call("GameChecks", "openByMenu", writeRom("0picture.sms", 1));
+		awaitColours(0, 0, 127, 90, GameChecks.RED);
+		awaitColours(0, 99, 127, 191, GameChecks.RED);
+		awaitColours(0, 91, 99, 98, GameChecks.RED);
+		awaitColours(108, 91, 127, 98, GameChecks.RED);
+		awaitColours(100, 91, 107, 98, GameChecks.WHITE);
+		// colour 2: the first start counted in the cartridge RAM, red level 1
+		awaitColours(128, 0, 255, 191, 0x400000);
+	}
+
+	@Test
+	public void theSpriteMovesRightWhileRightIsHeld() throws Exception {
+		open(2);
+		int x = spriteX();
+		Host.call("GameChecks", "hold", -4, -4, 300);
+		assertTrue("sprite at " + x + " then " + spriteX(), spriteX() > x);
+	}
+
+	@Test
+	public void rightAndLeftHeldTogetherCancelOut() throws Exception {
+		open(3);
+		int x = spriteX();
+		Host.call("GameChecks", "hold", -3, -4, 300);
+		assertEquals(x, spriteX());
+	}
+
+	@Test
+	public void aGameGearRomHasThe160By144View() throws Exception {
+		Host.call("GameChecks", "openByMenu", writeRom("0view.gg", 4));
+		assertArrayEquals(new int[] { 160, 144 }, (int[]) Host.call("GameChecks", "viewSize"));
+		open(4);
+		assertArrayEquals(new int[] { 256, 192 }, (int[]) Host.call("GameChecks", "viewSize"));
+	}
+
+	@Test
+	public void cartridgeRamIsBackWhenTheRomIsOpenedAgain() throws Exception {
+		String name = writeRom("0count.sms", 5);
+		Host.call("GameChecks", "openByMenu", name);
+		awaitColours(128, 0, 255, 191, 0x400000);
+		Host.call("GameChecks", "openByMenu", name);
+		awaitColours(128, 0, 255, 191, 0x800000);
+	}
+
+	@Test
+	public void cartridgeRamIsSavedWhenTheMidletCloses() throws Exception {
+		open(6);
+		awaitColours(128, 0, 255, 191, 0x400000);
+		Host.restart();
+		open(6);
+		awaitColours(128, 0, 255, 191, 0x800000);
+	}
+
+	@Test
+	public void aToneBecomesMidiEventsOnItsChannel() throws Exception {
+		int[] calls = (int[]) Host.call("GameChecks", "recordMidi", TestRom.build(7));
+		int noteOff = indexOf(calls, 0x82, -1, 0);
+		int noteOn = indexOf(calls, 0x92, 69, 127);
+		assertTrue("note on, channel 2, A4 (440 Hz)", noteOn >= 0);
+		assertTrue("note off before note on", noteOff >= 0 && noteOff < noteOn);
+		// attenuation 4 (8 dB): MIDI volume 50
+		assertTrue("channel 2 volume", indexOf(calls, 0xB2, 7, 0x32) >= 0);
+		assertTrue("channel 2 program", indexOf(calls, -1, 2, 90) >= 0);
+	}
+
+	/** The index of the call with the given values (data 1 -1: any) in calls, or -1. */
+	private static int indexOf(int[] calls, int status, int data1, int data2) {
+		for (int i = 0; i < calls.length; i += 3) {
+			if (calls[i] == status && (data1 == -1 || calls[i + 1] == data1) && calls[i + 2] == data2) {
+				return i / 3;
+			}
+		}
+		return -1;
+	}
+
+	/** From the first press after the MIDlet starts: no key pressed before it. */
+	@Test
+	public void thePauseKeyRunsThePauseInterrupt() throws Exception {
+		Host.restart();
+		open(8);
+		Host.call("Checks", "hold", (int) '#', 200L);
+		awaitColours(0, 0, 99, 191, GameChecks.BLUE);
+	}
+
+	@Test
+	public void tiltPansThePictureOnlyWhenTurnedOn() throws Exception {
+		System.setProperty("sensor.acceleration", "1000,0,1000");
+		try {
+			Thread.sleep(600);
+			assertEquals(50, Host.call("GameChecks", "awaitPanX", 50));
+			Host.call("GameChecks", "setTilt", true);
+			assertEquals(100, Host.call("GameChecks", "awaitPanX", 100));
+		} finally {
+			System.clearProperty("sensor.acceleration");
+			Host.call("GameChecks", "awaitPanX", 50);
+			Host.call("GameChecks", "setTilt", false);
+		}
+	}
+}
