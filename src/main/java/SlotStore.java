@@ -103,7 +103,8 @@ public class SlotStore extends CarouselItem {
         for (int pass = 0; pass < 2; pass++) {
             int deleted = 0;
             for (int i = 0; i < files.length; i++) {
-                if (files[i].indexOf(prefix) + prefixLen == files[i].length()) {
+                int at = files[i].indexOf(prefix);
+                if (at >= 0 && at + prefixLen == files[i].length()) {
                     if (pass == 0) {
                         totalDeleted++;
                     } else {

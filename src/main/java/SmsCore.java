@@ -28,7 +28,7 @@ public class SmsCore extends GameSession {
     private static byte[][] memory;
     private static byte[][] writePages;
     static boolean directMode, cartRamMapped;
-    private static int joypadPortA = 0xFF;
+    private static int joypadPortA = ~0;
     private static boolean flagRb;
     private static int startButtonBit;
 
