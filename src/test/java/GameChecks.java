@@ -70,6 +70,11 @@ public final class GameChecks {
 		screen.start();
 	}
 
+	/** The canvas's zoom, rotation and contrast. */
+	public static int[] screen() {
+		return new int[] { ScaledCanvas.getZoom(), ScaledCanvas.getRotation(), ScaledCanvas.getAdjust(0) };
+	}
+
 	/** The view size of the canvas: width, height. */
 	public static int[] viewSize() {
 		return new int[] { ScaledCanvas.viewWidth, ScaledCanvas.viewHeight };

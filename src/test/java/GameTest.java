@@ -71,6 +71,39 @@ public class GameTest {
 		assertTrue("sprite at " + x + " then " + spriteX(), spriteX() > x);
 	}
 
+	private static int[] screenAfter(int key) throws Exception {
+		Host.call("Checks", "press", key);
+		Thread.sleep(100);
+		return (int[]) Host.call("GameChecks", "screen");
+	}
+
+	@Test
+	public void screenModesActOnThePictureThroughTheDpad() throws Exception {
+		open(9);
+		int[] before = (int[]) Host.call("GameChecks", "screen");
+		try {
+			// zoom, pan, rotation: up zooms in, fire turns the picture, which is still drawn
+			Host.call("StartChecks", "changeSetting", 0, "2");
+			assertTrue(screenAfter(-1)[0] > before[0]);
+			assertEquals(1, screenAfter(-5)[1]);
+			awaitColours(0, 0, 99, 90, GameChecks.RED);
+			screenAfter(-5);
+			assertEquals(0, screenAfter(-5)[1]);
+			// colours: right raises the contrast of the picture, fire resets it
+			Host.call("StartChecks", "changeSetting", 0, "5");
+			for (int i = 1; i < 5; i++) {
+				screenAfter(-4);
+			}
+			assertEquals(105, screenAfter(-4)[2]);
+			int[] tinted = (int[]) Host.call("GameChecks", "awaitColours", 0, 0, 99, 90, GameChecks.RED);
+			assertTrue(tinted.length == 1 && tinted[0] != GameChecks.RED);
+			assertEquals(100, screenAfter(-5)[2]);
+			awaitColours(0, 0, 99, 90, GameChecks.RED);
+		} finally {
+			Host.call("StartChecks", "changeSetting", 0, "1");
+		}
+	}
+
 	@Test
 	public void rightAndLeftHeldTogetherCancelOut() throws Exception {
 		open(3);
