@@ -105,6 +105,15 @@ public class GameTest {
 	}
 
 	@Test
+	public void bothMappersAreDetectedAndSwitchBanks() throws Exception {
+		// colour 2 shows the first byte of the bank at 0x8000: bank 5 is SMS colour 5
+		Host.call("GameChecks", "open", 1, TestRom.buildBanked(true), "sega.sms");
+		awaitColours(128, 0, 255, 191, 0x404000);
+		Host.call("GameChecks", "open", 1, TestRom.buildBanked(false), "other.sms");
+		awaitColours(128, 0, 255, 191, 0x404000);
+	}
+
+	@Test
 	public void rightAndLeftHeldTogetherCancelOut() throws Exception {
 		open(3);
 		int x = spriteX();

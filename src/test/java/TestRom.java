@@ -40,6 +40,22 @@ public final class TestRom {
 	}
 
 	/**
+	 * The ROM grown to 128K, bank n beginning with the byte n, that selects bank 5
+	 * for 0x8000-0xBFFF through the Sega mapper (0xFFFF) or the other one (0x8000)
+	 * and shows its first byte as colour 2.
+	 */
+	public static byte[] buildBanked(boolean segaMapper) {
+		TestRom assembler = new TestRom();
+		assembler.mapper = segaMapper ? 1 : 2;
+		byte[] rom = new byte[0x20000];
+		System.arraycopy(assembler.assemble(), 0, rom, 0, 0x8000);
+		for (int bank = 2; bank < 8; bank++) {
+			rom[bank * 0x4000] = (byte) bank;
+		}
+		return rom;
+	}
+
+	/**
 	 * Writes the ROM to the file named by the argument.
 	 */
 	public static void main(String[] args) throws Exception {
@@ -113,6 +129,15 @@ public final class TestRom {
 		emit(0x47); // ld b,a
 		vdpAddress(0xC002);
 		emit(0x78, 0xD3, 0xBE); // ld a,b; out (0xBE),a
+		if (mapper != 0) {
+			if (mapper == 1) {
+				emit(0x3E, 0x00, 0x32, 0xFC, 0xFF, 0x3E, 5, 0x32, 0xFF, 0xFF); // ROM at 0x8000; ld (0xFFFF),5
+			} else {
+				emit(0x3E, 5, 0x32, 0x00, 0x80); // ld a,5; ld (0x8000),a
+			}
+			vdpAddress(0xC002);
+			emit(0x3A, 0x00, 0x80, 0xD3, 0xBE); // ld a,(0x8000); out (0xBE),a
+		}
 		// sound chip: tone 0 period (latch and data byte), tone 0 volume
 		emit(0x3E, 0x80 | TONE0_PERIOD & 0x0F, 0xD3, 0x7F);
 		emit(0x3E, TONE0_PERIOD >> 4, 0xD3, 0x7F);
@@ -131,6 +156,9 @@ public final class TestRom {
 	}
 
 	private int origin;
+
+	/** 0: no bank switch; 1: the Sega mapper; 2: the 0x4000/0x8000 mapper. */
+	private int mapper;
 
 	private int pc() {
 		return origin + code.size();
