@@ -55,8 +55,7 @@ public class SmsEmulator extends GameEngine {
 		} catch (Exception e) {
 			// no saved settings yet: the defaults stay
 		}
-		stateManager.getCanvas().setInfo(Strings.getFormat(13), Strings.getFormat(19));
-		stateManager.getCanvas().show();
+		showGame();
 	}
 
 	protected void beforeDestroy() throws Exception {
@@ -255,9 +254,16 @@ public class SmsEmulator extends GameEngine {
 			secondaryScreen = null;
 		}
 		applyControls();
+		showGame();
+		stateManager.start();
+	}
+
+	/**
+	 * Shows the game screen, with the menus' names on the soft keys when not in full screen.
+	 */
+	private void showGame() {
 		stateManager.getCanvas().setInfo(Strings.getFormat(13), Strings.getFormat(19));
 		stateManager.getCanvas().show();
-		stateManager.start();
 	}
 
 	/**
