@@ -259,10 +259,12 @@ public class SmsEmulator extends GameEngine {
 	}
 
 	/**
-	 * Shows the game screen, with the menus' names on the soft keys when not in full screen.
+	 * Shows the game screen, with the menus' names on the soft keys when not in full screen
+	 * and no key held from before the menu.
 	 */
 	private void showGame() {
 		stateManager.getCanvas().setInfo(Strings.getFormat(13), Strings.getFormat(19));
+		stateManager.getCanvas().clearKeys();
 		stateManager.getCanvas().show();
 	}
 

@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.media.control.MIDIControl;
-
 /**
  * Checks of a running game, run inside the MIDlet (see {@link Host}): they open
  * ROMs, press keys and read the picture from the canvas's pixel map.
@@ -51,7 +49,7 @@ public final class GameChecks {
 		return false;
 	}
 
-	private static void selectAndFire(FileBrowser browser, String name) throws Exception {
+	static void selectAndFire(FileBrowser browser, String name) throws Exception {
 		for (int i = 0; i <= browser.itemCount && !name.equals(browser.getSelectedName()); i++) {
 			Checks.menuKey(-2);
 		}
@@ -170,7 +168,7 @@ public final class GameChecks {
 	}
 
 	/** Sets a check box of a check list in the settings menu, then closes the menus. */
-	static void setSetting(int menuFormat, int item, boolean on) throws Exception {
+	public static void setSetting(int menuFormat, int item, boolean on) throws Exception {
 		Checks.openMenu(false);
 		chooseLabel(menuFormat);
 		CheckList list = (CheckList) MenuBase.manager.getCurrentMenu();
@@ -182,39 +180,24 @@ public final class GameChecks {
 	}
 
 	/**
-	 * Turns music on in the Sound settings with a recording MIDI control, runs the
-	 * ROM until it set its tone, turns music off and returns the MIDI calls: for
-	 * each, status (or -1 for setProgram), data 1, data 2.
+	 * Holds a device key on the game screen, opens the game menu, releases the key
+	 * in the menu and closes the menu with Done.
 	 */
-	public static int[] recordMidi(byte[] rom) throws Exception {
-		final Vector calls = new Vector();
-		GameEngine.stateManager.stop();
-		GameScreen.midi = new MIDIControl() {
-			public void setProgram(int channel, int bank, int program) {
-				calls.addElement(new int[] { -1, channel, program });
-			}
+	public static void holdIntoMenu(int code) throws Exception {
+		GameView view = GameView.getInstance();
+		view.keyPressed(code);
+		Thread.sleep(200);
+		Checks.openMenu(true);
+		view.keyReleased(code);
+		Checks.done();
+		awaitRunning();
+	}
 
-			public void shortMidiEvent(int type, int data1, int data2) {
-				calls.addElement(new int[] { type, data1, data2 });
-			}
-		};
-		try {
-			GameEngine.stateManager.onMidiReady();
-			open(1, rom, "music.sms");
-			setSetting(23, 0, true);
-			awaitColours(0, 0, 127, 191, RED);
-			Thread.sleep(300);
-			setSetting(23, 0, false);
-		} finally {
-			GameEngine.stateManager.stop();
-			GameScreen.midi = null;
-			GameEngine.stateManager.start();
-		}
-		int[] flat = new int[calls.size() * 3];
-		for (int i = 0; i < calls.size(); i++) {
-			System.arraycopy(calls.elementAt(i), 0, flat, i * 3, 3);
-		}
-		return flat;
+	/** Chooses Reset in the game menu. */
+	public static void reset() throws Exception {
+		Checks.openMenu(true);
+		Checks.choose(3);
+		awaitRunning();
 	}
 
 	/** Sets the tilt setting in the Sensors menu. */

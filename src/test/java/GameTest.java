@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -11,8 +14,8 @@ import org.junit.Test;
 
 /**
  * Running a game (issue 5): the test ROM's picture, keys, view size, cartridge
- * RAM, music, pause and tilt. Each test runs a ROM of its own (its own tag), so
- * that its cartridge RAM starts empty.
+ * RAM, music, keys across a menu, reset, pause and tilt. Each test runs a ROM of
+ * its own (its own tag), so that its cartridge RAM starts empty.
  */
 public class GameTest {
 
@@ -147,26 +150,54 @@ public class GameTest {
 		awaitColours(128, 0, 255, 191, 0x800000);
 	}
 
+	/**
+	 * Music on through the Sound menu with the MIDI device stand-in: tone 1 off, the
+	 * ROM's tone gives no event on its channel 2; turned on, it plays.
+	 */
 	@Test
-	public void aToneBecomesMidiEventsOnItsChannel() throws Exception {
-		int[] calls = (int[]) Host.call("GameChecks", "recordMidi", TestRom.build(7));
-		int noteOff = indexOf(calls, 0x82, -1, 0);
-		int noteOn = indexOf(calls, 0x92, 69, 127);
-		assertTrue("note on, channel 2, A4 (440 Hz)", noteOn >= 0);
-		assertTrue("note off before note on", noteOff >= 0 && noteOff < noteOn);
-		// attenuation 4 (8 dB): MIDI volume 50
-		assertTrue("channel 2 volume", indexOf(calls, 0xB2, 7, 0x32) >= 0);
-		assertTrue("channel 2 program", indexOf(calls, -1, 2, 90) >= 0);
+	public void aToneBecomesMidiEventsOnlyWhileItsChannelIsOn() throws Exception {
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(printed, true));
+		try {
+			Host.call("GameChecks", "setSetting", 23, 1, false);
+			Host.call("GameChecks", "setSetting", 23, 0, true);
+			Host.call("GameChecks", "open", 1, TestRom.build(7), "music.sms");
+			awaitColours(0, 0, 99, 191, GameChecks.RED);
+			Thread.sleep(300);
+			String channelOff = printed.toString();
+			Host.call("GameChecks", "setSetting", 23, 1, true);
+			Thread.sleep(300);
+			String channelOn = printed.toString().substring(channelOff.length());
+			assertTrue(channelOff, channelOff.contains("setProgram(2, -1, 90)"));
+			assertFalse(channelOff, channelOff.contains("shortMidiEvent(146,") || channelOff.contains("shortMidiEvent(178, 7,"));
+			int noteOn = channelOn.indexOf("shortMidiEvent(146, 69, 127)");
+			assertTrue("note on, channel 2, A4 (440 Hz): " + channelOn, noteOn >= 0);
+			int noteOff = channelOn.indexOf("shortMidiEvent(130,");
+			assertTrue("note off before note on", noteOff >= 0 && noteOff < noteOn);
+			// attenuation 4 (8 dB): MIDI volume 50
+			assertTrue("channel 2 volume", channelOn.contains("shortMidiEvent(178, 7, 50)"));
+		} finally {
+			System.setOut(out);
+			Host.call("GameChecks", "setSetting", 23, 0, false);
+		}
 	}
 
-	/** The index of the call with the given values (data 1 -1: any) in calls, or -1. */
-	private static int indexOf(int[] calls, int status, int data1, int data2) {
-		for (int i = 0; i < calls.length; i += 3) {
-			if (calls[i] == status && (data1 == -1 || calls[i + 1] == data1) && calls[i + 2] == data2) {
-				return i / 3;
-			}
-		}
-		return -1;
+	@Test
+	public void aKeyReleasedInAMenuIsNotHeldAfterIt() throws Exception {
+		open(10);
+		Host.call("GameChecks", "holdIntoMenu", -4);
+		int x = spriteX();
+		Thread.sleep(300);
+		assertEquals(x, spriteX());
+	}
+
+	@Test
+	public void resetInTheMenuStartsTheGameAgain() throws Exception {
+		open(11);
+		awaitColours(128, 0, 255, 191, 0x400000);
+		Host.call("GameChecks", "reset");
+		awaitColours(128, 0, 255, 191, 0x800000);
 	}
 
 	/** From the first press after the MIDlet starts: no key pressed before it. */

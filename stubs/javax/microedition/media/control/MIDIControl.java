@@ -1,9 +1,8 @@
 /*
  * Stand-in for the MMAPI (JSR-135) interface
  * javax.microedition.media.control.MIDIControl, which MicroEmulator 2.0.4's
- * jar lacks. Only the members GameScreen and BlockCodec use. Nothing
- * implements it under MicroEmulator: there, Manager.createPlayer("device://midi")
- * returns null, so GameScreen leaves its MIDI control null.
+ * jar lacks. Only the members GameScreen and SmsCore use. The MIDI player of
+ * the stand-in Manager implements it.
  */
 package javax.microedition.media.control;
 
