@@ -15,6 +15,18 @@ public final class Checks {
 		GameEngine.instance.destroyApp(true);
 	}
 
+	/** Chooses Exit in the game menu and waits until the MIDlet is gone. */
+	public static void exit() throws Exception {
+		openMenu(true);
+		press('5');
+		for (int i = 0; i < 100 && GameEngine.instance != null; i++) {
+			Thread.sleep(50);
+		}
+		if (GameEngine.instance != null) {
+			throw new AssertionError("Exit did not end the MIDlet");
+		}
+	}
+
 	/** Presses and releases a device key code (soft keys -6, -7; d-pad -1..-5; digits '0'..'9'). */
 	public static void press(int code) throws Exception {
 		GameView view = GameView.getInstance();

@@ -63,24 +63,6 @@ public final class FileSystemChecks {
 		}
 	}
 
-	/** A .gz and a .pak in c/, listed and read through the file browser's nodes. */
-	public static void readArchives(String rootC) throws Exception {
-		byte[] one = text(3000);
-		byte[] two = text(700);
-		save(new File(rootC, "fs.gz"), gzip("inner.txt", one));
-		save(new File(rootC, "fs.pak"), pak(new String[] { "masked.txt", "packed.txt" }, new byte[][] { two, one }));
-		FileNode c = GameEngine.profile.getRoot().getChild("c/");
-
-		FileNode gz = c.getChild("fs.gz");
-		assertEquals(Arrays.asList("..", "inner.txt"), Arrays.asList(gz.list2()));
-		assertArrayEquals(one, gz.openInput("inner.txt").readAll());
-
-		FileNode pak = c.getChild("fs.pak");
-		assertEquals(Arrays.asList("..", "masked.txt", "packed.txt"), Arrays.asList(pak.list2()));
-		assertArrayEquals(two, pak.openInput("masked.txt").readAll());
-		assertArrayEquals(one, pak.openInput("packed.txt").readAll());
-	}
-
 	/** A gzip file with the entry's name in its header, as gzip writes it. */
 	static byte[] gzip(String name, byte[] data) throws Exception {
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();

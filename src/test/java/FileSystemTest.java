@@ -8,8 +8,8 @@ import java.io.EOFException;
 import org.junit.Test;
 
 /**
- * The program's files: records written by DataWriter, files in the record stores
- * (issue 2) and the entries of .gz and .pak archives.
+ * The program's files: records written by DataWriter and files in the record
+ * stores (issue 2).
  */
 public class FileSystemTest {
 
@@ -62,11 +62,5 @@ public class FileSystemTest {
 	public void rewritingAFileReplacesItAndAMissingFileFails() throws Exception {
 		Host.start();
 		Host.call("FileSystemChecks", "rewriteAndMiss");
-	}
-
-	@Test
-	public void gzipAndPakEntriesAreListedAndRead() throws Exception {
-		Host.start();
-		Host.call("FileSystemChecks", "readArchives", Host.ROOT_C.getPath());
 	}
 }

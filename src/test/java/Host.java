@@ -71,6 +71,14 @@ public final class Host {
 	}
 
 	/**
+	 * Leaves the running MIDlet through its game menu's Exit, as a person does.
+	 */
+	public static synchronized void exit() throws Exception {
+		call("Checks", "exit");
+		loader = null;
+	}
+
+	/**
 	 * Starts the MIDlet with the given class path first and returns it, or null if the host could not start it.
 	 */
 	public static synchronized Object launch(String classPath, String indexUrl) throws Exception {

@@ -24,25 +24,34 @@ public final class StartChecks {
 	 * Returns the value of a setting by the name of its label.
 	 */
 	public static Object setting(String name) {
-		if (name.equals("screen mode")) {
-			return new Integer(GameEngine.stateManager.getCanvas().getMenuState());
-		} else if (name.equals("frame skip")) {
+		if (name.equals("frame skip")) {
 			return new Integer(GameScreen.savedCount);
-		} else if (name.equals("ntsc")) {
-			return new Boolean(GameScreen.savedIndex == 1);
-		} else if (name.equals("tone 1")) {
-			return new Boolean(SmsCore.tone0Enabled);
-		} else if (name.equals("tone 1 program")) {
-			return new Integer(SmsCore.tone0Program);
 		} else if (name.equals("key 5")) {
 			return new Integer(GameSession.keyMap[25]);
-		} else if (name.equals("orientation")) {
-			return new Boolean(GameEngine.orientationEnabled);
-		} else if (name.equals("overlay label")) {
-			return new Boolean(ScaledCanvas.isEnabled());
 		} else if (name.equals("only known files")) {
 			return new Boolean(GameEngine.profile.isOnlyKnownTypes());
 		}
 		throw new IllegalArgumentException(name);
+	}
+
+	/**
+	 * Whether Open ROM's file browser, entering c/ from the top, lets the name be
+	 * selected with the d-pad; then closes the menus with Done.
+	 */
+	public static boolean listedInC(String name) throws Exception {
+		Checks.openMenu(true);
+		Checks.choose(0);
+		FileBrowser browser = GameEngine.profile;
+		while (!"/".equals(browser.getPath())) {
+			GameChecks.selectAndFire(browser, "..");
+		}
+		GameChecks.selectAndFire(browser, "c/");
+		boolean listed = false;
+		for (int i = 0; i <= browser.itemCount && !listed; i++) {
+			listed = name.equals(browser.getSelectedName());
+			Checks.menuKey(-2);
+		}
+		Checks.done();
+		return listed;
 	}
 }
