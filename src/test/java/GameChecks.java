@@ -49,11 +49,16 @@ public final class GameChecks {
 		return false;
 	}
 
-	static void selectAndFire(FileBrowser browser, String name) throws Exception {
+	/** Moves the browser's selection down to the name; false if it is not listed. */
+	static boolean select(FileBrowser browser, String name) throws Exception {
 		for (int i = 0; i <= browser.itemCount && !name.equals(browser.getSelectedName()); i++) {
 			Checks.menuKey(-2);
 		}
-		if (!name.equals(browser.getSelectedName())) {
+		return name.equals(browser.getSelectedName());
+	}
+
+	static void selectAndFire(FileBrowser browser, String name) throws Exception {
+		if (!select(browser, name)) {
 			throw new AssertionError("not listed: " + name + " in " + browser.getPath());
 		}
 		Checks.menuKey(-5);

@@ -50,10 +50,7 @@ public final class OpenRomChecks {
 	private static String step(String name, boolean file) throws Exception {
 		FileBrowser browser = (FileBrowser) MenuBase.manager.getCurrentMenu();
 		String from = browser.getPath();
-		for (int i = 0; i < 20 && !name.equals(browser.getSelectedName()); i++) {
-			Checks.menuKey(-2);
-		}
-		if (!name.equals(browser.getSelectedName())) {
+		if (!GameChecks.select(browser, name)) {
 			throw new AssertionError(name + " not listed in " + from);
 		}
 		Checks.menuKey(-5);

@@ -46,11 +46,7 @@ public final class StartChecks {
 			GameChecks.selectAndFire(browser, "..");
 		}
 		GameChecks.selectAndFire(browser, "c/");
-		boolean listed = false;
-		for (int i = 0; i <= browser.itemCount && !listed; i++) {
-			listed = name.equals(browser.getSelectedName());
-			Checks.menuKey(-2);
-		}
+		boolean listed = GameChecks.select(browser, name);
 		Checks.done();
 		return listed;
 	}
