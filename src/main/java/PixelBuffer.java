@@ -216,7 +216,7 @@ public class PixelBuffer {
     int startTop = Math.max(top, clipTop);
     int endTop = Math.min(top + height - 1, clipBottom);
     int clippedWidth = endLeft - startLeft + 1;
-    if (clippedWidth <= 0) return;
+    if (clippedWidth <= 0 || endTop < startTop) return;
     // Get the pixel buffer index of the first row of the rectangle.
     int startIndex = rowOffsets[startTop] + startLeft;
     // Fill the first row.

@@ -385,6 +385,8 @@ public final class ScaledCanvas extends BaseScreen {
                 screenWidth = getWidth();
                 screenHeight = getHeight();
                 graphics = display.getGraphicsContext();
+                // the label buffers take the new width
+                if (font != null) setFont(font);
             }
 
             computeZoomLimits();
@@ -1255,7 +1257,7 @@ public final class ScaledCanvas extends BaseScreen {
         int contrast2 = (contrast < 50)? 50 : (contrast > 150)? 150 : contrast;
         int saturation2 = (saturation < 50)? 50 : (saturation > 150)? 150 : saturation;
 
-        if (colorAdjust[0] + colorAdjust[1] + colorAdjust[2] != contrast2 + saturation2 + brightness2) {
+        if (colorAdjust[0] != contrast2 || colorAdjust[1] != saturation2 || colorAdjust[2] != brightness2) {
             colorAdjust[0] = contrast2;
             colorAdjust[1] = saturation2;
             colorAdjust[2] = brightness2;
@@ -1592,13 +1594,13 @@ public final class ScaledCanvas extends BaseScreen {
             int[] temp = getPixels(true);
 
             if (temp != null) {
-                out.writeShortLE(temp.length);
+                out.writeInt(temp.length);
                 out.write(PixelBuffer.packToBytes(temp, true));
                 out.write(getAdjust(0));
                 out.write(getAdjust(1));
                 out.write(getAdjust(2));
             } else {
-                out.writeShortLE(0);
+                out.writeInt(0);
             }
 
             out.writeBoolean(display.isFullScreen());
@@ -1623,7 +1625,7 @@ public final class ScaledCanvas extends BaseScreen {
             display.setBacklightEnabled(in.readBoolean());
             setEnabled(in.readBoolean());
         } else {
-            byte[] data = new byte[in.readShort() << 2];
+            byte[] data = new byte[in.readInt() << 2];
 
             if (data.length != 0) {
                 in.read(data);

@@ -205,8 +205,10 @@ public class SmsCore extends GameSession {
         b = new byte[0x8000];
         int n, k;
         n = 0;
-        while (stream.read(b) == b.length) {
+        while ((k = stream.read(b)) > 0) {
             if (n >= buffer.length) throw new IOException("2");
+            // a short last block is padded with zeros to a whole one
+            while (k < b.length) b[k++] = 0;
             for (int i = 0; i < b.length; i += 0x100) {
                 buffer[n] = new byte[0x100];
                 System.arraycopy(b, i, buffer[n], 0, 0x100);
@@ -241,7 +243,7 @@ public class SmsCore extends GameSession {
             y = 0;
 
             // Count "LD (nn),A" writes to 0xFFFF against writes to 0x8000/0x4000.
-            while (p < 0x8000) {
+            while (p < 0x8000 - 2) {
                 if (romPages[p >> 8][p++ & 0xff] == 0x32) {
                     k = 0xFF & romPages[p >> 8][p++ & 0xff];
                     n = (0xFF & romPages[p >> 8][p++ & 0xff]) << 8;

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -114,6 +115,26 @@ public class GameTest {
 		awaitColours(128, 0, 255, 191, 0x404000);
 		Host.call("GameChecks", "open", 1, TestRom.buildBanked(false), "other.sms");
 		awaitColours(128, 0, 255, 191, 0x404000);
+	}
+
+	/** A 16K image; a 32K image whose last byte is the opcode that the mapper scan looks for. */
+	@Test
+	public void romImagesOfOtherSizesRun() throws Exception {
+		Host.call("GameChecks", "open", 1, Arrays.copyOf(TestRom.build(), 0x4000), "16k.sms");
+		awaitColours(0, 0, 99, 191, GameChecks.RED);
+		byte[] rom = TestRom.build(13);
+		rom[0x7FFF] = 0x32;
+		Host.call("GameChecks", "open", 1, rom, "32k.sms");
+		awaitColours(0, 0, 99, 191, GameChecks.RED);
+	}
+
+	/** A rectangle below the picture, and one of no height. */
+	@Test
+	public void aRectangleOutsideThePictureOrOfNoHeightPaintsNothing() {
+		PixelBuffer buffer = new PixelBuffer(8, 8);
+		buffer.fillRect(0, 9, 4, 4, 1);
+		buffer.fillRect(0, 2, 4, 0, 1);
+		assertArrayEquals(new int[64], buffer.pixels);
 	}
 
 	@Test

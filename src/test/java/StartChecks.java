@@ -35,6 +35,34 @@ public final class StartChecks {
 	}
 
 	/**
+	 * Saves the screen settings as the MIDlet does at its end, with a source
+	 * image of the given size and the given colour ratios, changes both and loads
+	 * them again; returns the loaded image size and ratios.
+	 */
+	public static int[] screenSettingsReloaded(int pixels, int[] ratios) throws Exception {
+		GameScreen screen = GameEngine.stateManager;
+		ScaledCanvas canvas = screen.getCanvas();
+		int[] source = canvas.getPixels(true);
+		int[] before = { ScaledCanvas.getAdjust(0), ScaledCanvas.getAdjust(1), ScaledCanvas.getAdjust(2) };
+		screen.stop();
+		try {
+			canvas.setSourcePixels(new int[pixels]);
+			ScaledCanvas.setAdjust(ratios[0], ratios[1], ratios[2]);
+			DataWriter out = new DataWriter();
+			canvas.saveState(false, out);
+			canvas.setSourcePixels(source);
+			ScaledCanvas.setAdjust(before[0], before[1], before[2]);
+			canvas.loadState(false, new LittleEndianInputStream(out.toByteArray()));
+			return new int[] { canvas.getPixels(true).length, ScaledCanvas.getAdjust(0), ScaledCanvas.getAdjust(1),
+					ScaledCanvas.getAdjust(2) };
+		} finally {
+			canvas.setSourcePixels(source);
+			ScaledCanvas.setAdjust(before[0], before[1], before[2]);
+			screen.start();
+		}
+	}
+
+	/**
 	 * Whether Open ROM's file browser, entering c/ from the top, lets the name be
 	 * selected with the d-pad; then closes the menus with Done.
 	 */

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +55,13 @@ public class StartTest {
 		Host.start();
 		assertEquals(skip + 3, Host.call("StartChecks", "setting", "frame skip"));
 		changed(1, "lll", "frame skip");
+	}
+
+	/** A source image of 128 by 256 pixels; colour ratios of the same total as the defaults. */
+	@Test
+	public void theScreenSettingsAreLoadedAsSaved() throws Exception {
+		assertArrayEquals(new int[] { 32768, 110, 90, 100 },
+				(int[]) Host.call("StartChecks", "screenSettingsReloaded", 32768, new int[] { 110, 90, 100 }));
 	}
 
 	@Test
