@@ -21,7 +21,7 @@ public class FileList extends MenuBase
 
 	public void setOnlyKnownTypes(boolean only)
 	{
-		orderValid = (onlyKnownTypes == only);
+		orderValid &= (onlyKnownTypes == only);
 		onlyKnownTypes = only;
 	}
 

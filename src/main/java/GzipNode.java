@@ -17,20 +17,24 @@ public class GzipNode extends FileNode {
         try {
             // open the gzip file from the parent
             InputStream input = parent.openInput(name);
-            StringBuffer entryName = new StringBuffer();
+            try {
+                StringBuffer entryName = new StringBuffer();
 
-            // skip header (min 10 bytes)
-            input.skip(10);
+                // skip header (min 10 bytes)
+                input.skip(10);
 
-            // read first entries file name
-            int nextChar;
+                // read first entries file name
+                int nextChar;
 
-            while ((nextChar = input.read()) > 0x00) {
-                entryName.append((char)nextChar);
+                while ((nextChar = input.read()) > 0x00) {
+                    entryName.append((char)nextChar);
+                }
+                // return only entry file name
+                addEntry(entryName.toString());
             }
-            // return only entry file name
-            addEntry(entryName.toString());
-            input.close();
+            finally {
+                input.close();
+            }
         }
         catch (Exception ex) {
             throw new FileSystemException(ex, 18);

@@ -184,7 +184,9 @@ public class LittleEndianInputStream extends InputStream {
 
     public final long readLong() throws IOException {
         byte read[] = new byte[8];
-        read(read, 0, 8);
+        if (read(read, 0, 8) < 8) {
+            throw new EOFException();
+        }
         return ((long)(read[0] & 0xFF) << 0) | ((long)(read[1] & 0xFF) << 8) |
                ((long)(read[2] & 0xFF) << 16) | ((long)(read[3] & 0xFF) << 24) |
                ((long)(read[4] & 0xFF) << 32) | ((long)(read[5] & 0xFF) << 40) |

@@ -15,8 +15,13 @@ public class PakNode extends FileNode {
         super(parent, name);
         try {
             LittleEndianInputStream input = parent.openInput(name);
-            LittleEndianInputStream binary = new LittleEndianInputStream(readEntryBytes(input));
-            input.close();
+            LittleEndianInputStream binary;
+            try {
+                binary = new LittleEndianInputStream(readEntryBytes(input));
+            }
+            finally {
+                input.close();
+            }
             int entries = binary.readUnsignedShort();
 
             for (int i = 0; i < entries; i++) {
@@ -76,24 +81,27 @@ public class PakNode extends FileNode {
             FileSystemException {
         try {
             LittleEndianInputStream input = this.parent.openInput(name);
-            LittleEndianInputStream binary = new LittleEndianInputStream(readEntryBytes(input));
-            int entries = binary.readUnsignedShort();
+            try {
+                LittleEndianInputStream binary = new LittleEndianInputStream(readEntryBytes(input));
+                int entries = binary.readUnsignedShort();
 
-            for (int i = 0; i < entries; i++) {
-                String entryName = binary.readUTF2();
-                int entryOffset = binary.readInt();
+                for (int i = 0; i < entries; i++) {
+                    String entryName = binary.readUTF2();
+                    int entryOffset = binary.readInt();
 
-                if (entryName.equals(filename)) {
-                    binary.close();
-                    // start from here...
-                    input.skipFully(entryOffset);
-                    ByteArrayInputStream output = new ByteArrayInputStream(readEntryBytes(input));
-                    input.close();
-                    return output;
+                    if (entryName.equals(filename)) {
+                        binary.close();
+                        // start from here...
+                        input.skipFully(entryOffset);
+                        ByteArrayInputStream output = new ByteArrayInputStream(readEntryBytes(input));
+                        return output;
+                    }
                 }
+                binary.close();
             }
-            binary.close();
-            input.close();
+            finally {
+                input.close();
+            }
         }
         catch (Exception ex) {
             throw new FileSystemException(ex, 19);

@@ -43,6 +43,10 @@ public class RecordStoreInputStream extends InputStream {
     }
 
     public int available() throws IOException {
+        if (buffer == null) {
+            // end of stream
+            return 0;
+        }
         try {
             int numRecords = RecordStoreFileSystem.getStore(store).getNextRecordID();
             int totalSpace = RecordStoreFileSystem.getStore(store).getRecordSize(numRecords - 1);

@@ -67,7 +67,7 @@ public class XteaCipher {
     int l = 24;
     int blockCount = data.length / 8 + (data.length % 8 != 0 ? 1 : 0);
     int blocks[] = new int[blockCount * 2];
-    for (blocks[0] = 0; j < data.length; j++) {
+    for (j = 0; j < data.length; j++) {
       blocks[k] |= (data[j] & 0xff) << l;
 
       if (l == 0) {

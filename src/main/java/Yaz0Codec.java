@@ -41,7 +41,7 @@ public final class Yaz0Codec {
 
         llen = 0;
         if (src.length == 0)
-            return new byte[]{};
+            return new byte[]{2, 9, 0, 0, 0, 0, 0, 0, 0}; // stored, 9-byte header, no data
 
         if (srcPos <= win_end) window = (int) readLittleEndian(src, srcPos, 3);
 

@@ -68,6 +68,18 @@ public final class OpenRomChecks {
 		throw new AssertionError(name + " did not open in " + from);
 	}
 
+	/**
+	 * The selected name of a file list that has files added and its only-known-types
+	 * setting set to what it was, before the list is drawn.
+	 */
+	public static String selectedAfterAddingFiles(String[] names) throws Exception {
+		FileList list = new FileList("files");
+		list.setExtensions(new String[] { ".sms" }, null);
+		list.addFiles(names);
+		list.setOnlyKnownTypes(list.isOnlyKnownTypes());
+		return list.getSelectedName();
+	}
+
 	/** Whether the Internet cache directory holds the file. */
 	public static boolean isCached(String name) throws Exception {
 		return GameEngine.getFileRoot().getChild(Strings.get(100)).hasEntry(name);

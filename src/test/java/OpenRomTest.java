@@ -24,4 +24,11 @@ public class OpenRomTest {
 		assertNull(Host.call("OpenRomChecks", "open", (Object) new String[] { "c/", "games.pak", "test.gg" }));
 		assertEquals("test.gg gg", Host.call("OpenRomChecks", "running"));
 	}
+
+	/** ROMs are listed before other files. */
+	@Test
+	public void filesAddedBeforeASettingIsSetAgainAreOrdered() throws Exception {
+		assertEquals("game.sms",
+				Host.call("OpenRomChecks", "selectedAfterAddingFiles", (Object) new String[] { "notes.txt", "game.sms" }));
+	}
 }
