@@ -64,14 +64,16 @@ public class EventQueue implements Runnable
 	
 	public void push(int key, Object arg, EventHandler listener)
 	{
-		if (writeIndex - readIndex < capacity)
-			synchronized (this)
+		synchronized (this)
+		{
+			if (writeIndex - readIndex < capacity)
 			{
 				keys[(writeIndex % capacity)] = key;
 				args[(writeIndex % capacity)] = arg;
 				listeners[(writeIndex % capacity)] = listener;
 				writeIndex += 1;
 			}
+		}
 	}
 	
 	public void post(int key)

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -513,6 +514,8 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
             while (length > 0)
             {
                read = inputstream.read(bytes);
+               if (read < 0)
+                  throw new EOFException();
                outputstream.write(bytes, 0, read);
 
                loadingScreen.flashCurrent(100, index / bytes.length);

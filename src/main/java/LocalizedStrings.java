@@ -9,6 +9,7 @@ import java.util.Hashtable;
  */
 public class LocalizedStrings {
   private Hashtable entries; // Hashtable containing properties
+  private boolean lastWasCR; // whether the last line ended with a CR
 
   /**
    * Constructs an instance of a LocalizedStrings object using a strings file
@@ -180,7 +181,9 @@ public class LocalizedStrings {
     int radix = new int[] { 2, 4, 8, 16 }[bits - 1];
     int value = 0;
     for (int i = s.length() - 1, j = 0; i >= 2; i--, j += bits) {
-      int part = Character.digit(s.charAt(i), radix) << j;
+      int digit = Character.digit(s.charAt(i), radix);
+      if (digit < 0) throw new NumberFormatException(s);
+      int part = digit << j;
       value |= part;
     }
     return value;
@@ -264,6 +267,10 @@ public class LocalizedStrings {
     int intChar;
     StringBuffer buf = new StringBuffer("");
     while ((intChar = in.read()) != -1) {
+      // the LF of a CRLF ends no further line
+      boolean afterCR = lastWasCR;
+      lastWasCR = (char) intChar == '\r';
+      if (afterCR && (char) intChar == '\n') continue;
       if (((char) intChar == '\r') || ((char) intChar == '\n')) {
         return buf.toString();
       }
@@ -323,7 +330,8 @@ public class LocalizedStrings {
           int value = 0;
 
           for (int j = 0; j < 4; j++) {
-            uchar = unicode.charAt(i++);
+            // a cut off escape is malformed too
+            uchar = i < length ? unicode.charAt(i++) : '?';
 
             switch (uchar) {
             case '0':

@@ -13,30 +13,34 @@ public class Strings {
 
     private static String[] readStrings(
             LittleEndianInputStream in) throws IOException {
-        char[] strings = new char[in.read()];
-        int i;
-        for (i = 0; i < strings.length; i++) {
-            strings[i] = (char) in.readUnsignedByte();
-        }
-        for (i = 0; i < strings.length; i++) {
-            strings[i] |= (char) (in.readUnsignedByte() << 8);
-        }
+        try {
+            char[] strings = new char[in.read()];
+            int i;
+            for (i = 0; i < strings.length; i++) {
+                strings[i] = (char) in.readUnsignedByte();
+            }
+            for (i = 0; i < strings.length; i++) {
+                strings[i] |= (char) (in.readUnsignedByte() << 8);
+            }
 
-        String[] list = new String[in.readUnsignedShort()];
-        StringBuffer b = new StringBuffer();
-        int j;
-        for (i = 0; i < list.length; i++) {
-            // Each byte indexes the character table; the high bit ends the string.
-            do {
-                j = in.readUnsignedByte();
-                b.append(strings[j & 127]);
-            } while ((j & 128) == 0);
-            list[i] = b.toString();
-            b.delete(0, b.length());
-        }
+            String[] list = new String[in.readUnsignedShort()];
+            StringBuffer b = new StringBuffer();
+            int j;
+            for (i = 0; i < list.length; i++) {
+                // Each byte indexes the character table; the high bit ends the string.
+                do {
+                    j = in.readUnsignedByte();
+                    b.append(strings[j & 127]);
+                } while ((j & 128) == 0);
+                list[i] = b.toString();
+                b.delete(0, b.length());
+            }
 
-        in.close();
-        return list;
+            return list;
+        }
+        finally {
+            in.close();
+        }
     }
 
     /**
@@ -122,8 +126,9 @@ public class Strings {
      * @see #getLocaleCode
      */
     public static final String currentLocale() {
-        // This should be a two-letter value
-        return System.getProperty("microedition.locale").toLowerCase().substring(0, 2);
+        // This should be a two-letter value; none without the property
+        String locale = System.getProperty("microedition.locale");
+        return locale != null ? locale.toLowerCase().substring(0, 2) : "";
     }
 
     /**

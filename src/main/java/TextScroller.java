@@ -65,7 +65,7 @@ public class TextScroller extends MenuBase {
         if (title == null && text == null) {
             throw new NullPointerException();
         }
-        TextWrapper wrapper = new TextWrapper(font, text);
+        TextWrapper wrapper = new TextWrapper(font, text != null ? text : "");
         addItem(new MenuItem(title, wrapper));
         initialized = false;
     }

@@ -27,7 +27,7 @@ public final class Worker {
 	/**
 	 * Whether the thread should keep running.
 	 */
-	private boolean running;
+	private volatile boolean running;
 
 	/**
 	 * Constructs a new worker based on the given task and the normal priority.
@@ -68,6 +68,8 @@ public final class Worker {
 	 * @see #isRunning
 	 */
 	public synchronized void stop(boolean terminateImmediately) {
+		// the task may clear the field through markStopped meanwhile
+		Thread thread = this.thread;
 		if (thread != null && running) {
 			// Wait for the thread to finish execution; then continue
 			running = false;

@@ -21,8 +21,9 @@ public class InternetTest {
 	public static void start() throws Exception {
 		Host.start();
 		byte[] rom = TestRom.build();
+		// demo.gg's line goes on after a backslash and a CRLF
 		Files.write(new File(Host.WWW, "index.gz").toPath(),
-				gzip("test.sms.gz=Test.sms\ndemo.gg=Demo.gg\nmissing.sms=Missing.sms\n".getBytes("ISO-8859-1")));
+				gzip("test.sms.gz=Test.sms\ndemo.gg=De\\\r\n  mo.gg\r\nmissing.sms=Missing.sms\n".getBytes("ISO-8859-1")));
 		Files.write(new File(Host.WWW, "test.sms.gz").toPath(), gzip(rom));
 		Files.write(new File(Host.WWW, "demo.gg").toPath(), rom);
 	}
