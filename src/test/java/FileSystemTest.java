@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The program's files: records written by DataWriter and files in the record
- * stores (issue 2).
+ * stores.
  */
 public class FileSystemTest {
 

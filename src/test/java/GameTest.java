@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Running a game (issue 5): the test ROM's picture, keys, view size, cartridge
+ * Running a game: the test ROM's picture, keys, view size, cartridge
  * RAM, music, keys across a menu, reset, pause and tilt. Each test runs a ROM of
  * its own (its own tag), so that its cartridge RAM starts empty.
  */

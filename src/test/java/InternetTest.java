@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Opening games from the Internet index through the menus (issue 4): the index
+ * Opening games from the Internet index through the menus: the index
  * and the games are served by the test web server on this machine.
  */
 public class InternetTest {

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Opening ROMs from the device's files through the menus (issue 4).
+ * Opening ROMs from the device's files through the menus.
  */
 public class OpenRomTest {
 

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Save states (issue 6): Save state and Load state of the primary menu, slots of
+ * Save states: Save state and Load state of the primary menu, slots of
  * another version, deleting one slot and all of them. Each test runs a ROM of its
  * own, so that its slots start empty.
  */
