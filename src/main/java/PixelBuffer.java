@@ -379,41 +379,41 @@ public class PixelBuffer {
     if (destinationArray == null) destinationArray = new int[destinationWidth * destinationHeight];
 
     // Pre-evaluate the scaled dimensions.
-    int index;
+    int sourceX;
     int destinationWidthAdjusted = destinationWidth - 1;
     int destinationHeightAdjusted = destinationHeight - 1;
     int sourceWidthAdjusted = sourceWidth - 1;
     int sourceHeightAdjusted = sourceHeight - 1;
 
-    int i, j;
+    int i, sourceY;
     for (i = 0; i < destinationHeightAdjusted; i++) {
       // Calculate the corresponding fractional pixel locations.
-      j = (i * sourceHeightAdjusted / destinationHeightAdjusted);
-      if (j == sourceHeightAdjusted) j = sourceHeightAdjusted - 1;
+      sourceY = (i * sourceHeightAdjusted / destinationHeightAdjusted);
+      if (sourceY == sourceHeightAdjusted) sourceY = sourceHeightAdjusted - 1;
       // Calculate the weight values of the 4-pixel average.
-      int verticalWeight2 = ((i * sourceHeightAdjusted) << interpLength) / destinationHeightAdjusted - (j
+      int verticalWeight2 = ((i * sourceHeightAdjusted) << interpLength) / destinationHeightAdjusted - (sourceY
           << interpLength);
       int verticalWeight1 = interpMult - verticalWeight2;
 
       int k;
       for (k = 0; k < destinationWidthAdjusted; k++) {
         // Calculate the corresponding fractional pixel locations.
-        index = k * sourceWidthAdjusted / destinationWidthAdjusted;
-        if (index == sourceWidthAdjusted) index = sourceWidthAdjusted - 1;
+        sourceX = k * sourceWidthAdjusted / destinationWidthAdjusted;
+        if (sourceX == sourceWidthAdjusted) sourceX = sourceWidthAdjusted - 1;
         // Calculate the weight values of the 4-pixel average.
-        int horizontalWeight2 = ((k * sourceWidthAdjusted) << interpLength) / destinationWidthAdjusted - (index
+        int horizontalWeight2 = ((k * sourceWidthAdjusted) << interpLength) / destinationWidthAdjusted - (sourceX
             << interpLength);
         int horizontalWeight1 = interpMult - horizontalWeight2;
 
         // Calculate the index offsets to the four averaged pixels.
-        int sourceYOffset = j * sourceWidth;
-        int nextSourceYOffset = (j + 1) * sourceWidth;
+        int sourceYOffset = sourceY * sourceWidth;
+        int nextSourceYOffset = (sourceY + 1) * sourceWidth;
 
         // Fetch the four pixels to be averaged.
-        int topLeftPixel = sourceArray[sourceYOffset + index];
-        int topRightPixel = sourceArray[sourceYOffset + index + 1];
-        int bottomLeftPixel = sourceArray[nextSourceYOffset + index];
-        int bottomRightPixel = sourceArray[nextSourceYOffset + index + 1];
+        int topLeftPixel = sourceArray[sourceYOffset + sourceX];
+        int topRightPixel = sourceArray[sourceYOffset + sourceX + 1];
+        int bottomLeftPixel = sourceArray[nextSourceYOffset + sourceX];
+        int bottomRightPixel = sourceArray[nextSourceYOffset + sourceX + 1];
 
         // Compute the average pixel using bilinear interpolation.
         destinationArray[i * destinationWidth + k] = 0xff000000
@@ -493,24 +493,24 @@ public class PixelBuffer {
    * 
    * @param bytes
    *          The byte array
-   * @param arePixelsPacked
+   * @param hasTransparency
    *          <code>true</code> if each pixel has four bytes including alpha, and <code>false</code> if it has three
    *          bytes and is made opaque.
    * @return The pixel data.
    */
-  public static final int[] unpackFromBytes(byte[] bytes, boolean arePixelsPacked) {
+  public static final int[] unpackFromBytes(byte[] bytes, boolean hasTransparency) {
     int pixel;
     // Three or four bytes per pixel.
-    int[] pixels = new int[bytes.length / (arePixelsPacked ? 4 : 3)];
+    int[] pixels = new int[bytes.length / (hasTransparency ? 4 : 3)];
     // Convert the bytes to ARGB pixel values.
-    for (int bytesIndex = 0, pixelIndex = 0, bytesIndexMax = arePixelsPacked ? 24 : 16; bytesIndex < bytes.length;) {
+    for (int bytesIndex = 0, pixelIndex = 0, maxShift = hasTransparency ? 24 : 16; bytesIndex < bytes.length;) {
       // Get the pixel value.
-      pixel = arePixelsPacked ? 0 : (-1 & 0xFF000000);
+      pixel = hasTransparency ? 0 : (-1 & 0xFF000000);
       int i = 0;
       do {
         pixel |= (bytes[bytesIndex++] & 0xFF) << i;
         i += 8;
-      } while (i <= bytesIndexMax);
+      } while (i <= maxShift);
       pixels[pixelIndex++] = pixel;
     }
     return pixels;
