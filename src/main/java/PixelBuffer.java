@@ -297,8 +297,8 @@ public class PixelBuffer {
    * 
    * @param isPressed
    *          <code>true</code> if the button is pressed, and <code>false</code> otherwise.
-   * @param drawBorder
-   *          <code>true</code> if a border should be drawn, and <code>false</code> otherwise.
+   * @param squareCorners
+   *          <code>true</code> to draw square corners, and <code>false</code> to leave out the corner pixels.
    * @param left
    *          a window coordinate for the left-side position.
    * @param top
@@ -307,17 +307,17 @@ public class PixelBuffer {
    *          a window coordinate for the width.
    * @param height
    *          a window coordinate for the height.
-   * @param upTopPixel
-   *          the top pixel for when the button isn't pressed.
-   * @param upBottomPixel
-   *          the bottom pixel for when the button isn't pressed.
-   * @param pressedTopPixel
-   *          the top pixel for when the button is pressed.
-   * @param pressedBottomPixel
-   *          the bottom pixel for when the button is pressed.
+   * @param topFillPixel
+   *          the fill of the top half, or 0 for none.
+   * @param bottomFillPixel
+   *          the fill of the bottom half, or 0 for none.
+   * @param topEdgePixel
+   *          the top and left edges, or 0 for none.
+   * @param bottomEdgePixel
+   *          the bottom and right edges, or 0 for none.
    */
-  public void drawFrame(boolean isPressed, boolean drawBorder, int left, int top, int width, int height,
-      int upTopPixel, int upBottomPixel, int pressedTopPixel, int pressedBottomPixel) {
+  public void drawFrame(boolean isPressed, boolean squareCorners, int left, int top, int width, int height,
+      int topFillPixel, int bottomFillPixel, int topEdgePixel, int bottomEdgePixel) {
     if (isPressed) {
       ++left;
       ++top;
@@ -325,27 +325,27 @@ public class PixelBuffer {
       height -= 2;
     }
     int halfHeight = height >> 1;
-    if (drawBorder) {
-      if (upTopPixel != 0) fillRect(left, top, width, halfHeight, upTopPixel);
-      if (upBottomPixel != 0) fillRect(left, top + halfHeight, width, height - halfHeight, upBottomPixel);
-      if (pressedTopPixel != 0) {
-        drawHLine(left, top, width, pressedTopPixel);
-        drawVLine(left, top, height, pressedTopPixel);
+    if (squareCorners) {
+      if (topFillPixel != 0) fillRect(left, top, width, halfHeight, topFillPixel);
+      if (bottomFillPixel != 0) fillRect(left, top + halfHeight, width, height - halfHeight, bottomFillPixel);
+      if (topEdgePixel != 0) {
+        drawHLine(left, top, width, topEdgePixel);
+        drawVLine(left, top, height, topEdgePixel);
       }
-      if (pressedBottomPixel != 0) {
-        drawHLine(left, top + height - 1, width, pressedBottomPixel);
-        drawVLine(left + width - 1, top, height, pressedBottomPixel);
+      if (bottomEdgePixel != 0) {
+        drawHLine(left, top + height - 1, width, bottomEdgePixel);
+        drawVLine(left + width - 1, top, height, bottomEdgePixel);
       }
     } else {
-      if (upTopPixel != 0) fillFramed(left, top, width, halfHeight, upTopPixel);
-      if (upBottomPixel != 0) fillFramed(left, top + halfHeight, width, height - halfHeight, upBottomPixel);
-      if (pressedTopPixel != 0) {
-        drawHLine(left + 1, top, width - 2, pressedTopPixel);
-        drawVLine(left, top + 1, height - 2, pressedTopPixel);
+      if (topFillPixel != 0) fillFramed(left, top, width, halfHeight, topFillPixel);
+      if (bottomFillPixel != 0) fillFramed(left, top + halfHeight, width, height - halfHeight, bottomFillPixel);
+      if (topEdgePixel != 0) {
+        drawHLine(left + 1, top, width - 2, topEdgePixel);
+        drawVLine(left, top + 1, height - 2, topEdgePixel);
       }
-      if (pressedBottomPixel != 0) {
-        drawHLine(left + 1, top + height - 1, width - 2, pressedBottomPixel);
-        drawVLine(left + width - 1, top + 1, height - 2, pressedBottomPixel);
+      if (bottomEdgePixel != 0) {
+        drawHLine(left + 1, top + height - 1, width - 2, bottomEdgePixel);
+        drawVLine(left + width - 1, top + 1, height - 2, bottomEdgePixel);
       }
     }
   }
