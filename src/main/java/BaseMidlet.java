@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The MIDlet that the host starts: turns the host's life cycle calls into the
  * application's hooks. The first start runs {@link #onStart}, a later resume
- * {@link #onDeactivate}; a pause runs {@link #onActivate}, the end {@link #onDestroy}.
+ * {@link #onResume}; a pause runs {@link #onPause}, the end {@link #onDestroy}.
  */
 public abstract class BaseMidlet extends MIDlet {
 
@@ -29,7 +29,7 @@ public abstract class BaseMidlet extends MIDlet {
 	protected final void startApp() {
 		try {
 			if (started) {
-				onDeactivate();
+				onResume();
 			} else {
 				started = true;
 				onStart();
@@ -42,7 +42,7 @@ public abstract class BaseMidlet extends MIDlet {
 
 	protected final void pauseApp() {
 		try {
-			onActivate();
+			onPause();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -73,10 +73,10 @@ public abstract class BaseMidlet extends MIDlet {
 	protected void onStart() throws Exception {
 	}
 
-	protected void onActivate() throws Exception {
+	protected void onPause() throws Exception {
 	}
 
-	protected void onDeactivate() throws Exception {
+	protected void onResume() throws Exception {
 	}
 
 	protected void onDestroy() throws Exception {

@@ -111,7 +111,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       stateManager.start();
    }
 
-   protected final void onActivate() throws Exception
+   protected final void onPause() throws Exception
    {
       if (hasSensorSupport())
       {
@@ -131,7 +131,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       sceneManager.stop();
    }
 
-   protected final void onDeactivate() throws Exception
+   protected final void onResume() throws Exception
    {
       if (hasSensorSupport())
       {
@@ -458,7 +458,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
             );
 
          fileRoot = fileRoot.navigate(Strings.get(91));
-         fileRoot.create2(Strings.get(92));
+         fileRoot.create(Strings.get(92));
          fileRoot = fileRoot.getChild(Strings.get(92));
       }
 
