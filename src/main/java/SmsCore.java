@@ -29,7 +29,7 @@ public class SmsCore extends GameSession {
     private static byte[][] writePages;
     static boolean directMode, cartRamMapped;
     private static int joypadPortA = ~0;
-    private static boolean flagRb;
+    private static boolean pausePressed;
     private static int startButtonBit;
 
     // VRAM, registers and decoded tile data.
@@ -503,7 +503,7 @@ public class SmsCore extends GameSession {
                     // Key 0x100 is latched on a new press on SMS and mirrored
                     // in startButtonBit on GG. Opposite directions cancel out.
                     if (colorMode) {
-                        if ((joypadPortA & 256) != 0 && (keys & 256) != 0) flagRb = true;
+                        if ((joypadPortA & 256) != 0 && (keys & 256) != 0) pausePressed = true;
                     } else {
                         startButtonBit = (keys & 256) != 0 ? 63 : 191;
                     }
@@ -744,7 +744,7 @@ public class SmsCore extends GameSession {
                             lineInterruptPending = true;
 
                             if ((regs[0] & 0x10) != 0) {
-                                setFlag(true);
+                                setInterruptRequest(true);
                                 executeCycles(16);
                             }
                         }
@@ -755,7 +755,7 @@ public class SmsCore extends GameSession {
                         vdpStatus |= 0x80;
 
                         if ((regs[1] & 0x20) != 0) {
-                            setFlag(true);
+                            setInterruptRequest(true);
                             executeCycles(16);
                         }
                     }
@@ -765,9 +765,9 @@ public class SmsCore extends GameSession {
                 }
 
                 // A latched pause press is delivered once per frame.
-                if (colorMode && flagRb) {
-                    flagRb = false;
-                    advance();
+                if (colorMode && pausePressed) {
+                    pausePressed = false;
+                    triggerNmi();
                 }
             }
 
@@ -843,11 +843,11 @@ public class SmsCore extends GameSession {
 		cycleBalance -= 3;
 	}
 
-	private static void setFlag(boolean v) {
+	private static void setInterruptRequest(boolean v) {
 		interruptRequest = v;
 	}
 
-	private static void advance() {
+	private static void triggerNmi() {
 		iff2 = iff1;
 
 		halted = false;
@@ -1055,7 +1055,7 @@ public class SmsCore extends GameSession {
 			secondByte = false;
 			int ret = vdpStatus;
 			lineInterruptPending = false;
-			setFlag(false);
+			setInterruptRequest(false);
 			vdpStatus = 0;
 			return ret;
 		}
@@ -1130,10 +1130,10 @@ public class SmsCore extends GameSession {
 					int value = vdpAddress & 0xFF;
 					switch (reg) {
 					case 0:
-						if (lineInterruptPending) setFlag((value & 0x10) != 0);
+						if (lineInterruptPending) setInterruptRequest((value & 0x10) != 0);
 						break;
 					case 1:
-						if ((vdpStatus & 0x80) != 0) setFlag((value & 0x20) != 0);
+						if ((vdpStatus & 0x80) != 0) setInterruptRequest((value & 0x20) != 0);
 						if ((value & 3) != (ioRegs[1] & 3)) spritesDirty = true;
 						break;
 					case 2:
