@@ -136,7 +136,7 @@ public class AlphabetIndexNode extends FileNode {
             }
             else {
                 // keep the cache small, the first entry is never dropped
-                String allFiles[] = storage.list2();
+                String allFiles[] = storage.list();
 
                 if (allFiles.length > 5) {
                     int oldestIndex = 1;
@@ -149,7 +149,7 @@ public class AlphabetIndexNode extends FileNode {
                         }
                     }
                     // drop oldest entry
-                    storage.delete2(allFiles[oldestIndex]);
+                    storage.delete(allFiles[oldestIndex]);
                 }
 
                 // go online & download

@@ -97,7 +97,7 @@ public class FileBrowser extends FileList
 		if (wasFavorites && !showingFavorites)
 		{
 			compact();
-			addFiles(connection.list2());
+			addFiles(connection.list());
 		}
 		if (showingFavorites && !wasFavorites)
 		{

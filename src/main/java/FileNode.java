@@ -51,7 +51,7 @@ public abstract class FileNode
       return parent == null;
    }
 
-   public final String[] list2()
+   public final String[] list()
    {
       ensureLoaded();
 
@@ -91,7 +91,7 @@ public abstract class FileNode
       return entries.contains(name);
    }
 
-   public final void create2(String name) throws FileSystemException
+   public final void create(String name) throws FileSystemException
    {
       checkName(name);
 
@@ -102,7 +102,7 @@ public abstract class FileNode
       }
    }
 
-   public final void delete2(String name) throws FileSystemException
+   public final void delete(String name) throws FileSystemException
    {
       checkName(name);
 
@@ -110,7 +110,7 @@ public abstract class FileNode
       removeEntry(name);
    }
 
-   public boolean exists2(String path)
+   public boolean isDirectory(String path)
    {
       if (path.endsWith("/"))
          return true;
@@ -142,7 +142,7 @@ public abstract class FileNode
       checkName(name);
 
       // directories and roots cannot be opened as files
-      if (exists2(name))
+      if (isDirectory(name))
          throw new FileSystemException(3);
 
       InputStream stream = onOpenInput(name);
@@ -163,10 +163,10 @@ public abstract class FileNode
       checkName(name);
 
       // directories and roots cannot be opened as files
-      if (exists2(name))
+      if (isDirectory(name))
          throw new FileSystemException(3);
 
-      create2(name);
+      create(name);
 
       OutputStream stream = onOpenOutput(name);
 

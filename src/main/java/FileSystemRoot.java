@@ -39,8 +39,8 @@ public class FileSystemRoot extends FileNode
             addEntry(name);
 
          // the entries the template lists itself (e.g. "root1/"); a template is
-         // its own root, so list2() gives no ".." and never calls getRoot()
-         String[] names = template.list2();
+         // its own root, so list() gives no ".." and never calls getRoot()
+         String[] names = template.list();
 
          for (int j = 0; j < names.length; j++)
             addEntry(names[j]);
@@ -52,7 +52,7 @@ public class FileSystemRoot extends FileNode
       if (!caseSensitive)
       {
          // use the listed spelling of the name
-         String[] names = list2();
+         String[] names = list();
 
          for (int i = 0; i < names.length; i++)
          {

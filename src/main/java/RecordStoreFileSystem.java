@@ -122,9 +122,9 @@ public class RecordStoreFileSystem extends FileNode {
             if (name.endsWith("/")) {
                 // delete the contents first, the emptied index goes with them
                 RecordStoreFileSystem directory = new RecordStoreFileSystem(this, name, key + name);
-                String names[] = directory.list2();
+                String names[] = directory.list();
                 for (int i = 1; i < names.length; i++) {
-                    directory.delete2(names[i]);
+                    directory.delete(names[i]);
                 }
                 deleteStore(storeName('d', directory.key));
             }

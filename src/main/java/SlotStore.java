@@ -94,7 +94,7 @@ public class SlotStore extends CarouselItem {
 
     public final synchronized void purgeSlots() throws FileSystemException {
         FileNode root = GameEngine.getFileRoot();
-        String[] files = root.list2();
+        String[] files = root.list();
         String prefix = Strings.get(81);
         int prefixLen = prefix.length() + 1;
         int totalDeleted = 0;
@@ -109,7 +109,7 @@ public class SlotStore extends CarouselItem {
                         totalDeleted++;
                     } else {
                         manager.flashCurrent(totalDeleted, ++deleted);
-                        root.delete2(files[i]);
+                        root.delete(files[i]);
                     }
                 }
             }
@@ -136,7 +136,7 @@ public class SlotStore extends CarouselItem {
         if (key == 8) {
             startFocus();
             try {
-                GameEngine.getFileRoot().delete2(new StringBuffer().append(GameSession.saveName).append(Strings.get(81)).append(selectedIndex).toString());
+                GameEngine.getFileRoot().delete(new StringBuffer().append(GameSession.saveName).append(Strings.get(81)).append(selectedIndex).toString());
                 updateSlotInfo(selectedIndex);
             } catch (IOException e) {
             }

@@ -34,7 +34,7 @@ public class SmsEmulator extends GameEngine {
 	 */
 	protected void readModel() throws Exception {
 		stateManager = new SmsCore();
-		getFileRoot().create2(Strings.get(100));
+		getFileRoot().create(Strings.get(100));
 		AlphabetIndexNode.configure(getAppProperty("Index-URL"), Strings.get(99), getFileRoot().getChild(Strings.get(100)));
 		profile.setRoots(new String[] { ".gg", ".sms", GzipNode.EXTENSIONS[0], PakNode.EXTENSIONS[0] }, null, true,
 				Strings.get(88), new FileNode[] { new FileConnectionSystem(), new AlphabetIndexNode(), new GzipNode(), new PakNode() });

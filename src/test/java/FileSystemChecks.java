@@ -28,7 +28,7 @@ public final class FileSystemChecks {
 		List<String> before = Arrays.asList(RecordStore.listRecordStores());
 		write(dir, "large.bin", data);
 		assertArrayEquals(data, dir.openInput("large.bin").readAll());
-		assertTrue(Arrays.asList(dir.list2()).contains("large.bin"));
+		assertTrue(Arrays.asList(dir.list()).contains("large.bin"));
 
 		int records = 0;
 		for (String name : RecordStore.listRecordStores()) {
@@ -43,8 +43,8 @@ public final class FileSystemChecks {
 		}
 		assertEquals(3, records);
 
-		dir.delete2("large.bin");
-		assertFalse(Arrays.asList(dir.list2()).contains("large.bin"));
+		dir.delete("large.bin");
+		assertFalse(Arrays.asList(dir.list()).contains("large.bin"));
 		assertEquals(before, Arrays.asList(RecordStore.listRecordStores()));
 	}
 
@@ -54,7 +54,7 @@ public final class FileSystemChecks {
 		write(dir, "rewritten.bin", text(9000));
 		write(dir, "rewritten.bin", text(10));
 		assertArrayEquals(text(10), dir.openInput("rewritten.bin").readAll());
-		dir.delete2("rewritten.bin");
+		dir.delete("rewritten.bin");
 		try {
 			dir.openInput("rewritten.bin");
 			throw new AssertionError("opened a deleted file");
