@@ -3,18 +3,18 @@ import javax.microedition.lcdui.Image;
 
 public class ScreenManager extends BaseScreen implements Runnable
 {
-  private boolean lastTheme;
+  private boolean lastFullScreen;
   private int frameCount;
   private EventQueue host;
   private Stopwatch transition;
-  private Worker clock;
+  private Worker worker;
   private Graphics graphics;
   private Image backBuffer;
-  private PixelBuffer bufferSprite;
+  private PixelBuffer softKeyBar;
   
   public ScreenManager(EventQueue host, Font2 font) {
     this.host = host;
-    clock = new Worker(this);
+    worker = new Worker(this);
     transition = new Stopwatch();
     
     MenuBase.manager = this;
@@ -34,14 +34,14 @@ public class ScreenManager extends BaseScreen implements Runnable
   
   public void showMenu(MenuBase menu)
   {
-    if (isBusy()) {
+    if (isOpen()) {
       if (state == 3) {
         throw new IllegalStateException();
       }
       while (state != 2) try {
           Thread.sleep(10L);
         } catch (Exception localException) {}
-      setOverlay(menu);
+      setNextMenu(menu);
       setState(menu != null ? 6 : 3);
 
     }
@@ -58,7 +58,7 @@ public class ScreenManager extends BaseScreen implements Runnable
     if (currentMenu.parent == null) {
       throw new IllegalStateException();
     }
-    if (isBusy()) {
+    if (isOpen()) {
       if (state == 3) {
         throw new IllegalStateException();
       }
@@ -87,8 +87,8 @@ public class ScreenManager extends BaseScreen implements Runnable
     return host;
   }
   
-  private boolean isBusy() {
-    return (clock.isRunning()) || (backBuffer != null);
+  private boolean isOpen() {
+    return (worker.isRunning()) || (backBuffer != null);
   }
   
   public void close() {
@@ -113,7 +113,7 @@ public class ScreenManager extends BaseScreen implements Runnable
   
   public final void showDialog(String title, String text) {
     TextScroller dialog = new TextScroller(title, text);
-    if (isBusy()) {
+    if (isOpen()) {
       setActive(dialog);
     } else {
       pendingMenu = dialog;
@@ -143,20 +143,20 @@ public class ScreenManager extends BaseScreen implements Runnable
           PixelBuffer.drawRGB(backBuffer.getGraphics(), tile, 0, 16, x, y, 16, 16, true);
         }
       }
-      bufferSprite = new PixelBuffer(getWidth(), MenuBase.fontSize);
+      softKeyBar = new PixelBuffer(getWidth(), MenuBase.fontSize);
       if (frameCount > 0) {
         frameCount = 0;
       }
     }
     
-    clock.start();
+    worker.start();
     transition.resume();
   }
   
 
   protected final void onExit()
   {
-    clock.terminate(true);
+    worker.terminate(true);
     transition.pause();
     
 
@@ -174,12 +174,12 @@ public class ScreenManager extends BaseScreen implements Runnable
   {
     try
     {
-      lastTheme = display.isFullScreen();
+      lastFullScreen = display.isFullScreen();
       
 
-      while (clock.isRunning()) {
-        if (display.isFullScreen() != lastTheme) {
-          lastTheme = display.isFullScreen();
+      while (worker.isRunning()) {
+        if (display.isFullScreen() != lastFullScreen) {
+          lastFullScreen = display.isFullScreen();
           Image image = display.snapshot();
           image.getGraphics().drawImage(backBuffer, 0, image.getHeight() - backBuffer.getHeight() >> 1, 0);
           backBuffer = image;
@@ -188,14 +188,14 @@ public class ScreenManager extends BaseScreen implements Runnable
         synchronized (this) {
           tick();
         }
-        clock.sleep(10L);
+        worker.sleep(10L);
       }
       
       if (state == 0) {
         host.push(1004, currentMenu);
         setActive(null);
         backBuffer = null;
-        bufferSprite = null;
+        softKeyBar = null;
       }
     }
     catch (Throwable e) {
@@ -250,7 +250,7 @@ public class ScreenManager extends BaseScreen implements Runnable
       if (nextMenu != null) {
         nextMenu.render(g, curX + slideX, curY + slideY, menuWidth, menuHeight);
       }
-      if ((display.isFullScreen()) && (lastTheme)) {
+      if ((display.isFullScreen()) && (lastFullScreen)) {
         int halfWidth = getWidth() >> 1;
         int fontColor = Palette.colors[26];
         int shadowColor = Palette.colors[12];
@@ -265,20 +265,20 @@ public class ScreenManager extends BaseScreen implements Runnable
         
 
         if (state == 5) {
-          MenuBase.drawLabelBox(bufferSprite, true, false, 0, 0, halfWidth, MenuBase.fontSize, shadowColor, highlightColor, borderColor, fillColor, fontColor, currentMenu.leftLabel);
+          MenuBase.drawLabelBox(softKeyBar, true, false, 0, 0, halfWidth, MenuBase.fontSize, shadowColor, highlightColor, borderColor, fillColor, fontColor, currentMenu.leftLabel);
         }
         else {
-          MenuBase.drawLabelBox(bufferSprite, true, false, 0, 0, halfWidth, MenuBase.fontSize, selShadowColor, selHighlightColor, selBorderColor, selFillColor, selFontColor, (currentMenu.parent == null) || (currentMenu.leftLabel == null) ? "" : currentMenu.leftLabel);
+          MenuBase.drawLabelBox(softKeyBar, true, false, 0, 0, halfWidth, MenuBase.fontSize, selShadowColor, selHighlightColor, selBorderColor, selFillColor, selFontColor, (currentMenu.parent == null) || (currentMenu.leftLabel == null) ? "" : currentMenu.leftLabel);
         }
         
         if (state == 3) {
-          MenuBase.drawLabelBox(bufferSprite, true, false, halfWidth, 0, halfWidth, MenuBase.fontSize, shadowColor, highlightColor, borderColor, fillColor, fontColor, currentMenu.rightLabel);
+          MenuBase.drawLabelBox(softKeyBar, true, false, halfWidth, 0, halfWidth, MenuBase.fontSize, shadowColor, highlightColor, borderColor, fillColor, fontColor, currentMenu.rightLabel);
         }
         else {
-          MenuBase.drawLabelBox(bufferSprite, true, false, halfWidth, 0, halfWidth, MenuBase.fontSize, selShadowColor, selHighlightColor, selBorderColor, selFillColor, selFontColor, currentMenu.rightLabel == null ? "" : currentMenu.rightLabel);
+          MenuBase.drawLabelBox(softKeyBar, true, false, halfWidth, 0, halfWidth, MenuBase.fontSize, selShadowColor, selHighlightColor, selBorderColor, selFillColor, selFontColor, currentMenu.rightLabel == null ? "" : currentMenu.rightLabel);
         }
         
-        bufferSprite.draw(g, 0, curScroll, true);
+        softKeyBar.draw(g, 0, curScroll, true);
       }
     }
   }
@@ -374,12 +374,12 @@ public class ScreenManager extends BaseScreen implements Runnable
   }
   
 
-  final synchronized void setOverlay(MenuBase overlay)
+  final synchronized void setNextMenu(MenuBase menu)
   {
     if (nextMenu != null) {
       nextMenu.detach();
     }
-    nextMenu = overlay;
+    nextMenu = menu;
     if (nextMenu != null) {
       nextMenu.resetAnim();
     }
@@ -392,7 +392,7 @@ public class ScreenManager extends BaseScreen implements Runnable
     
     switch (state) {
     case 0: 
-      clock.markStopped();
+      worker.markStopped();
       break;
     case 1: 
       setActive(pendingMenu);
@@ -407,7 +407,7 @@ public class ScreenManager extends BaseScreen implements Runnable
       startSlide(originX, originY, originX, -menuHeight, height - MenuBase.fontSize, height, 500);
       break;
     case 4: 
-      setOverlay((MenuBase)currentMenu.items[currentMenu.selectedIndex].tag);
+      setNextMenu((MenuBase)currentMenu.items[currentMenu.selectedIndex].tag);
       // falls through
     case 6: 
       nextMenu.parent = currentMenu;
@@ -416,7 +416,7 @@ public class ScreenManager extends BaseScreen implements Runnable
       slideY = (-(menuHeight >> 2));
       break;
     case 5: 
-      setOverlay(currentMenu.parent);
+      setNextMenu(currentMenu.parent);
       startSlide(originX, originY, width, originY - (menuHeight >> 2), height - MenuBase.fontSize, height - MenuBase.fontSize, 500);
       slideX = (-(width - originX));
       slideY = (menuHeight >> 2);
