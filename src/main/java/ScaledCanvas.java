@@ -784,26 +784,26 @@ public final class ScaledCanvas extends BaseScreen {
         int[] rowMapNearest = ScaledCanvas.rowMapNearest;
         int width = viewWidth;
         int height = viewHeight;
-        int x = colMapNearest.length;
-        int y = rowMapNearest.length;
-        int stepRow = height / y * width;
-        int correctRow = height % y;
+        int dstWidth = colMapNearest.length;
+        int dstHeight = rowMapNearest.length;
+        int stepRow = height / dstHeight * width;
+        int correctRow = height % dstHeight;
         int rowError = 0;
         int srcRow = 0;
         int prevRow = -1;
-        int stepCol = width / x;
-        int correctCol = width % x;
-        int lastCol = (x > width) ? x - 1 : x;
-        int blendFrom = (x > width) ? x - 3 * (x - width) / 2 : x + (x - width);
+        int stepCol = width / dstWidth;
+        int correctCol = width % dstWidth;
+        int lastCol = (dstWidth > width) ? dstWidth - 1 : dstWidth;
+        int blendFrom = (dstWidth > width) ? dstWidth - 3 * (dstWidth - width) / 2 : dstWidth + (dstWidth - width);
 
-        for (int i = 0; i < y; i++) {
+        for (int i = 0; i < dstHeight; i++) {
             int dstPos = rowMapNearest[i];
 
             if (srcRow == prevRow) {
                 // Same source row as before: copy the previous output row.
                 int prevPos = rowMapNearest[i - 1];
 
-                for (int j = 0; j < x; j++) {
+                for (int j = 0; j < dstWidth; j++) {
                     dst[dstPos + colMapNearest[j]] = dst[prevPos + colMapNearest[j]];
                 }
             } else {
@@ -812,10 +812,10 @@ public final class ScaledCanvas extends BaseScreen {
 
                 for (int j = 0; j < lastCol; j++) {
                     if (colError >= blendFrom) {
-                        int tempA = src[srcPos];
-                        int tempB = src[srcPos + 1];
+                        int left = src[srcPos];
+                        int right = src[srcPos + 1];
 
-                        dst[dstPos + colMapNearest[j]] = (((tempA ^ tempB) & 0xFEFEFE) >> 1) + (tempA & tempB);
+                        dst[dstPos + colMapNearest[j]] = (((left ^ right) & 0xFEFEFE) >> 1) + (left & right);
                     } else {
                         dst[dstPos + colMapNearest[j]] = src[srcPos];
                     }
@@ -823,13 +823,13 @@ public final class ScaledCanvas extends BaseScreen {
                     srcPos += stepCol;
                     colError += correctCol;
 
-                    if (colError >= x) {
-                        colError -= x;
+                    if (colError >= dstWidth) {
+                        colError -= dstWidth;
                         srcPos++;
                     }
                 }
 
-                if (lastCol != x) {
+                if (lastCol != dstWidth) {
                     dst[dstPos + colMapNearest[lastCol]] = src[srcPos];
                 }
 
@@ -839,8 +839,8 @@ public final class ScaledCanvas extends BaseScreen {
             srcRow += stepRow;
             rowError += correctRow;
 
-            if (rowError >= y) {
-                rowError -= y;
+            if (rowError >= dstHeight) {
+                rowError -= dstHeight;
                 srcRow += width;
             }
         }
@@ -854,70 +854,70 @@ public final class ScaledCanvas extends BaseScreen {
         int[] src = pixelIndex;
         int[] dst = pixels;
         int mask1 = 0xFEFEFE;
-        int temp0, temp1, I0j1, I0j2;
-        int posDX1, posDx2, nextX, nextY, i, j;
+        int left, right, topAvg, bottomAvg;
+        int topPos, bottomPos, lastCol, lastRow, i, j;
         int width = viewWidth;
         // Setup the mappings and constants.
-        boolean[] colMaps = colFlagsNearest;
-        boolean[] rowMaps = rowFlagsNearest;
+        boolean[] colFlags = colFlagsNearest;
+        boolean[] rowFlags = rowFlagsNearest;
         int[] colRemap = colMapNearest;
         int[] rowRemap = rowMapNearest;
         int rowOffset = bufHeight - viewHeight >> 1;
         int colOffset = bufWidth - viewWidth >> 1;
 
-        nextY = rowOffset + viewHeight - 1;
+        lastRow = rowOffset + viewHeight - 1;
 
-        for (j = rowOffset; j < nextY; j++) {
-            if (rowMaps[j]) {
-                posDX1 = (j - rowOffset) * width;
-                posDx2 = posDX1 + width;
-                nextX = colOffset + width - 1;
+        for (j = rowOffset; j < lastRow; j++) {
+            if (rowFlags[j]) {
+                topPos = (j - rowOffset) * width;
+                bottomPos = topPos + width;
+                lastCol = colOffset + width - 1;
 
-                for (i = colOffset; i < nextX; i++) {
-                    if (colMaps[i]) {
-                        temp0 = src[posDX1];
-                        posDX1++;
-                        temp1 = src[posDX1];
-                        I0j1 = (((temp0 ^ temp1) & mask1) >> 1) + (temp0 & temp1);
-                        temp0 = src[posDx2];
-                        posDx2++;
-                        temp1 = src[posDx2];
-                        I0j2 = (((temp0 ^ temp1) & mask1) >> 1) + (temp0 & temp1);
-                        dst[rowRemap[j] + colRemap[i]] = (((I0j1 ^ I0j2) & mask1) >> 1) + (I0j1 & I0j2);
+                for (i = colOffset; i < lastCol; i++) {
+                    if (colFlags[i]) {
+                        left = src[topPos];
+                        topPos++;
+                        right = src[topPos];
+                        topAvg = (((left ^ right) & mask1) >> 1) + (left & right);
+                        left = src[bottomPos];
+                        bottomPos++;
+                        right = src[bottomPos];
+                        bottomAvg = (((left ^ right) & mask1) >> 1) + (left & right);
+                        dst[rowRemap[j] + colRemap[i]] = (((topAvg ^ bottomAvg) & mask1) >> 1) + (topAvg & bottomAvg);
                     } else {
-                        posDX1++;
-                        posDx2++;
+                        topPos++;
+                        bottomPos++;
                     }
                 }
 
-                if (colMaps[i]) {
-                    I0j1 = src[posDX1];
-                    I0j2 = src[posDx2];
-                    dst[rowRemap[j] + colRemap[i]] = (((I0j1 ^ I0j2) & mask1) >> 1) + (I0j1 & I0j2);
+                if (colFlags[i]) {
+                    topAvg = src[topPos];
+                    bottomAvg = src[bottomPos];
+                    dst[rowRemap[j] + colRemap[i]] = (((topAvg ^ bottomAvg) & mask1) >> 1) + (topAvg & bottomAvg);
                 }
             }
         }
 
         // The last row has no row below it.
-        if (rowMaps[j]) {
-            posDX1 = (j - rowOffset) * width;
-            posDx2 = posDX1 + width;
-            nextX = colOffset + width - 1;
+        if (rowFlags[j]) {
+            topPos = (j - rowOffset) * width;
+            bottomPos = topPos + width;
+            lastCol = colOffset + width - 1;
 
-            for (i = colOffset; i < nextX; i++) {
-                if (colMaps[i]) {
-                    temp0 = src[posDX1];
-                    posDX1++;
-                    temp1 = src[posDX1];
-                    dst[rowRemap[j] + colRemap[i]] = (((temp0 ^ temp1) & mask1) >> 1) + (temp0 & temp1);
+            for (i = colOffset; i < lastCol; i++) {
+                if (colFlags[i]) {
+                    left = src[topPos];
+                    topPos++;
+                    right = src[topPos];
+                    dst[rowRemap[j] + colRemap[i]] = (((left ^ right) & mask1) >> 1) + (left & right);
                 } else {
-                    posDX1++;
-                    posDx2++;
+                    topPos++;
+                    bottomPos++;
                 }
             }
 
-            if (colMaps[i]) {
-                dst[rowRemap[j] + colRemap[i]] = src[posDX1];
+            if (colFlags[i]) {
+                dst[rowRemap[j] + colRemap[i]] = src[topPos];
             }
         }
     }
