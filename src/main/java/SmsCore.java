@@ -281,9 +281,9 @@ public class SmsCore extends GameSession {
 
     // Returns a formatted title based on the detected console type and ROM size.
     protected final String getPendingName(int i) {
-        buildSoundMenu();
+        resetMemoryMap();
         reset();
-        buildControlMenu();
+        resetVdp();
         resetSoundChip();
         return Strings.formatWith(171, new Object[]{colorMode ? "SMS" : "GG", String.valueOf(romPages.length / 4)});
     }
@@ -878,7 +878,7 @@ public class SmsCore extends GameSession {
 	//
 	// Initialization methods
 
-	private static void buildSoundMenu() {
+	private static void resetMemoryMap() {
 		cartRamMapped = false;
 		romBankMask = romPages.length / 64 - 1;
 		for (int i = 0; i < 0xC0; i++) {
@@ -1162,7 +1162,7 @@ public class SmsCore extends GameSession {
 	//
 	// Init methods
 
-	private static void buildControlMenu() {
+	private static void resetVdp() {
 		for (int i = 0; i < vram.length; i++) {
 			if (i < ioRegs.length) ioRegs[i] = 0;
 			if (i < cram.length) cram[i] = 0;
