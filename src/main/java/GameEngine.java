@@ -15,11 +15,11 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
    public static String appName;
    public static String edition;
    protected static GameEngine instance = null;
-   protected static GameScreen stateManager;
-   protected static EventQueue sceneManager;
-   protected static ScreenManager loadingScreen;
-   protected static Font2 spriteSheet;
-   protected static FileBrowser profile;
+   protected static GameScreen gameScreen;
+   protected static EventQueue eventQueue;
+   protected static ScreenManager screenManager;
+   protected static Font2 font;
+   protected static FileBrowser fileBrowser;
    protected MenuBase primaryScreen;
    protected MenuBase secondaryScreen;
    protected static boolean tiltEnabled;
@@ -93,22 +93,22 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       }
 
       // create the event manager
-      sceneManager = new EventQueue(this);
+      eventQueue = new EventQueue(this);
       // start the event listener
-      sceneManager.start();
+      eventQueue.start();
 
       // create the messaging overlay
-      loadingScreen = new ScreenManager(sceneManager, getSpriteSheet());
+      screenManager = new ScreenManager(eventQueue, getFont());
       // create filebrowser
-      profile = new FileBrowser(null);
+      fileBrowser = new FileBrowser(null);
       // subclass initialization
       readModel();
       // load the start level
       loadStartLevel();
       // initialize the screens
       loadScreens();
-      // start the loaded state
-      stateManager.start();
+      // start the game screen
+      gameScreen.start();
    }
 
    protected final void onPause() throws Exception
@@ -121,14 +121,14 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
 
       if (GameView.getInstance().getPausedScene() == GameScreen.canvas)
       {
-         // stop the state
-         stateManager.stop();
+         // stop the game screen
+         gameScreen.stop();
       }
 
       readPlatform();
 
       // stop the event listener
-      sceneManager.stop();
+      eventQueue.stop();
    }
 
    protected final void onResume() throws Exception
@@ -140,13 +140,13 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       }
 
       // pause the event listener
-      sceneManager.pause();
+      eventQueue.pause();
       readSubscriber();
 
       if (GameView.getInstance().getCurrentScene() == GameScreen.canvas)
       {
-         // start the state back again
-         stateManager.start();
+         // start the game screen back again
+         gameScreen.start();
       }
    }
 
@@ -158,12 +158,12 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
          AccelerometerReader.stop();
       }
 
-      // stop the state
-      stateManager.stop();
+      // stop the game screen
+      gameScreen.stop();
       // release any resources before shutting down
       beforeDestroy();
       // stop the event manager and dispose objects
-      sceneManager.shutdown();
+      eventQueue.shutdown();
       // release any resources not disposed
       releaseResources();
 
@@ -172,12 +172,12 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       primaryScreen = null;
       secondaryScreen = null;
       fileRoot = null;
-      profile = null;
-      loadingScreen = null;
-      spriteSheet = null;
+      fileBrowser = null;
+      screenManager = null;
+      font = null;
 
       // null out the event manager
-      sceneManager = null;
+      eventQueue = null;
       // null out the instance
       instance = null;
 
@@ -294,7 +294,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
 
    public final static EventQueue getEventQueue()
    {
-      return sceneManager;
+      return eventQueue;
    }
 
    public Object handle(int event, Object param) throws Exception
@@ -309,13 +309,13 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
 
             if (throwable.getMessage() != null)
             {
-               loadingScreen.showDialog(Strings.getFormat(5), throwable.getMessage());
+               screenManager.showDialog(Strings.getFormat(5), throwable.getMessage());
             }
             else
             {
-               loadingScreen.showDialog(Strings.getFormat(5), throwable.getClass().getName());
+               screenManager.showDialog(Strings.getFormat(5), throwable.getClass().getName());
             }
-            loadingScreen.show();
+            screenManager.show();
             break;
          }
 
@@ -362,21 +362,21 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
 
          case 2001:
          {
-            stateManager.stop();
-            loadingScreen.showMenu((primaryScreen = createPrimaryState()));
-            loadingScreen.show();
+            gameScreen.stop();
+            screenManager.showMenu((primaryScreen = createPrimaryState()));
+            screenManager.show();
 
-            sceneManager.clear();
+            eventQueue.clear();
             break;
          }
 
          case 2002:
          {
-            stateManager.stop();
-            loadingScreen.showMenu((secondaryScreen = createSecondaryState()));
-            loadingScreen.show();
+            gameScreen.stop();
+            screenManager.showMenu((secondaryScreen = createSecondaryState()));
+            screenManager.show();
 
-            sceneManager.clear();
+            eventQueue.clear();
             break;
          }
       }
@@ -518,14 +518,14 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
                   throw new EOFException();
                outputstream.write(bytes, 0, read);
 
-               loadingScreen.flashCurrent(100, index / bytes.length);
+               screenManager.flashCurrent(100, index / bytes.length);
                Thread.yield();
 
                index += read;
                length -= read;
             }
 
-            loadingScreen.stopCurrentFlash();
+            screenManager.stopCurrentFlash();
          }
          else
          {
@@ -547,21 +547,21 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       return outputstream.toByteArray();
    }
 
-   protected final Font2 getSpriteSheet() throws IOException
+   protected final Font2 getFont() throws IOException
    {
-      if (spriteSheet == null)
+      if (font == null)
       {
          int sizeClass = GameView.getInstance().getScreenSizeClass();
 
          if (sizeClass == 2)
-            spriteSheet = new Font2(openDataFile(Strings.get(96)), 8);
+            font = new Font2(openDataFile(Strings.get(96)), 8);
          else if (sizeClass == 1)
-            spriteSheet = new Font2(openDataFile(Strings.get(97)), 6);
+            font = new Font2(openDataFile(Strings.get(97)), 6);
          else
-            spriteSheet = new Font2(openDataFile(Strings.get(98)), 4);
+            font = new Font2(openDataFile(Strings.get(98)), 4);
       }
 
-      return spriteSheet;
+      return font;
    }
 
    protected final void loadStartLevel()
@@ -647,10 +647,10 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       {
          // save palette
          Palette.saveColors(out);
-         // save profile
+         // save the file browser's path
          try
          {
-            out.writeString(profile.getPath());
+            out.writeString(fileBrowser.getPath());
          }
          catch (IllegalStateException ex)
          {
@@ -658,7 +658,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
          }
 
          // save filebrowser viewmode
-         out.writeBoolean(profile.isOnlyKnownTypes());
+         out.writeBoolean(fileBrowser.isOnlyKnownTypes());
          // save current level
          out.write(currentLevel);
       }
@@ -670,8 +670,8 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
          out.writeBoolean(orientationEnabled);
       }
 
-      stateManager.getCanvas().saveState(shared, out);
-      stateManager.saveState(shared, out);
+      gameScreen.getCanvas().saveState(shared, out);
+      gameScreen.saveState(shared, out);
    }
 
    protected void restoreState(boolean shared, LittleEndianInputStream in) throws IOException
@@ -680,15 +680,15 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       {
          // restore palette
          Palette.readColors(in);
-         // restore profile
+         // restore the file browser's path
          String path = in.readUTF2();
          if (path.length() > 0)
          {
-            profile.setPath(path);
+            fileBrowser.setPath(path);
          }
 
          // restore viewmode
-         profile.setOnlyKnownTypes(in.readBoolean());
+         fileBrowser.setOnlyKnownTypes(in.readBoolean());
          // restore current level
          switchLevel(in.read());
       }
@@ -700,7 +700,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
          orientationEnabled = in.readBoolean();
       }
 
-      stateManager.getCanvas().loadState(shared, in);
-      stateManager.loadState(shared, in);
+      gameScreen.getCanvas().loadState(shared, in);
+      gameScreen.loadState(shared, in);
    }
 }

@@ -72,7 +72,7 @@ public abstract class GameScreen implements Runnable {
 
 		// Create the main screen for the game.
 		canvas = new ScaledCanvas(w, h);
-		canvas.setFont(GameEngine.spriteSheet);
+		canvas.setFont(GameEngine.font);
 
 		worker = new Worker(this, Thread.MIN_PRIORITY);
 

@@ -33,10 +33,10 @@ public class SmsEmulator extends GameEngine {
 	 * Creates the emulator, the file browser's roots and the save slots.
 	 */
 	protected void readModel() throws Exception {
-		stateManager = new SmsCore();
+		gameScreen = new SmsCore();
 		getFileRoot().create(Strings.get(100));
 		AlphabetIndexNode.configure(getAppProperty("Index-URL"), Strings.get(99), getFileRoot().getChild(Strings.get(100)));
-		profile.setRoots(new String[] { ".gg", ".sms", GzipNode.EXTENSIONS[0], PakNode.EXTENSIONS[0] }, null, true,
+		fileBrowser.setRoots(new String[] { ".gg", ".sms", GzipNode.EXTENSIONS[0], PakNode.EXTENSIONS[0] }, null, true,
 				Strings.get(88), new FileNode[] { new FileConnectionSystem(), new AlphabetIndexNode(), new GzipNode(), new PakNode() });
 		slots = new SlotStore();
 	}
@@ -63,13 +63,13 @@ public class SmsEmulator extends GameEngine {
 		saveState(true, out);
 		saveState(false, out);
 		out.close();
-		((GameSession) stateManager).unload();
+		((GameSession) gameScreen).unload();
 	}
 
 	protected void releaseResources() {
 		slots = null;
 		deleteMessage = null;
-		stateManager = null;
+		gameScreen = null;
 	}
 
 	protected void saveState(boolean shared, DataWriter out) throws IOException {
@@ -120,9 +120,9 @@ public class SmsEmulator extends GameEngine {
 	 * The left soft key's menu: open ROM, load state, save state, reset, exit.
 	 */
 	protected MenuBase createPrimaryState() {
-		boolean loaded = ((GameSession) stateManager).isLoaded();
+		boolean loaded = ((GameSession) gameScreen).isLoaded();
 		return ScreenManager.createChoice(Strings.getFormat(13), formats(14, 5), new boolean[] { true, loaded, loaded, loaded, true },
-				new Object[] { profile, this, this, null, null });
+				new Object[] { fileBrowser, this, this, null, null });
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class SmsEmulator extends GameEngine {
 	 */
 	protected MenuBase createSecondaryState() {
 		GameView view = GameView.getInstance();
-		screenMenu = ScreenManager.createSelect(null, formats(154, 5), null, stateManager.getCanvas().getMenuState(), null);
+		screenMenu = ScreenManager.createSelect(null, formats(154, 5), null, gameScreen.getCanvas().getMenuState(), null);
 		frameSkipMenu = ScreenManager.createTable(null, formats(21, 1), null, new int[] { GameScreen.savedCount, 0, 9, 1 });
 		videoMenu = ScreenManager.createCheckList(null, formats(32, 5), null, new boolean[] { GameScreen.savedIndex == 1,
 				SmsCore.maskLeftColumn, SmsCore.altTiming, SmsCore.collisionCheck, GameSession.pointerMode });
@@ -194,15 +194,15 @@ public class SmsEmulator extends GameEngine {
 	 * Acts on an item chosen in a menu: a ROM, a slot, reset, exit or "show all files".
 	 */
 	protected void handleStateChange(MenuBase state, int reason) throws Exception {
-		GameSession session = (GameSession) stateManager;
-		if (state == profile) {
+		GameSession session = (GameSession) gameScreen;
+		if (state == fileBrowser) {
 			try {
-				session.open(profile.getSelectedType(), profile.openSelected(), profile.getSelectedName());
+				session.open(fileBrowser.getSelectedType(), fileBrowser.openSelected(), fileBrowser.getSelectedName());
 			} finally {
 				// the browser shows itself busy from the choice until the game is loaded
-				profile.stopFocus();
+				fileBrowser.stopFocus();
 			}
-			loadingScreen.close();
+			screenManager.close();
 		} else if (state == slots) {
 			if (savingSlots) {
 				slots.writeSlot(reason, session.saveSnapshot());
@@ -213,17 +213,17 @@ public class SmsEmulator extends GameEngine {
 				}
 				session.loadSnapshot(data);
 			}
-			loadingScreen.close();
+			screenManager.close();
 		} else if (state == primaryScreen) {
 			if (reason == 3) {
 				session.restart();
-				loadingScreen.close();
+				screenManager.close();
 			} else {
 				destroyApp(true);
 				notifyDestroyed();
 			}
 		} else if (state == secondaryScreen && reason == filesItem) {
-			profile.setOnlyKnownTypes(!profile.isOnlyKnownTypes());
+			fileBrowser.setOnlyKnownTypes(!fileBrowser.isOnlyKnownTypes());
 			state.getItem(reason).label = filesLabel();
 		}
 	}
@@ -235,14 +235,14 @@ public class SmsEmulator extends GameEngine {
 		if (state == deleteMessage) {
 			slots.purgeSlots();
 		}
-		loadingScreen.goBack();
+		screenManager.goBack();
 	}
 
 	/**
 	 * The right soft key of the delete message: cancels.
 	 */
 	protected void onStateExit(MenuBase state) throws Exception {
-		loadingScreen.goBack();
+		screenManager.goBack();
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class SmsEmulator extends GameEngine {
 		}
 		applyControls();
 		showGame();
-		stateManager.start();
+		gameScreen.start();
 	}
 
 	/**
@@ -263,9 +263,9 @@ public class SmsEmulator extends GameEngine {
 	 * and no key held from before the menu.
 	 */
 	private void showGame() {
-		stateManager.getCanvas().setInfo(Strings.getFormat(13), Strings.getFormat(19));
-		stateManager.getCanvas().clearKeys();
-		stateManager.getCanvas().show();
+		gameScreen.getCanvas().setInfo(Strings.getFormat(13), Strings.getFormat(19));
+		gameScreen.getCanvas().clearKeys();
+		gameScreen.getCanvas().show();
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class SmsEmulator extends GameEngine {
 		view.setFullScreenMode(displayMenu.isChecked(0));
 		view.setBacklightEnabled(displayMenu.isChecked(1));
 		ScaledCanvas.setEnabled(displayMenu.isChecked(2));
-		stateManager.getCanvas().setMenuState(screenMenu.getSelectedIndex(), true);
+		gameScreen.getCanvas().setMenuState(screenMenu.getSelectedIndex(), true);
 		GameScreen.savedCount = frameSkipMenu.getValue(0);
 		GameScreen.savedIndex = videoMenu.isChecked(0) ? 1 : 0;
 		SmsCore.maskLeftColumn = videoMenu.isChecked(1);
@@ -324,7 +324,7 @@ public class SmsEmulator extends GameEngine {
 	}
 
 	private String filesLabel() {
-		return Strings.formatFormat(29, Strings.getFormat(profile.isOnlyKnownTypes() ? 6 : 7));
+		return Strings.formatFormat(29, Strings.getFormat(fileBrowser.isOnlyKnownTypes() ? 6 : 7));
 	}
 
 	private static void addItem(Vector labels, Vector options, String label, Object option) {

@@ -7,8 +7,8 @@ import java.lang.reflect.Field;
 public final class Checks {
 
 	public static boolean isStarted() {
-		return GameEngine.instance != null && GameEngine.stateManager != null
-				&& GameView.getInstance().getCurrentScene() == GameEngine.stateManager.getCanvas();
+		return GameEngine.instance != null && GameEngine.gameScreen != null
+				&& GameView.getInstance().getCurrentScene() == GameEngine.gameScreen.getCanvas();
 	}
 
 	public static void destroy() {
@@ -63,7 +63,7 @@ public final class Checks {
 	/** Closes the menus with Done and waits for the game screen. */
 	public static void done() throws Exception {
 		menuKey(-7);
-		waitFor(GameEngine.stateManager.getCanvas());
+		waitFor(GameEngine.gameScreen.getCanvas());
 	}
 
 	/** Waits until the menus are not moving and the event queue is idle. */

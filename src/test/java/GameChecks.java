@@ -10,11 +10,11 @@ public final class GameChecks {
 	public static final int RED = 0xC00000, WHITE = 0xC0C0C0, BLUE = 0x0000C0;
 
 	static GameSession session() {
-		return (GameSession) GameEngine.stateManager;
+		return (GameSession) GameEngine.gameScreen;
 	}
 
 	static ScaledCanvas canvas() {
-		return GameEngine.stateManager.getCanvas();
+		return GameEngine.gameScreen.getCanvas();
 	}
 
 	/**
@@ -24,7 +24,7 @@ public final class GameChecks {
 	public static void openByMenu(String name) throws Exception {
 		Checks.openMenu(true);
 		Checks.choose(0);
-		FileBrowser browser = GameEngine.profile;
+		FileBrowser browser = GameEngine.fileBrowser;
 		for (int i = 0; i < 6 && !("/c/".equals(browser.getPath()) && has(browser, name)); i++) {
 			selectAndFire(browser, "/".equals(browser.getPath()) ? "c/" : "..");
 		}
@@ -66,7 +66,7 @@ public final class GameChecks {
 
 	/** Opens a ROM as the file browser does (type 0 .gg, 1 .sms) and runs it. */
 	public static void open(int type, byte[] rom, String name) throws Exception {
-		GameScreen screen = GameEngine.stateManager;
+		GameScreen screen = GameEngine.gameScreen;
 		screen.stop();
 		session().open(type, new LittleEndianInputStream(rom), name);
 		canvas().show();

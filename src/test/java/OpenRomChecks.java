@@ -41,7 +41,7 @@ public final class OpenRomChecks {
 			}
 		}
 		if (title == null) {
-			Checks.waitFor(GameEngine.stateManager.getCanvas());
+			Checks.waitFor(GameEngine.gameScreen.getCanvas());
 		}
 		return title;
 	}
@@ -103,7 +103,7 @@ public final class OpenRomChecks {
 	}
 
 	private static int leftPixel() {
-		ScaledCanvas canvas = GameEngine.stateManager.getCanvas();
+		ScaledCanvas canvas = GameEngine.gameScreen.getCanvas();
 		for (int y = 60; y < 140; y++) {
 			for (int x = 64; x < 120; x++) {
 				if (canvas.rowVisible[y] && canvas.colVisible[x]) {

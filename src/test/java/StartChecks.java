@@ -29,7 +29,7 @@ public final class StartChecks {
 		} else if (name.equals("key 5")) {
 			return new Integer(GameSession.keyMap[25]);
 		} else if (name.equals("only known files")) {
-			return new Boolean(GameEngine.profile.isOnlyKnownTypes());
+			return new Boolean(GameEngine.fileBrowser.isOnlyKnownTypes());
 		}
 		throw new IllegalArgumentException(name);
 	}
@@ -40,7 +40,7 @@ public final class StartChecks {
 	 * them again; returns the loaded image size and ratios.
 	 */
 	public static int[] screenSettingsReloaded(int pixels, int[] ratios) throws Exception {
-		GameScreen screen = GameEngine.stateManager;
+		GameScreen screen = GameEngine.gameScreen;
 		ScaledCanvas canvas = screen.getCanvas();
 		int[] source = canvas.getPixels(true);
 		int[] before = { ScaledCanvas.getAdjust(0), ScaledCanvas.getAdjust(1), ScaledCanvas.getAdjust(2) };
@@ -69,7 +69,7 @@ public final class StartChecks {
 	public static boolean listedInC(String name) throws Exception {
 		Checks.openMenu(true);
 		Checks.choose(0);
-		FileBrowser browser = GameEngine.profile;
+		FileBrowser browser = GameEngine.fileBrowser;
 		while (!"/".equals(browser.getPath())) {
 			GameChecks.selectAndFire(browser, "..");
 		}
