@@ -596,16 +596,16 @@ public final class ScaledCanvas extends BaseScreen {
             }
         }
 
-        int width = Math.min(colVisibleEnd + 1, colEndOffset);
+        int colEnd = Math.min(colVisibleEnd + 1, colEndOffset);
 
-        for (int i = colVisibleStart; i < width; i++) {
-            colFlagsNearest[i] = i == width - 1 || colMapNearest[i] != colMapNearest[i + 1];
+        for (int i = colVisibleStart; i < colEnd; i++) {
+            colFlagsNearest[i] = i == colEnd - 1 || colMapNearest[i] != colMapNearest[i + 1];
         }
 
-        int height = Math.min(rowVisibleEnd + 1, rowEndOffset);
+        int rowEnd = Math.min(rowVisibleEnd + 1, rowEndOffset);
 
-        for (int i = rowVisibleStart; i < height; i++) {
-            rowFlagsNearest[i] = i == height - 1 || rowMapNearest[i] != rowMapNearest[i + 1];
+        for (int i = rowVisibleStart; i < rowEnd; i++) {
+            rowFlagsNearest[i] = i == rowEnd - 1 || rowMapNearest[i] != rowMapNearest[i + 1];
         }
     }
 
@@ -622,19 +622,19 @@ public final class ScaledCanvas extends BaseScreen {
                 rowMapFiltered = new int[bufHeight];
             }
 
-            int width = bufHeight - viewHeight >> 1;
-            int height = bufWidth - viewWidth >> 1;
+            int rowOffset = bufHeight - viewHeight >> 1;
+            int colOffset = bufWidth - viewWidth >> 1;
 
             for (int i = 0; i < viewWidth; i++) {
-                colMapFiltered[height + i] = i;
-                colFlagsFiltered[height + i] = (mode != 1 || i == viewWidth - 1 ||
-                        colFlagsNearest[height + i] || colFlagsNearest[height + i + 1]);
+                colMapFiltered[colOffset + i] = i;
+                colFlagsFiltered[colOffset + i] = (mode != 1 || i == viewWidth - 1 ||
+                        colFlagsNearest[colOffset + i] || colFlagsNearest[colOffset + i + 1]);
             }
 
             for (int i = 0; i < viewHeight; i++) {
-                rowMapFiltered[width + i] = i * viewWidth;
-                rowFlagsFiltered[width + i] = (mode != 1 || i == viewHeight - 1 ||
-                        rowFlagsNearest[width + i] || rowFlagsNearest[width + i + 1]);
+                rowMapFiltered[rowOffset + i] = i * viewWidth;
+                rowFlagsFiltered[rowOffset + i] = (mode != 1 || i == viewHeight - 1 ||
+                        rowFlagsNearest[rowOffset + i] || rowFlagsNearest[rowOffset + i + 1]);
             }
 
             if (mode == 2) {
@@ -694,17 +694,17 @@ public final class ScaledCanvas extends BaseScreen {
 
         if (bgColor >> 24 == 0) { // No alpha byte: gradient with a frame.
             if (rotation == 0) {
-                int value = screenHeight >> 1;
+                int middle = screenHeight >> 1;
                 
                 for (int i = 0; i < screenHeight; i++) {
-                    g.setGrayScale(255 - Math.abs(i - value) * 255 / value);
+                    g.setGrayScale(255 - Math.abs(i - middle) * 255 / middle);
                     g.drawLine(0, i, screenWidth, i);
                 }
             } else {
-                int value = screenWidth >> 1;
+                int middle = screenWidth >> 1;
                 
                 for (int i = 0; i < screenWidth; i++) {
-                    g.setGrayScale(255 - Math.abs(i - value) * 255 / value);
+                    g.setGrayScale(255 - Math.abs(i - middle) * 255 / middle);
                     g.drawLine(i, 0, i, screenHeight);
                 }
             }
