@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Output stream writing the values that LittleEndianInputStream reads back:
  * numbers in little endian order, chars in big endian order (readChar) and
- * strings in the java.io DataOutput UTF format (readUTF2).
+ * strings in the java.io DataOutput UTF format (readUTF).
  */
 public class DataWriter extends OutputStream
 {

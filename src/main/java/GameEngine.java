@@ -518,14 +518,14 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
                   throw new EOFException();
                outputstream.write(bytes, 0, read);
 
-               screenManager.flashCurrent(100, index / bytes.length);
+               screenManager.showCurrentProgress(100, index / bytes.length);
                Thread.yield();
 
                index += read;
                length -= read;
             }
 
-            screenManager.stopCurrentFlash();
+            screenManager.hideCurrentProgress();
          }
          else
          {
@@ -681,7 +681,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
          // restore palette
          Palette.readColors(in);
          // restore the file browser's path
-         String path = in.readUTF2();
+         String path = in.readUTF();
          if (path.length() > 0)
          {
             fileBrowser.setPath(path);

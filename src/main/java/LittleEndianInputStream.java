@@ -199,7 +199,7 @@ public class LittleEndianInputStream extends InputStream {
         }
     }
 
-    public final String readUTF2() throws IOException {
+    public final String readUTF() throws IOException {
         return new DataInputStream(this).readUTF();
     }
 }

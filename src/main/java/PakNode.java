@@ -25,7 +25,7 @@ public class PakNode extends FileNode {
             int entries = binary.readUnsignedShort();
 
             for (int i = 0; i < entries; i++) {
-                addEntry(binary.readUTF2());
+                addEntry(binary.readUTF());
                 binary.skipFully(4);
             }
             binary.close();
@@ -86,7 +86,7 @@ public class PakNode extends FileNode {
                 int entries = binary.readUnsignedShort();
 
                 for (int i = 0; i < entries; i++) {
-                    String entryName = binary.readUTF2();
+                    String entryName = binary.readUTF();
                     int entryOffset = binary.readInt();
 
                     if (entryName.equals(filename)) {

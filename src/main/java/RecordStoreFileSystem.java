@@ -84,7 +84,7 @@ public class RecordStoreFileSystem extends FileNode {
                 try {
                     RecordEnumeration records = index.enumerateRecords(null, null, false);
                     while (records.hasNextElement()) {
-                        addEntry(new LittleEndianInputStream(records.nextRecord()).readUTF2());
+                        addEntry(new LittleEndianInputStream(records.nextRecord()).readUTF());
                     }
                     records.destroy();
                 }
@@ -139,7 +139,7 @@ public class RecordStoreFileSystem extends FileNode {
                 RecordEnumeration records = index.enumerateRecords(null, null, false);
                 while (records.hasNextElement()) {
                     int id = records.nextRecordId();
-                    if (new LittleEndianInputStream(index.getRecord(id)).readUTF2().equals(name)) {
+                    if (new LittleEndianInputStream(index.getRecord(id)).readUTF().equals(name)) {
                         index.deleteRecord(id);
                     }
                 }

@@ -35,7 +35,7 @@ public class FileSystemTest {
 		assertEquals(-2, in.readShort());
 		assertEquals(0xBEEF, in.readUnsignedShort());
 		assertEquals(0x1234, in.readChar());
-		assertEquals("Zo\u00eb \u20ac5", in.readUTF2());
+		assertEquals("Zo\u00eb \u20ac5", in.readUTF());
 		char[] chars = new char[2];
 		in.readChars(chars);
 		assertArrayEquals(new char[] { 'h', '\u00e9' }, chars);
