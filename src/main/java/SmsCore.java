@@ -35,7 +35,7 @@ public class SmsCore extends GameSession {
     // VRAM, registers and decoded tile data.
     private static byte[] vram = new byte[0x4000];
     private static char[] cram = new char[32];
-    private static int[] ioRegs = new int[16];
+    private static int[] vdpRegs = new int[16];
     private static int[] smsPalette = new int[64];
     private static int[] ggPalette = new int[4096];
     private static int[] patternCache = new int[vram.length >> 2];
@@ -44,7 +44,7 @@ public class SmsCore extends GameSession {
 
     // VDP timing/render state.
     private static int scanline, activeLines, vdpStatus, lineCounter, verticalScroll, nameTableRows;
-    private static int tileBase, spriteTableAddress;
+    private static int nameTableAddress, spriteTableAddress;
     private static boolean spritesDirty, lineInterruptPending;
 
 	static boolean maskLeftColumn;
@@ -55,7 +55,7 @@ public class SmsCore extends GameSession {
 	private static byte[] blankBank = new byte[256];
 
 	// bank registers
-	private static int[] regs = new int[4];
+	private static int[] bankRegs = new int[4];
 	private static int romBankMask;
 	private static int baseVolume = 0x40;
 	private static int[] regionBits = new int[2];
@@ -429,7 +429,7 @@ public class SmsCore extends GameSession {
         int[] lo = null;
         int[] ro = null;
         int[] screen = null;
-        int[] regs = ioRegs;
+        int[] regs = vdpRegs;
         int[] tiles = patternCache;
         byte[] ram = vram;
         char[] lut = cram;
@@ -539,7 +539,7 @@ public class SmsCore extends GameSession {
                             int ny = bx + oY & 7;
 
                             for (int cx = by; cx < h; cx++, nx++) {
-                                int defn = tileBase + ((nx & 0x1F) << 1) + (cy << 6);
+                                int defn = nameTableAddress + ((nx & 0x1F) << 1) + (cy << 6);
                                 byte attr = ram[defn + 1];
                                 boolean priority = (attr & 0x10) != 0;
                                 int select = (attr & 8) << 1;
@@ -890,10 +890,10 @@ public class SmsCore extends GameSession {
 			memory[i] = ramPages[bank];
 			writePages[i] = ramPages[bank];
 		}
-		regs[3] = 0;
-		regs[2] = 0;
-		regs[0] = 0;
-		regs[1] = 1;
+		bankRegs[3] = 0;
+		bankRegs[2] = 0;
+		bankRegs[0] = 0;
+		bankRegs[1] = 1;
 	}
 
 	// memory write through the page map, also handles the bank registers
@@ -903,7 +903,7 @@ public class SmsCore extends GameSession {
 			if (offset == 0) {
 				switch (page) {
 				case 0: case 0x40: case 0x80: {
-					regs[page >> 6] = data;
+					bankRegs[page >> 6] = data;
 					int start = (data & romBankMask) << 6;
 					System.arraycopy(romPages, start, memory, page, 64);
 					return;
@@ -913,9 +913,9 @@ public class SmsCore extends GameSession {
 		} else if (page == 0xFF) {
 			switch (offset) {
 			case 0xFC:
-				regs[0] = data;
+				bankRegs[0] = data;
 				if ((data & 8) == 0) {
-					int start = (regs[3] & romBankMask) << 6;
+					int start = (bankRegs[3] & romBankMask) << 6;
 					System.arraycopy(romPages, start, memory, 0x80, 64);
 					int i = 0x80;
 					while (i < 0xC0) {
@@ -929,21 +929,21 @@ public class SmsCore extends GameSession {
 				}
 				return;
 			case 0xFD: {
-				regs[1] = data;
+				bankRegs[1] = data;
 				int start = (data & romBankMask) << 6;
 				// the first 1K stays fixed
 				System.arraycopy(romPages, start + 4, memory, 4, 60);
 				return;
 			}
 			case 0xFE: {
-				regs[2] = data;
+				bankRegs[2] = data;
 				int start = (data & romBankMask) << 6;
 				System.arraycopy(romPages, start, memory, 0x40, 64);
 				return;
 			}
 			case 0xFF:
-				regs[3] = data;
-				if ((regs[0] & 8) == 0) {
+				bankRegs[3] = data;
+				if ((bankRegs[0] & 8) == 0) {
 					int start = (data & romBankMask) << 6;
 					System.arraycopy(romPages, start, memory, 0x80, 64);
 				}
@@ -956,10 +956,10 @@ public class SmsCore extends GameSession {
 	// Save / Load
 
 	private static void saveState(DataWriter dw) throws IOException {
-		dw.writeByte(regs[0]); System.out.println(regs[0]);
-		dw.writeByte(regs[1]); System.out.println(regs[1]);
-		dw.writeByte(regs[2]); System.out.println(regs[2]);
-		dw.writeByte(regs[3]); System.out.println(regs[3]);
+		dw.writeByte(bankRegs[0]); System.out.println(bankRegs[0]);
+		dw.writeByte(bankRegs[1]); System.out.println(bankRegs[1]);
+		dw.writeByte(bankRegs[2]); System.out.println(bankRegs[2]);
+		dw.writeByte(bankRegs[3]); System.out.println(bankRegs[3]);
 		// system RAM
 		dw.write(flatten(ramPages));
 		// cartridge RAM if needed
@@ -968,10 +968,10 @@ public class SmsCore extends GameSession {
 	}
 
 	private static void loadState(LittleEndianInputStream ls) throws IOException {
-		regs[0] = ls.readUnsignedByte(); System.out.println(regs[0]);
-		regs[1] = ls.readUnsignedByte(); System.out.println(regs[1]);
-		regs[2] = ls.readUnsignedByte(); System.out.println(regs[2]);
-		regs[3] = ls.readUnsignedByte(); System.out.println(regs[3]);
+		bankRegs[0] = ls.readUnsignedByte(); System.out.println(bankRegs[0]);
+		bankRegs[1] = ls.readUnsignedByte(); System.out.println(bankRegs[1]);
+		bankRegs[2] = ls.readUnsignedByte(); System.out.println(bankRegs[2]);
+		bankRegs[3] = ls.readUnsignedByte(); System.out.println(bankRegs[3]);
 		// system RAM
 		byte[] temp = new byte[ramPages.length * 256];
 		ls.read(temp);
@@ -984,14 +984,14 @@ public class SmsCore extends GameSession {
 		}
 		// restore the memory map
 		if (directMode) {
-			writeMemory(0, 0, regs[0]);
-			writeMemory(0x40, 0, regs[1]);
-			writeMemory(0x80, 0, regs[2]);
+			writeMemory(0, 0, bankRegs[0]);
+			writeMemory(0x40, 0, bankRegs[1]);
+			writeMemory(0x80, 0, bankRegs[2]);
 		} else {
-			writeMemory(0xFF, 0xFC, regs[0]);
-			writeMemory(0xFF, 0xFD, regs[1]);
-			writeMemory(0xFF, 0xFE, regs[2]);
-			writeMemory(0xFF, 0xFF, regs[3]);
+			writeMemory(0xFF, 0xFC, bankRegs[0]);
+			writeMemory(0xFF, 0xFD, bankRegs[1]);
+			writeMemory(0xFF, 0xFE, bankRegs[2]);
+			writeMemory(0xFF, 0xFF, bankRegs[3]);
 		}
 	}
 
@@ -1134,21 +1134,21 @@ public class SmsCore extends GameSession {
 						break;
 					case 1:
 						if ((vdpStatus & 0x80) != 0) setInterruptRequest((value & 0x20) != 0);
-						if ((value & 3) != (ioRegs[1] & 3)) spritesDirty = true;
+						if ((value & 3) != (vdpRegs[1] & 3)) spritesDirty = true;
 						break;
 					case 2:
-						ioRegs[2] = value;
-						updateTileBase();
+						vdpRegs[2] = value;
+						updateNameTableAddress();
 						return;
 					case 5:
-						ioRegs[5] = value;
+						vdpRegs[5] = value;
 						updateSpriteTable();
 						return;
 					case 9:
 						verticalScroll = value;
 						return;
 					}
-					ioRegs[reg] = value;
+					vdpRegs[reg] = value;
 				}
 			} else {
 				vdpAddress = vdpAddress & 0x3F00 | data;
@@ -1164,7 +1164,7 @@ public class SmsCore extends GameSession {
 
 	private static void resetVdp() {
 		for (int i = 0; i < vram.length; i++) {
-			if (i < ioRegs.length) ioRegs[i] = 0;
+			if (i < vdpRegs.length) vdpRegs[i] = 0;
 			if (i < cram.length) cram[i] = 0;
 			if (i < patternCache.length) patternCache[i] = 0;
 			vram[i] = 0;
@@ -1177,15 +1177,15 @@ public class SmsCore extends GameSession {
 		lineInterruptPending = false;
 		lineCounter = 0xFF;
 		cramLatch = 0;
-		ioRegs[0] = 4;
-		ioRegs[2] = 0xE;
-		ioRegs[5] = 0x7F;
+		vdpRegs[0] = 4;
+		vdpRegs[2] = 0xE;
+		vdpRegs[5] = 0x7F;
 	}
 
 	// tile-related methods
 
 	private static void updateScreenMode() {
-		int mode = ioRegs[0] & 6 | ioRegs[1] & 0x18;
+		int mode = vdpRegs[0] & 6 | vdpRegs[1] & 0x18;
 		int previous = activeLines;
 		switch (mode) {
 		case 14:
@@ -1201,7 +1201,7 @@ public class SmsCore extends GameSession {
 			activeLines = 192;
 		}
 		if (activeLines != previous) {
-			updateTileBase();
+			updateNameTableAddress();
 			updateSpriteTable();
 			if (!colorMode && !altTiming) {
 				canvas.setViewSize(160, 144);
@@ -1213,25 +1213,25 @@ public class SmsCore extends GameSession {
 		}
 	}
 
-	private static void updateTileBase() {
+	private static void updateNameTableAddress() {
 		if (activeLines == 192) {
-			tileBase = (ioRegs[2] & 0xE) * 0x400;
+			nameTableAddress = (vdpRegs[2] & 0xE) * 0x400;
 		} else {
-			tileBase = (ioRegs[2] & 0xC) * 0x400;
-			tileBase += 7 * 0x100;
+			nameTableAddress = (vdpRegs[2] & 0xC) * 0x400;
+			nameTableAddress += 7 * 0x100;
 		}
 	}
 
 	private static void updateSpriteTable() {
 		int previous = spriteTableAddress;
-		spriteTableAddress = (ioRegs[5] & 0x7E) * 0x80;
+		spriteTableAddress = (vdpRegs[5] & 0x7E) * 0x80;
 		if (previous != spriteTableAddress) spritesDirty = true;
 	}
 
 	// Serialize methods
 
 	private static void saveRegisters(DataWriter dw) throws IOException {
-		for (int i = 0; i < ioRegs.length; i++) dw.writeByte(ioRegs[i]);
+		for (int i = 0; i < vdpRegs.length; i++) dw.writeByte(vdpRegs[i]);
 		dw.writeByte(vdpStatus);
 		dw.writeShortBE(vdpAddress);
 		dw.writeByte(addressLatch);
@@ -1248,7 +1248,7 @@ public class SmsCore extends GameSession {
 	// Load methods
 
 	private static void loadRegisters(LittleEndianInputStream ls) throws IOException {
-		for (int i = 0; i < ioRegs.length; i++) ioRegs[i] = ls.readUnsignedByte();
+		for (int i = 0; i < vdpRegs.length; i++) vdpRegs[i] = ls.readUnsignedByte();
 		vdpStatus = ls.readUnsignedByte();
 		vdpAddress = ls.readChar();
 		addressLatch = ls.readUnsignedByte();
