@@ -730,10 +730,10 @@ public final class ScaledCanvas extends BaseScreen {
     /**
      * Draws the scaled image and the two-digit counter, then flushes the screen.
      *
-     * @param digit Number to show; values above 99 show 99.
+     * @param number Number to show; values above 99 show 99.
      * @param digitColor Color of the counter.
      */
-    public final void paintFrame(int digit, int digitColor) {
+    public final void paintFrame(int number, int digitColor) {
         if (smoothMode != 0 && !dirty) {
             if (smoothMode == 1) {
                 resampleBlend();
@@ -748,12 +748,12 @@ public final class ScaledCanvas extends BaseScreen {
             g.drawImage(bufferImage, 0, 0, 0);
             PixelBuffer.drawRGB(g, pixels, 0, drawWidth, offsetX, offsetY, drawWidth, drawHeight, false);
 
-            if (digit > 99) {
+            if (number > 99) {
                 digitBuf[0] = '9';
                 digitBuf[1] = '9';
             } else {
-                digitBuf[0] = (byte) (digit / 10 + '0');
-                digitBuf[1] = (byte) (digit % 10 + '0');
+                digitBuf[0] = (byte) (number / 10 + '0');
+                digitBuf[1] = (byte) (number % 10 + '0');
             }
 
             font.color = digitColor;
@@ -1006,25 +1006,25 @@ public final class ScaledCanvas extends BaseScreen {
      */
     private static void handleKey(boolean repeat, int keyCode) {
         int key = ROTATION_TABLE[rotation][keyCode];
-        int sum = (repeat) ? 5 : 1;
+        int step = (repeat) ? 5 : 1;
 
         switch (menuState) {
             case 1: // Zoom, horizontal pan and rotation.
             if (key == 1) {
                 if ((optionFlags & 1<<0) != 0) {
-                    setZoom(getZoom() + sum, true);
+                    setZoom(getZoom() + step, true);
                 }
             } else if (key == 2) {
                 if ((optionFlags & 1<<0) != 0) {
-                    setZoom(getZoom() - sum, true);
+                    setZoom(getZoom() - step, true);
                 }
             } else if (key == 3) {
                 if ((optionFlags & 1<<1) != 0) {
-                    setPanX(panXPercent - sum, true);
+                    setPanX(panXPercent - step, true);
                 }
             } else if (key == 4) {
                 if ((optionFlags & 1<<1) != 0) {
-                    setPanX(panXPercent + sum, true);
+                    setPanX(panXPercent + step, true);
                 }
             } else if (key == 5) {
                 if ((optionFlags & 1<<2) != 0) {
@@ -1035,11 +1035,11 @@ public final class ScaledCanvas extends BaseScreen {
             case 2: // Zoom, aspect, smoothing and rotation.
             if (key == 1) {
                 if ((optionFlags & 1<<0) != 0) {
-                    setZoom(getZoom() + sum, true);
+                    setZoom(getZoom() + step, true);
                 }
             } else if (key == 2) {
                 if ((optionFlags & 1<<0) != 0) {
-                    setZoom(getZoom() - sum, true);
+                    setZoom(getZoom() - step, true);
                 }
             } else if (key == 3) {
                 if ((optionFlags & 1<<3) != 0) {
@@ -1060,13 +1060,13 @@ public final class ScaledCanvas extends BaseScreen {
             case 3: // Panning.
             if ((optionFlags & 1<<1) != 0) {
                 if (key == 1) {
-                    setPanY(panYPercent - sum, true);
+                    setPanY(panYPercent - step, true);
                 } else if (key == 2) {
-                    setPanY(panYPercent + sum, true);
+                    setPanY(panYPercent + step, true);
                 } else if (key == 3) {
-                    setPanX(panXPercent - sum, true);
+                    setPanX(panXPercent - step, true);
                 } else if (key == 4) {
-                    setPanX(panXPercent + sum, true);
+                    setPanX(panXPercent + step, true);
                 } else if (key == 5) {
                     setPanY(50, false);
                     setPanX(50, false);
@@ -1074,7 +1074,7 @@ public final class ScaledCanvas extends BaseScreen {
             }
             return;
             case 4: // Adjusting colors.
-            sum = (repeat) ? 4 : 1;
+            step = (repeat) ? 4 : 1;
 
             if ((optionFlags & 1<<5) != 0) {
                 if (key == 1) {
@@ -1092,11 +1092,11 @@ public final class ScaledCanvas extends BaseScreen {
                     showAdjustLabel();
                     return;
                 } else if (key == 3) {
-                    if ((colorAdjust[selectedAdjust] -= sum) < 50) {
+                    if ((colorAdjust[selectedAdjust] -= step) < 50) {
                         colorAdjust[selectedAdjust] = 50;
                     }
                 } else if (key == 4) {
-                    if ((colorAdjust[selectedAdjust] += sum) > 150) {
+                    if ((colorAdjust[selectedAdjust] += step) > 150) {
                         colorAdjust[selectedAdjust] = 150;
                     }
                 } else if (key == 5) {
@@ -1286,7 +1286,7 @@ public final class ScaledCanvas extends BaseScreen {
      * Applies contrast, saturation and brightness to the source pixels.
      */
     private static void applyAdjust() {
-        int temp, red, green, blue;
+        int gray, red, green, blue;
         int avgR = 0, avgG = 0, avgB = 0;
 
         for (int i = 0; i < sourcePixels.length; i++) {
@@ -1307,10 +1307,10 @@ public final class ScaledCanvas extends BaseScreen {
             red = avgR + ((red2 - avgR) * colorAdjust[0]) / 100;
             green = avgG + ((green2 - avgG) * colorAdjust[0]) / 100;
             blue = avgB + ((blue2 - avgB) * colorAdjust[0]) / 100;
-            temp = (77 * red + 151 * green + 28 * blue) >> 8;
-            red = temp + ((red - temp) * colorAdjust[1]) / 100;
-            green = temp + ((green - temp) * colorAdjust[1]) / 100;
-            blue = temp + ((blue - temp) * colorAdjust[1]) / 100;
+            gray = (77 * red + 151 * green + 28 * blue) >> 8;
+            red = gray + ((red - gray) * colorAdjust[1]) / 100;
+            green = gray + ((green - gray) * colorAdjust[1]) / 100;
+            blue = gray + ((blue - gray) * colorAdjust[1]) / 100;
             red2 = red * colorAdjust[2] / 100;
             green2 = green * colorAdjust[2] / 100;
             blue2 = blue * colorAdjust[2] / 100;
@@ -1464,9 +1464,9 @@ public final class ScaledCanvas extends BaseScreen {
      * @param notify Indicates if program alerts the user about changes.
      */
     public final static void setZoom(int percent, boolean notify) {
-        int temp = fromPercent(percent);
+        int zoom = fromPercent(percent);
 
-        zoomPercent = (temp < minZoom)? minZoom : (temp > maxZoom)? maxZoom : temp;
+        zoomPercent = (zoom < minZoom)? minZoom : (zoom > maxZoom)? maxZoom : zoom;
         dirty = true;
         showMessage(notify, Strings.formatFormat(159, String.valueOf(getZoom())));
     }
@@ -1591,11 +1591,11 @@ public final class ScaledCanvas extends BaseScreen {
             out.writeBoolean(display.isBacklightEnabled());
             out.writeBoolean(isEnabled());
         } else {
-            int[] temp = getPixels(true);
+            int[] source = getPixels(true);
 
-            if (temp != null) {
-                out.writeInt(temp.length);
-                out.write(PixelBuffer.packToBytes(temp, true));
+            if (source != null) {
+                out.writeInt(source.length);
+                out.write(PixelBuffer.packToBytes(source, true));
                 out.write(getAdjust(0));
                 out.write(getAdjust(1));
                 out.write(getAdjust(2));
