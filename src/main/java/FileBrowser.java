@@ -7,7 +7,7 @@ public class FileBrowser extends FileList
 	private String pendingPath;
 	private String currentPath;
 	private FileSystemRoot root;
-	private FileNode connection;
+	private FileNode directory;
 	private boolean showingFavorites;
 	private boolean wasFavorites;
 	private Hashtable favorites;
@@ -19,12 +19,12 @@ public class FileBrowser extends FileList
 		favorites = new Hashtable();
 	}
 
-	public final void setRoots(String[] extensions, String[] excludedExts, boolean absolutePaths, String labels, FileNode[] contentNodes)
+	public final void setRoots(String[] extensions, String[] excludedExts, boolean caseSensitive, String rootName, FileNode[] roots)
 			throws FileSystemException
 	{
 		setExtensions(extensions, excludedExts);
-		root = FileNode.createRoot(absolutePaths, labels, contentNodes);
-		connection = null;
+		root = FileNode.createRoot(caseSensitive, rootName, roots);
+		directory = null;
 		pendingPath = (currentPath = null);
 	}
 
@@ -52,18 +52,18 @@ public class FileBrowser extends FileList
 	{
 		String filename = getSelectedName();
 		if (showingFavorites)
-			return connection.openFile((String) favorites.get(filename) + filename);
+			return directory.openFile((String) favorites.get(filename) + filename);
 		favorites.put(filename, currentPath);
-		return connection.openInput(filename);
+		return directory.openInput(filename);
 	}
 
 	protected final void resetAnim()
 	{
 		super.resetAnim();
 		setSoftKeys(backLabel, doneLabel);
-		if (connection == null)
+		if (directory == null)
 		{
-			connection = root;
+			directory = root;
 			GameEngine.getEventQueue().dispatch(1200, this);
 		}
 		showingFavorites = false;
@@ -82,22 +82,22 @@ public class FileBrowser extends FileList
 		{
 			try
 			{
-				connection = connection.navigate(pendingPath);
+				directory = directory.navigate(pendingPath);
 			}
 			catch (FileSystemException e)
 			{
 			}
 			pendingPath = null;
 		}
-		if (!connection.getPath().equals(currentPath))
+		if (!directory.getPath().equals(currentPath))
 		{
 			wasFavorites = !showingFavorites;
-			currentPath = connection.getPath();
+			currentPath = directory.getPath();
 		}
 		if (wasFavorites && !showingFavorites)
 		{
 			compact();
-			addFiles(connection.list());
+			addFiles(directory.list());
 		}
 		if (showingFavorites && !wasFavorites)
 		{
@@ -114,13 +114,13 @@ public class FileBrowser extends FileList
 		boolean ascend = keyCode == 9;
 		if (ascend || super.handleKey(keyCode))
 		{
-			startFocus();
+			showBusy();
 			try
 			{
 				if (ascend)
-					connection = connection.getNearestDirectory();
+					directory = directory.getNearestDirectory();
 				else if (getSelectedType() != -1)
-					connection = connection.getChild(getSelectedName());
+					directory = directory.getChild(getSelectedName());
 			}
 			catch (FileSystemException e)
 			{
@@ -132,7 +132,7 @@ public class FileBrowser extends FileList
 			{
 				System.gc();
 			}
-			stopFocus();
+			hideBusy();
 		}
 		else if (keyCode == 8 && favorites.size() > 0)
 			showingFavorites = !showingFavorites;

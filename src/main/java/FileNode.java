@@ -21,9 +21,9 @@ public abstract class FileNode
       this.name = name;
    }
 
-   public final static FileSystemRoot createRoot(boolean caseSensitive, String text, FileNode[] roots) throws FileSystemException
+   public final static FileSystemRoot createRoot(boolean caseSensitive, String name, FileNode[] roots) throws FileSystemException
    {
-      return new FileSystemRoot(caseSensitive, text, roots);
+      return new FileSystemRoot(caseSensitive, name, roots);
    }
 
    public final FileSystemRoot getRoot()
