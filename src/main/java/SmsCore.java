@@ -23,7 +23,7 @@ public class SmsCore extends GameSession {
     private static Random random;
 
     // Flags and startup state.
-    static boolean colorMode, collisionCheck, altTiming;
+    static boolean smsMode, collisionCheck, altTiming;
     private static byte[][] romPages, cartRamPages;
     private static byte[][] memory;
     private static byte[][] writePages;
@@ -57,7 +57,7 @@ public class SmsCore extends GameSession {
 	// bank registers
 	private static int[] bankRegs = new int[4];
 	private static int romBankMask;
-	private static int baseVolume = 0x40;
+	private static int overseasBit = 0x40;
 	private static int[] regionBits = new int[2];
 	private static int joypadPortB = 0xFF;
 
@@ -189,7 +189,7 @@ public class SmsCore extends GameSession {
         for (int i = 0; i < 4; i++)
             planeMasks[i] = ~(bitplaneLookup[0xFF] << i);
 
-        colorMode = true;
+        smsMode = true;
     }
 
     // Loads a ROM image into 256-byte pages, derives the save name from a hash
@@ -198,7 +198,7 @@ public class SmsCore extends GameSession {
     protected final void readEntry(int fileType, LittleEndianInputStream stream) throws IOException {
         int crc;
         crc = -1520786086;
-        colorMode = fileType == 1;
+        smsMode = fileType == 1;
         byte[][] buffer;
         buffer = new byte[0x1000][];
         byte[] b;
@@ -276,7 +276,7 @@ public class SmsCore extends GameSession {
         memory = null;
         cartRamPages = null;
         romPages = null;
-        colorMode = true;
+        smsMode = true;
     }
 
     // Returns a formatted title based on the detected console type and ROM size.
@@ -285,7 +285,7 @@ public class SmsCore extends GameSession {
         reset();
         resetVdp();
         resetSoundChip();
-        return Strings.formatWith(171, new Object[]{colorMode ? "SMS" : "GG", String.valueOf(romPages.length / 4)});
+        return Strings.formatWith(171, new Object[]{smsMode ? "SMS" : "GG", String.valueOf(romPages.length / 4)});
     }
 
     // Starts the core and centers the pointer when it is enabled.
@@ -440,8 +440,8 @@ public class SmsCore extends GameSession {
         spritesDirty = true;
 
         int n = savedCount;
-        int by = !colorMode && !altTiming ? 5 : 0;
-        int h = !colorMode && !altTiming ? 27 : 32;
+        int by = !smsMode && !altTiming ? 5 : 0;
+        int h = !smsMode && !altTiming ? 27 : 32;
         int speed = 0;
         int m, k;
         long p;
@@ -502,7 +502,7 @@ public class SmsCore extends GameSession {
 
                     // Key 0x100 is latched on a new press on SMS and mirrored
                     // in startButtonBit on GG. Opposite directions cancel out.
-                    if (colorMode) {
+                    if (smsMode) {
                         if ((joypadPortA & 256) != 0 && (keys & 256) != 0) pausePressed = true;
                     } else {
                         startButtonBit = (keys & 256) != 0 ? 63 : 191;
@@ -715,7 +715,7 @@ public class SmsCore extends GameSession {
                             }
 
                             // Left column blanked with the border color.
-                            if (colorMode && (regs[0] & 0x20) != 0) {
+                            if (smsMode && (regs[0] & 0x20) != 0) {
                                 int border = palette[lut[regs[7] & 0xf | 0x10]];
                                 if (rm[0]) screen[j + ro[0]] = border;
                                 if (rm[1]) screen[j + ro[1]] = border;
@@ -765,7 +765,7 @@ public class SmsCore extends GameSession {
                 }
 
                 // A latched pause press is delivered once per frame.
-                if (colorMode && pausePressed) {
+                if (smsMode && pausePressed) {
                     pausePressed = false;
                     triggerNmi();
                 }
@@ -1013,9 +1013,9 @@ public class SmsCore extends GameSession {
 	// I/O ports
 
 	private static int readPort(int addr, int port) {
-		if (!colorMode) {
+		if (!smsMode) {
 			switch (port) {
-			case 0: return startButtonBit | baseVolume;
+			case 0: return startButtonBit | overseasBit;
 			case 1:
 			case 2:
 			case 3:
@@ -1066,12 +1066,12 @@ public class SmsCore extends GameSession {
 	}
 
 	private static void writePort(int addr, int port, int data) {
-		if (!colorMode && port < 7) return;
+		if (!smsMode && port < 7) return;
 		switch (port & 0xC1) {
 		case 0x01:
 			regionBits[0] = (data & 0x20) << 1;
 			regionBits[1] = data & 0x80;
-			if (baseVolume == 0) {
+			if (overseasBit == 0) {
 				regionBits[0] = ~regionBits[0];
 				regionBits[1] = ~regionBits[1];
 			}
@@ -1104,7 +1104,7 @@ public class SmsCore extends GameSession {
 				}
 				break;
 			case 3: // color RAM
-				if (colorMode) {
+				if (smsMode) {
 					cram[vdpAddress & 0x1F] = (char)(data & 0x3F);
 					break;
 				}
@@ -1203,13 +1203,13 @@ public class SmsCore extends GameSession {
 		if (activeLines != previous) {
 			updateNameTableAddress();
 			updateSpriteTable();
-			if (!colorMode && !altTiming) {
+			if (!smsMode && !altTiming) {
 				canvas.setViewSize(160, 144);
 			} else {
 				canvas.setViewSize(maskLeftColumn ? 240 : 256, activeLines);
 			}
 			canvas.setBufferSize(256, activeLines);
-			canvas.setSourcePixels(colorMode ? smsPalette : ggPalette);
+			canvas.setSourcePixels(smsMode ? smsPalette : ggPalette);
 		}
 	}
 

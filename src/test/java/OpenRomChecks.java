@@ -94,12 +94,12 @@ public final class OpenRomChecks {
 		field.setAccessible(true);
 		byte[] vram = (byte[]) field.get(null);
 		String red = "";
-		for (int i = 0; i < 60 && (vram[0x3800] != 1 || SmsCore.colorMode && red.length() == 0); i++) {
+		for (int i = 0; i < 60 && (vram[0x3800] != 1 || SmsCore.smsMode && red.length() == 0); i++) {
 			Thread.sleep(50);
 			int pixel = leftPixel();
 			red = (pixel >> 16 & 0xFF) > 0x80 && (pixel & 0xFFFF) < 0x4040 ? " red" : "";
 		}
-		return vram[0x3800] != 1 ? "not running" : GameSession.currentText + (SmsCore.colorMode ? " sms" : " gg") + red;
+		return vram[0x3800] != 1 ? "not running" : GameSession.currentText + (SmsCore.smsMode ? " sms" : " gg") + red;
 	}
 
 	private static int leftPixel() {
