@@ -104,7 +104,7 @@ public class FileList extends MenuBase
 		return label.length() <= 4 ? label : label.substring(0, 4);
 	}
 
-	private int getIconIndex(MenuItem item)
+	private int getTypeColor(MenuItem item)
 	{
 		try
 		{
@@ -192,7 +192,7 @@ public class FileList extends MenuBase
 				{
 					MenuItem item = items[order[idx]];
 					drawIconBox(buffer, true, false, 0, y, boxWidth, fontSize, Palette.colors[16], Palette.colors[17],
-							Palette.colors[18], Palette.colors[19], getIconIndex(item), getTypeLabel(item).getBytes());
+							Palette.colors[18], Palette.colors[19], getTypeColor(item), getTypeLabel(item).getBytes());
 					if (idx == selectedIndex)
 					{
 						updateScroll(item.label, textWidth);

@@ -288,8 +288,8 @@ public abstract class FileNode
 
          do
          {
-            int parsepath = path.indexOf("/", index);
-            String subdir = path.substring(index, parsepath);
+            int separatorIndex = path.indexOf("/", index);
+            String subdir = path.substring(index, separatorIndex);
 
             try
             {
@@ -300,7 +300,7 @@ public abstract class FileNode
                node = node.getChild(subdir + "/");
             }
 
-            index = parsepath + 1;
+            index = separatorIndex + 1;
          }
          while (index < path.length());
 
@@ -320,15 +320,15 @@ public abstract class FileNode
 
    protected static final int lastSeparatorIndex(String path)
    {
-      int value = "/".charAt(0);
-      int index = path.indexOf(value);
+      int separator = "/".charAt(0);
+      int index = path.indexOf(separator);
 
       if (index >= 0 && index != path.length() - 1)
       {
          if (path.endsWith("/"))
-            return path.substring(0, path.length() - 1).lastIndexOf(value);
+            return path.substring(0, path.length() - 1).lastIndexOf(separator);
          else
-            return path.lastIndexOf(value);
+            return path.lastIndexOf(separator);
       }
       else
          return -1;
