@@ -32,10 +32,10 @@ public abstract class MenuBase
   protected PixelBuffer scrollImage;
   protected int animTicks;
   protected int scrollOffset;
-  protected boolean focused;
-  protected boolean flashing;
-  private int flashX;
-  private int flashY;
+  protected boolean busy;
+  protected boolean showingProgress;
+  private int progressMax;
+  private int progressValue;
   
   protected MenuBase(String title)
   {
@@ -154,28 +154,28 @@ public abstract class MenuBase
     return items[index];
   }
   
-  public final void startFocus()
+  public final void showBusy()
   {
-    focused = true;
+    busy = true;
   }
   
-  public final void stopFocus()
+  public final void hideBusy()
   {
     animTicks = (scrollOffset = 0);
-    focused = false;
+    busy = false;
   }
   
-  public final void startFlash(int x, int y)
+  public final void showProgress(int max, int value)
   {
-    flashX = x;
-    flashY = y;
-    flashing = true;
+    progressMax = max;
+    progressValue = value;
+    showingProgress = true;
   }
   
-  public final void stopFlash()
+  public final void hideProgress()
   {
     animTicks = (scrollOffset = 0);
-    flashing = false;
+    showingProgress = false;
   }
   
 
@@ -344,11 +344,11 @@ public abstract class MenuBase
       scrollImage.fill(Palette.colors[2]);
     }
     
-    if (flashing) {
+    if (showingProgress) {
       scrollImage.fill(Palette.colors[2]);
-      drawProgress(scrollImage, 0, flashX, flashY, 0, 0, scrollImage.width, fontSize << 1, Palette.colors[46]);
+      drawProgress(scrollImage, 0, progressMax, progressValue, 0, 0, scrollImage.width, fontSize << 1, Palette.colors[46]);
     }
-    else if (focused) {
+    else if (busy) {
       scrollImage.fill(Palette.colors[2]);
       
       // Busy indicator: four boxes orbiting the centre on an ellipse

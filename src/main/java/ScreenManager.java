@@ -95,20 +95,20 @@ public class ScreenManager extends BaseScreen implements Runnable
     showMenu(null);
   }
   
-  public final void focusCurrent() {
-    currentMenu.startFocus();
+  public final void showCurrentBusy() {
+    currentMenu.showBusy();
   }
   
-  public final void unfocusCurrent() {
-    currentMenu.stopFocus();
+  public final void hideCurrentBusy() {
+    currentMenu.hideBusy();
   }
   
-  public final void flashCurrent(int x, int y) {
-    currentMenu.startFlash(x, y);
+  public final void showCurrentProgress(int max, int value) {
+    currentMenu.showProgress(max, value);
   }
   
-  public final void stopCurrentFlash() {
-    currentMenu.stopFlash();
+  public final void hideCurrentProgress() {
+    currentMenu.hideProgress();
   }
   
   public final void showDialog(String title, String text) {
@@ -286,7 +286,7 @@ public class ScreenManager extends BaseScreen implements Runnable
 
   protected final void onKeyPressed(int key)
   {
-    if ((state == 2) && (!currentMenu.focused) && (!currentMenu.flashing)) {
+    if ((state == 2) && (!currentMenu.busy) && (!currentMenu.showingProgress)) {
       if ((key == 6) && (currentMenu.leftLabel != null)) {
         if (currentMenu.leftLabel.equals(MenuBase.backLabel)) {
           if (currentMenu.parent != null) {

@@ -10,9 +10,9 @@ public class SlotStore extends CarouselItem {
     }
 
     public final void reload() {
-        manager.focusCurrent();
+        manager.showCurrentBusy();
         refreshSlots();
-        manager.unfocusCurrent();
+        manager.hideCurrentBusy();
     }
 
     public final synchronized byte[] readSlot(int i) throws IOException {
@@ -21,7 +21,7 @@ public class SlotStore extends CarouselItem {
         byte[] data = null;
         try {
             if (manager.getCurrentMenu() == this) {
-                startFocus();
+                showBusy();
             }
 
             FileNode fs = GameEngine.getFileRoot();
@@ -41,7 +41,7 @@ public class SlotStore extends CarouselItem {
             } catch (Exception e) {
             }
             if (manager.getCurrentMenu() == this) {
-                stopFocus();
+                hideBusy();
             }
         }
         return data;
@@ -54,7 +54,7 @@ public class SlotStore extends CarouselItem {
             DataWriter writer = null;
             try {
                 if (manager.getCurrentMenu() == this) {
-                    startFocus();
+                    showBusy();
                 }
                 writer = GameEngine.getFileRoot().openOutput(new StringBuffer().append(GameSession.saveName).append(Strings.get(81)).append(index).toString());
                 writer.writeShortBE(GameEngine.getVersionCode());
@@ -86,7 +86,7 @@ public class SlotStore extends CarouselItem {
 
                 updateSlotInfo(index);
                 if (manager.getCurrentMenu() == this) {
-                    stopFocus();
+                    hideBusy();
                 }
             }
         }
@@ -108,13 +108,13 @@ public class SlotStore extends CarouselItem {
                     if (pass == 0) {
                         totalDeleted++;
                     } else {
-                        manager.flashCurrent(totalDeleted, ++deleted);
+                        manager.showCurrentProgress(totalDeleted, ++deleted);
                         root.delete(files[i]);
                     }
                 }
             }
         }
-        manager.stopCurrentFlash();
+        manager.hideCurrentProgress();
     }
 
     protected final void resetAnim() {
@@ -134,13 +134,13 @@ public class SlotStore extends CarouselItem {
 
     protected final boolean handleKey(int key) {
         if (key == 8) {
-            startFocus();
+            showBusy();
             try {
                 GameEngine.getFileRoot().delete(new StringBuffer().append(GameSession.saveName).append(Strings.get(81)).append(selectedIndex).toString());
                 updateSlotInfo(selectedIndex);
             } catch (IOException e) {
             }
-            stopFocus();
+            hideBusy();
         }
         return super.handleKey(key);
     }

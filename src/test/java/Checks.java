@@ -73,7 +73,7 @@ public final class Checks {
 		for (int i = 0; i < 200; i++) {
 			int s = state.getInt(MenuBase.manager);
 			MenuBase menu = MenuBase.manager.getCurrentMenu();
-			if ((s == 0 || s == 2) && (menu == null || !menu.focused && !menu.flashing)) {
+			if ((s == 0 || s == 2) && (menu == null || !menu.busy && !menu.showingProgress)) {
 				Thread.sleep(250);
 				if (state.getInt(MenuBase.manager) == s) {
 					return;
