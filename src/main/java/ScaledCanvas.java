@@ -135,7 +135,7 @@ public final class ScaledCanvas extends BaseScreen {
     /**
      * The source buffer for rendering.
      */
-    private static int[] pixelIndex;
+    private static int[] unscaledPixels;
 
 
     /**
@@ -400,7 +400,7 @@ public final class ScaledCanvas extends BaseScreen {
                  rowVisible = rowFlagsFiltered;
                  colMap = colMapFiltered;
                  rowMap = rowMapFiltered;
-                 pixelMap = pixelIndex;
+                 pixelMap = unscaledPixels;
              } else {
                  colVisible = colFlagsNearest;
                  rowVisible = rowFlagsNearest;
@@ -614,8 +614,8 @@ public final class ScaledCanvas extends BaseScreen {
      */
     private static void buildFilterMasks(int mode) {
         if (mode != 0) {
-            if (pixelIndex == null || pixelIndex.length != viewWidth * viewHeight) {
-                pixelIndex = new int[viewWidth * viewHeight];
+            if (unscaledPixels == null || unscaledPixels.length != viewWidth * viewHeight) {
+                unscaledPixels = new int[viewWidth * viewHeight];
                 colFlagsFiltered = new boolean[bufWidth];
                 rowFlagsFiltered = new boolean[bufHeight];
                 colMapFiltered = new int[bufWidth];
@@ -676,7 +676,7 @@ public final class ScaledCanvas extends BaseScreen {
                 }
             }
         } else {
-            pixelIndex = null;
+            unscaledPixels = null;
             colFlagsFiltered = null;
             rowFlagsFiltered = null;
             colMapFiltered = null;
@@ -778,7 +778,7 @@ public final class ScaledCanvas extends BaseScreen {
      * blending neighbour pixels where columns fall between two sources.
      */
     private static void resampleRows() {
-        int[] src = pixelIndex;
+        int[] src = unscaledPixels;
         int[] dst = pixels;
         int[] colMapNearest = ScaledCanvas.colMapNearest;
         int[] rowMapNearest = ScaledCanvas.rowMapNearest;
@@ -851,7 +851,7 @@ public final class ScaledCanvas extends BaseScreen {
      * source pixels.
      */
     private static void resampleBlend() {
-        int[] src = pixelIndex;
+        int[] src = unscaledPixels;
         int[] dst = pixels;
         int mask1 = 0xFEFEFE;
         int left, right, topAvg, bottomAvg;
@@ -932,7 +932,7 @@ public final class ScaledCanvas extends BaseScreen {
         rowVisible = rowFlagsFiltered;
         colMap = colMapFiltered;
         rowMap = rowMapFiltered;
-        pixelMap = pixelIndex;
+        pixelMap = unscaledPixels;
     }
 
     /**
@@ -941,7 +941,7 @@ public final class ScaledCanvas extends BaseScreen {
      * @param buf Target buffer.
      */
     public final void renderTo(PixelBuffer buf) {
-        PixelBuffer.resample(pixelIndex, viewWidth, viewHeight, buf.pixels, buf.width, buf.height);
+        PixelBuffer.resample(unscaledPixels, viewWidth, viewHeight, buf.pixels, buf.width, buf.height);
         dirty = true;
     }
 
@@ -1538,7 +1538,7 @@ public final class ScaledCanvas extends BaseScreen {
         colFlagsNearest = null;
         rowMapNearest = null;
         colMapNearest = null;
-        pixelIndex = null;
+        unscaledPixels = null;
         rowMapFiltered = null;
         colMapFiltered = null;
         rowFlagsFiltered = null;
