@@ -312,9 +312,9 @@ public class SmsCore extends GameSession {
     protected final byte[] writeEntry() throws IOException {
         DataWriter s;
         s = new DataWriter();
-        saveState(s);
+        saveMemory(s);
         writeState(s);
-        saveRegisters(s);
+        saveVdp(s);
         s.close();
         return s.toByteArray();
     }
@@ -322,9 +322,9 @@ public class SmsCore extends GameSession {
     protected final void applyBytes(byte[] b) throws IOException {
         LittleEndianInputStream s;
         s = new LittleEndianInputStream(b);
-        loadState(s);
+        loadMemory(s);
         readState(s);
-        loadRegisters(s);
+        loadVdp(s);
         s.close();
     }
 
@@ -955,7 +955,7 @@ public class SmsCore extends GameSession {
 	//
 	// Save / Load
 
-	private static void saveState(DataWriter dw) throws IOException {
+	private static void saveMemory(DataWriter dw) throws IOException {
 		dw.writeByte(bankRegs[0]); System.out.println(bankRegs[0]);
 		dw.writeByte(bankRegs[1]); System.out.println(bankRegs[1]);
 		dw.writeByte(bankRegs[2]); System.out.println(bankRegs[2]);
@@ -967,7 +967,7 @@ public class SmsCore extends GameSession {
 		if (cartRamMapped) dw.write(flatten(cartRamPages));
 	}
 
-	private static void loadState(LittleEndianInputStream ls) throws IOException {
+	private static void loadMemory(LittleEndianInputStream ls) throws IOException {
 		bankRegs[0] = ls.readUnsignedByte(); System.out.println(bankRegs[0]);
 		bankRegs[1] = ls.readUnsignedByte(); System.out.println(bankRegs[1]);
 		bankRegs[2] = ls.readUnsignedByte(); System.out.println(bankRegs[2]);
@@ -1230,7 +1230,7 @@ public class SmsCore extends GameSession {
 
 	// Serialize methods
 
-	private static void saveRegisters(DataWriter dw) throws IOException {
+	private static void saveVdp(DataWriter dw) throws IOException {
 		for (int i = 0; i < vdpRegs.length; i++) dw.writeByte(vdpRegs[i]);
 		dw.writeByte(vdpStatus);
 		dw.writeShortBE(vdpAddress);
@@ -1247,7 +1247,7 @@ public class SmsCore extends GameSession {
 
 	// Load methods
 
-	private static void loadRegisters(LittleEndianInputStream ls) throws IOException {
+	private static void loadVdp(LittleEndianInputStream ls) throws IOException {
 		for (int i = 0; i < vdpRegs.length; i++) vdpRegs[i] = ls.readUnsignedByte();
 		vdpStatus = ls.readUnsignedByte();
 		vdpAddress = ls.readChar();
