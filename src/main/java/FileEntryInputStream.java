@@ -5,11 +5,11 @@ import java.io.IOException;
  */
 class FileEntryInputStream extends LittleEndianInputStream {
     private String fileName;
-    private final FileConnectionSystem connector;
+    private final FileConnectionSystem directory;
 
-    public FileEntryInputStream(FileConnectionSystem aConnector, String filename) throws IOException {
-        super(FileConnectionSystem.connectionOf(aConnector, filename).openInputStream());
-        connector = aConnector;
+    public FileEntryInputStream(FileConnectionSystem aDirectory, String filename) throws IOException {
+        super(FileConnectionSystem.connectionOf(aDirectory, filename).openInputStream());
+        directory = aDirectory;
         // freeing back to the connection
         fileName = filename;
     }
@@ -19,7 +19,7 @@ class FileEntryInputStream extends LittleEndianInputStream {
         super.close();
 
         // call for local connection close
-        FileConnectionSystem.closeConnectionOf(connector, fileName);
+        FileConnectionSystem.closeConnectionOf(directory, fileName);
 
         // current file entry free
         fileName = null;

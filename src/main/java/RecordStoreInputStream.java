@@ -5,19 +5,19 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 
 public class RecordStoreInputStream extends InputStream {
-    private final RecordStoreFileSystem store;
+    private final RecordStoreFileSystem file;
     private int nextRecordIndex;
     private byte buffer[];
     private int bufferPos;
 
-    public RecordStoreInputStream(RecordStoreFileSystem store) throws IOException {
-        this.store = store;
+    public RecordStoreInputStream(RecordStoreFileSystem file) throws IOException {
+        this.file = file;
         
         try {
             // start after the records that are not part of the stream data
             nextRecordIndex =
-                    (RecordStoreFileSystem.getStore(store).getNextRecordID() -
-                     RecordStoreFileSystem.getStore(store).getNumRecords()) +
+                    (RecordStoreFileSystem.getStore(file).getNextRecordID() -
+                     RecordStoreFileSystem.getStore(file).getNumRecords()) +
                     0;
 
             // first buffered record
@@ -30,7 +30,7 @@ public class RecordStoreInputStream extends InputStream {
 
     private void loadNextRecord() throws IOException {
         try {
-            buffer = RecordStoreFileSystem.getStore(store).getRecord(nextRecordIndex++);
+            buffer = RecordStoreFileSystem.getStore(file).getRecord(nextRecordIndex++);
             bufferPos = 0;
         }
         catch (InvalidRecordIDException ex) {
@@ -48,11 +48,11 @@ public class RecordStoreInputStream extends InputStream {
             return 0;
         }
         try {
-            int numRecords = RecordStoreFileSystem.getStore(store).getNextRecordID();
-            int totalSpace = RecordStoreFileSystem.getStore(store).getRecordSize(numRecords - 1);
-            int bytesLeft = (numRecords - nextRecordIndex - 0) * 8192;
+            int nextRecordId = RecordStoreFileSystem.getStore(file).getNextRecordID();
+            int lastRecordSize = RecordStoreFileSystem.getStore(file).getRecordSize(nextRecordId - 1);
+            int bytesLeft = (nextRecordId - nextRecordIndex - 0) * 8192;
 
-            return (bytesLeft + totalSpace - bufferPos);
+            return (bytesLeft + lastRecordSize - bufferPos);
         }
         catch (Exception ex) {
             throw new IOException(ex.getMessage());
@@ -122,7 +122,7 @@ public class RecordStoreInputStream extends InputStream {
 
     public void close() throws IOException {
         // reset store indexes.
-        RecordStoreFileSystem.resetStore(store);
+        RecordStoreFileSystem.resetStore(file);
         
         // flag stream closure
         buffer = null;
