@@ -518,20 +518,20 @@ public final class ScaledCanvas extends BaseScreen {
 
         if (rotation == 0) {
             if (drawWidth > screenWidth) {
-                int tempX = (drawWidth - screenWidth) * panXPercent / 100;
+                int edgeX = (drawWidth - screenWidth) * panXPercent / 100;
 
-                colVisibleStart += viewWidth * tempX / drawWidth;
-                tempX += screenWidth;
-                colVisibleEnd = colStartOffset + viewWidth * tempX / drawWidth;
+                colVisibleStart += viewWidth * edgeX / drawWidth;
+                edgeX += screenWidth;
+                colVisibleEnd = colStartOffset + viewWidth * edgeX / drawWidth;
                 offsetX = (screenWidth - drawWidth) * panXPercent / 100;
             }
 
             if (drawHeight > screenHeight) {
-                int tempY = (drawHeight - screenHeight) * panYPercent / 100;
+                int edgeY = (drawHeight - screenHeight) * panYPercent / 100;
 
-                rowVisibleStart += viewHeight * tempY / drawHeight;
-                tempY += screenHeight;
-                rowVisibleEnd = rowStartOffset + viewHeight * tempY / drawHeight;
+                rowVisibleStart += viewHeight * edgeY / drawHeight;
+                edgeY += screenHeight;
+                rowVisibleEnd = rowStartOffset + viewHeight * edgeY / drawHeight;
                 offsetY = (screenHeight - drawHeight) * panYPercent / 100;
             }
 
@@ -544,20 +544,20 @@ public final class ScaledCanvas extends BaseScreen {
             }
         } else if (rotation == 1) {
             if (drawWidth > screenWidth) {
-                int tempY = (drawWidth - screenWidth) * panYPercent / 100;
+                int edgeY = (drawWidth - screenWidth) * panYPercent / 100;
 
-                rowVisibleStart += viewHeight * tempY / drawWidth;
-                tempY += screenWidth;
-                rowVisibleEnd = rowStartOffset + viewHeight * tempY / drawWidth;
+                rowVisibleStart += viewHeight * edgeY / drawWidth;
+                edgeY += screenWidth;
+                rowVisibleEnd = rowStartOffset + viewHeight * edgeY / drawWidth;
                 offsetX = (screenWidth - drawWidth) * (100 - panYPercent) / 100;
             }
 
             if (drawHeight > screenHeight) {
-                int tempX = (drawHeight - screenHeight) * panXPercent / 100;
+                int edgeX = (drawHeight - screenHeight) * panXPercent / 100;
 
-                colVisibleStart += viewWidth * tempX / drawHeight;
-                tempX += screenHeight;
-                colVisibleEnd = colStartOffset + viewWidth * tempX / drawHeight;
+                colVisibleStart += viewWidth * edgeX / drawHeight;
+                edgeX += screenHeight;
+                colVisibleEnd = colStartOffset + viewWidth * edgeX / drawHeight;
                 offsetY = (screenHeight - drawHeight) * panXPercent / 100;
             }
 
@@ -570,20 +570,20 @@ public final class ScaledCanvas extends BaseScreen {
             }
         } else if (rotation == 2) {
             if (drawWidth > screenWidth) {
-                int tempY = (drawWidth - screenWidth) * panYPercent / 100;
+                int edgeY = (drawWidth - screenWidth) * panYPercent / 100;
 
-                rowVisibleStart += viewHeight * tempY / drawWidth;
-                tempY += screenWidth;
-                rowVisibleEnd = rowStartOffset + viewHeight * tempY / drawWidth;
+                rowVisibleStart += viewHeight * edgeY / drawWidth;
+                edgeY += screenWidth;
+                rowVisibleEnd = rowStartOffset + viewHeight * edgeY / drawWidth;
                 offsetX = (screenWidth - drawWidth) * panYPercent / 100;
             }
 
             if (drawHeight > screenHeight) {
-                int tempX = (drawHeight - screenHeight) * panXPercent / 100;
+                int edgeX = (drawHeight - screenHeight) * panXPercent / 100;
 
-                colVisibleStart += viewWidth * tempX / drawHeight;
-                tempX += screenHeight;
-                colVisibleEnd = colStartOffset + viewWidth * tempX / drawHeight;
+                colVisibleStart += viewWidth * edgeX / drawHeight;
+                edgeX += screenHeight;
+                colVisibleEnd = colStartOffset + viewWidth * edgeX / drawHeight;
                 offsetY = (screenHeight - drawHeight) * (100 - panXPercent) / 100;
             }
 
