@@ -97,7 +97,7 @@ public abstract class MenuBase
   }
   
 
-  public final void setItemChecked(int index, boolean enabled)
+  public final void setItemEnabled(int index, boolean enabled)
   {
     getItem(index).enabled = enabled;
   }

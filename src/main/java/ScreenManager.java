@@ -441,50 +441,50 @@ public class ScreenManager extends BaseScreen implements Runnable
   }
   
 
-  public static final CheckList createChoice(String title, String[] labels, boolean[] checked, Object[] options)
+  public static final CheckList createChoice(String title, String[] labels, boolean[] enabled, Object[] options)
   {
-    return buildMenu(0, title, labels, checked, null, 0, options);
+    return buildMenu(0, title, labels, enabled, null, 0, options);
   }
   
 
-  public static final CheckList createCheckList(String title, String[] labels, boolean[] checked, boolean[] allChecked)
+  public static final CheckList createCheckList(String title, String[] labels, boolean[] enabled, boolean[] checked)
   {
-    return buildMenu(1, title, labels, checked, allChecked, 0, null);
+    return buildMenu(1, title, labels, enabled, checked, 0, null);
   }
   
 
-  public static final CheckList createSelect(String title, String[] labels, boolean[] checked, int selected, Object[] options)
+  public static final CheckList createSelect(String title, String[] labels, boolean[] enabled, int selected, Object[] options)
   {
-    return buildMenu(2, title, labels, checked, null, selected, options);
+    return buildMenu(2, title, labels, enabled, null, selected, options);
   }
   
 
-  private static final CheckList buildMenu(int type, String title, String[] labels, boolean[] checked, boolean[] allChecked, int selected, Object[] options)
+  private static final CheckList buildMenu(int type, String title, String[] labels, boolean[] enabled, boolean[] checked, int selected, Object[] options)
   {
     if (labels == null) {
       throw new IllegalArgumentException();
     }
     CheckList list = new CheckList(title, type);
     list.addItems(labels);
-    if ((type == 1) && (allChecked != null) && (allChecked.length == labels.length)) {
-      list.setAllChecked(allChecked);
+    if ((type == 1) && (checked != null) && (checked.length == labels.length)) {
+      list.setAllChecked(checked);
     }
     else if ((type == 2) && (selected >= 0) && (selected < labels.length)) {
       list.select(selected);
     }
-    if ((checked != null) && (checked.length == labels.length)) {
-      for (int i = 0; i < checked.length; i++) {
-        list.setItemChecked(i, checked[i]);
+    if ((enabled != null) && (enabled.length == labels.length)) {
+      for (int i = 0; i < enabled.length; i++) {
+        list.setItemEnabled(i, enabled[i]);
       }
     }
     if ((options != null) && (options.length == labels.length)) {
       for (int i = 0; i < options.length; i++) {
         if (options[i] != null) {
           if ((options[i] instanceof MenuBase)) {
-            MenuBase item = (MenuBase)options[i];
-            list.setItemMenu(i, item);
-            if (item.getTitle() == null) {
-              item.setTitle(list.getItemLabel(i));
+            MenuBase submenu = (MenuBase)options[i];
+            list.setItemMenu(i, submenu);
+            if (submenu.getTitle() == null) {
+              submenu.setTitle(list.getItemLabel(i));
             }
           }
           else if ((options[i] instanceof EventHandler)) {
@@ -500,7 +500,7 @@ public class ScreenManager extends BaseScreen implements Runnable
 
 
 
-  public static final RangeList createTable(String title, String[] labels, boolean[] checked, int[] cells)
+  public static final RangeList createTable(String title, String[] labels, boolean[] enabled, int[] cells)
   {
     if ((labels == null) || (cells == null) || (cells.length >> 2 != labels.length)) {
       throw new IllegalArgumentException();
@@ -510,9 +510,9 @@ public class ScreenManager extends BaseScreen implements Runnable
       int j = i << 2;
       table.addRange(labels[i], cells[(j + 1)], cells[(j + 2)], cells[(j + 0)], cells[(j + 3)]);
     }
-    if ((checked != null) && (checked.length == labels.length)) {
-      for (int i = 0; i < checked.length; i++) {
-        table.setItemChecked(i, checked[i]);
+    if ((enabled != null) && (enabled.length == labels.length)) {
+      for (int i = 0; i < enabled.length; i++) {
+        table.setItemEnabled(i, enabled[i]);
       }
     }
     return table;
