@@ -24,8 +24,8 @@ public class AlphabetIndexNode extends FileNode {
             if (isLetterIndex) {
                 if (index == null) {
                     // download and parse the index once
-                    byte lastIndex[] = GameEngine.downloadUrl(basePath + "/" + indexName, true);
-                    index = new LocalizedStrings(wrapGzip(new ByteArrayInputStream(lastIndex)));
+                    byte indexData[] = GameEngine.downloadUrl(basePath + "/" + indexName, true);
+                    index = new LocalizedStrings(wrapGzip(new ByteArrayInputStream(indexData)));
                 }
                 buildLetterIndex();
 
@@ -139,32 +139,32 @@ public class AlphabetIndexNode extends FileNode {
                 String allFiles[] = storage.list();
 
                 if (allFiles.length > 5) {
-                    int oldestIndex = 1;
+                    int smallestIndex = 1;
                     for (int i = 2; i < allFiles.length; i++) {
-                        long oldestModifiedDate = (long)storage.getSize(allFiles[oldestIndex]);
-                        long thisModifiedDate = (long)storage.getSize(allFiles[i]);
-                        if (thisModifiedDate < oldestModifiedDate) {
-                            // record new oldest
-                            oldestIndex = i;
+                        long smallestSize = (long)storage.getSize(allFiles[smallestIndex]);
+                        long size = (long)storage.getSize(allFiles[i]);
+                        if (size < smallestSize) {
+                            // record new smallest
+                            smallestIndex = i;
                         }
                     }
-                    // drop oldest entry
-                    storage.delete(allFiles[oldestIndex]);
+                    // drop smallest entry
+                    storage.delete(allFiles[smallestIndex]);
                 }
 
                 // go online & download
-                byte nextDownload[] = GameEngine.downloadUrl(basePath + "/" + remoteName, true);
+                byte downloaded[] = GameEngine.downloadUrl(basePath + "/" + remoteName, true);
 
                 // save to cache
                 OutputStream output = storage.openOutput(localName);
-                output.write(nextDownload);
+                output.write(downloaded);
                 output.close();
 
                 if (getExtension(localName).toLowerCase().equals(".gz")) {
-                    return wrapGzip(new ByteArrayInputStream(nextDownload));
+                    return wrapGzip(new ByteArrayInputStream(downloaded));
                 }
                 else {
-                    return new ByteArrayInputStream(nextDownload);
+                    return new ByteArrayInputStream(downloaded);
                 }
             }
         }
@@ -173,14 +173,14 @@ public class AlphabetIndexNode extends FileNode {
         }
     }
 
-    private String findEntryName(String localName) {
-        Enumeration allLocal = index.keys();
+    private String findEntryName(String listedName) {
+        Enumeration remoteNames = index.keys();
 
-        while (allLocal.hasMoreElements()) {
-            String nextLocal = (String)allLocal.nextElement();
+        while (remoteNames.hasMoreElements()) {
+            String remoteName = (String)remoteNames.nextElement();
 
-            if (index.getString(nextLocal).equals(localName)) {
-                return nextLocal;
+            if (index.getString(remoteName).equals(listedName)) {
+                return remoteName;
             }
         }
         return null;

@@ -55,12 +55,12 @@ public class PakNode extends FileNode {
     }
 
     private byte[] rawInflate(byte data[]) throws IOException {
-        InflateInputStream file = new InflateInputStream(new ByteArrayInputStream(data));
-        LittleEndianInputStream binary = new LittleEndianInputStream(file);
-        byte goodBytes[] = binary.readAll();
+        InflateInputStream stream = new InflateInputStream(new ByteArrayInputStream(data));
+        LittleEndianInputStream binary = new LittleEndianInputStream(stream);
+        byte inflated[] = binary.readAll();
         binary.close();
         
-        return goodBytes;
+        return inflated;
     }
 
     protected FileNode resolveChild(FileNode parent, String name) throws
