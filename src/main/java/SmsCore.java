@@ -422,12 +422,12 @@ public class SmsCore extends GameSession {
     // Main emulation loop. Each frame runs the CPU one scanline at a time while
     // the VDP draws the visible lines, until the host stops the emulation.
     private static void drawFrame() throws Exception {
-        boolean[] lm = null;
-        boolean[] rm = null;
+        boolean[] rowVisible = null;
+        boolean[] colVisible = null;
         boolean[] bgOpaque = new boolean[256];
         boolean[] spriteDrawn = new boolean[256];
-        int[] lo = null;
-        int[] ro = null;
+        int[] rowMap = null;
+        int[] colMap = null;
         int[] screen = null;
         int[] regs = vdpRegs;
         int[] tiles = patternCache;
@@ -440,36 +440,36 @@ public class SmsCore extends GameSession {
         spritesDirty = true;
 
         int n = savedCount;
-        int by = !smsMode && !altTiming ? 5 : 0;
-        int h = !smsMode && !altTiming ? 27 : 32;
+        int firstColumn = !smsMode && !altTiming ? 5 : 0;
+        int endColumn = !smsMode && !altTiming ? 27 : 32;
         int speed = 0;
-        int m, k;
+        int lastLine, lineCycles;
         long p;
-        int spareLines;
+        int frameMillis;
 
         if (getVideoStandard() == 1) {
-            m = 261;
-            k = 228;
-            spareLines = 17;
+            lastLine = 261;
+            lineCycles = 228;
+            frameMillis = 17;
             p = 1020L;
         } else {
-            m = 312;
-            k = 228;
-            spareLines = 20;
+            lastLine = 312;
+            lineCycles = 228;
+            frameMillis = 20;
             p = 1000L;
         }
 
-        int timer = spareLines * (n + 1);
+        int timer = frameMillis * (n + 1);
         p *= n + 1;
 
-        int fp;
-        fp = 0xffffffff;
+        int lastScroll;
+        lastScroll = 0xffffffff;
 
-        boolean af;
-        af = hasMidi() && musicOn;
+        boolean playMidi;
+        playMidi = hasMidi() && musicOn;
 
-        boolean skip;
-        skip = false;
+        boolean lastFrame;
+        lastFrame = false;
 
         while (true) {
             updateScreenMode();
@@ -477,21 +477,21 @@ public class SmsCore extends GameSession {
             // Once the host stops, one last frame is drawn with the alternate palette.
             if (!worker.isRunning()) {
                 palette = canvas.getPixels(true);
-                skip = true;
+                lastFrame = true;
                 n = 0;
 
                 canvas.clearMaps();
-                lm = canvas.rowVisible;
-                rm = canvas.colVisible;
-                lo = canvas.rowMap;
-                ro = canvas.colMap;
+                rowVisible = canvas.rowVisible;
+                colVisible = canvas.colVisible;
+                rowMap = canvas.rowMap;
+                colMap = canvas.colMap;
                 screen = canvas.pixelMap;
 
-            } else if (canvas.refreshIfDirty() || lm == null) {
-                lm = canvas.rowVisible;
-                rm = canvas.colVisible;
-                lo = canvas.rowMap;
-                ro = canvas.colMap;
+            } else if (canvas.refreshIfDirty() || rowVisible == null) {
+                rowVisible = canvas.rowVisible;
+                colVisible = canvas.colVisible;
+                rowMap = canvas.rowMap;
+                colMap = canvas.colMap;
                 screen = canvas.pixelMap;
             }
 
@@ -513,32 +513,32 @@ public class SmsCore extends GameSession {
                     joypadPortA = ~keys;
                 }
 
-                if (af) updateMidi();
+                if (playMidi) updateMidi();
 
-                int bx = 0;
+                int y = 0;
                 while (true) {
-                    scanline = bx;
-                    if (bx > m) break;
+                    scanline = y;
+                    if (y > lastLine) break;
 
-                    if (frame == 0 && bx < activeLines && lm[bx]) {
-                        int j = lo[bx];
+                    if (frame == 0 && y < activeLines && rowVisible[y]) {
+                        int j = rowMap[y];
                         if (collisionCheck) {
                             int length = spriteDrawn.length;
                             while (length-- > 0) spriteDrawn[length] = false;
                         }
 
                         if ((regs[1] & 0x40) != 0) {
-                            int oS = regs[8];
-                            int oY = regs[9];
-                            if (bx < 16 && (regs[0] & 0x40) != 0) oS = 0;
-                            boolean u = (regs[0] & 0x80) != 0;
+                            int scrollX = regs[8];
+                            int scrollY = regs[9];
+                            if (y < 16 && (regs[0] & 0x40) != 0) scrollX = 0;
+                            boolean lockRight = (regs[0] & 0x80) != 0;
 
-                            int nx = 32 - (oS >> 3) + by;
-                            int cy = bx + oY >> 3;
+                            int nx = 32 - (scrollX >> 3) + firstColumn;
+                            int cy = y + scrollY >> 3;
                             if (cy >= nameTableRows) cy -= nameTableRows;
-                            int ny = bx + oY & 7;
+                            int ny = y + scrollY & 7;
 
-                            for (int cx = by; cx < h; cx++, nx++) {
+                            for (int cx = firstColumn; cx < endColumn; cx++, nx++) {
                                 int defn = nameTableAddress + ((nx & 0x1F) << 1) + (cy << 6);
                                 byte attr = ram[defn + 1];
                                 boolean priority = (attr & 0x10) != 0;
@@ -563,26 +563,26 @@ public class SmsCore extends GameSession {
                                     case 1431655765:
                                     case 1717986918:
                                     case 2004318071: {
-                                        int rx = (cx << 3) + (oS & 7);
+                                        int rx = (cx << 3) + (scrollX & 7);
                                         int r = palette[lut[row & 0xf | select]];
                                         int mb = 7;
                                         while (mb-- >= 0) {
                                             if (rx < 256) {
                                                 bgOpaque[rx] = priority;
-                                                if (rm[rx]) screen[j + ro[rx]] = r;
+                                                if (colVisible[rx]) screen[j + colMap[rx]] = r;
                                             }
                                             rx++;
                                         }
                                         break;
                                     }
                                     case 0: {
-                                        int rx = (cx << 3) + (oS & 7);
+                                        int rx = (cx << 3) + (scrollX & 7);
                                         int r = palette[lut[select]];
                                         int mb = 7;
                                         while (mb-- >= 0) {
                                             if (rx < 256) {
                                                 bgOpaque[rx] = false;
-                                                if (rm[rx]) screen[j + ro[rx]] = r;
+                                                if (colVisible[rx]) screen[j + colMap[rx]] = r;
                                             }
                                             rx++;
                                         }
@@ -590,13 +590,13 @@ public class SmsCore extends GameSession {
                                     }
                                     default: {
                                         if ((attr & 2) == 0) {
-                                            int rx = (cx << 3) + (oS & 7);
+                                            int rx = (cx << 3) + (scrollX & 7);
                                             int mb = 7;
                                             while (mb-- >= 0) {
                                                 if (rx < 256) {
                                                     int nb = row & 0xf;
                                                     bgOpaque[rx] = priority && nb != 0;
-                                                    if (rm[rx]) screen[j + ro[rx]] = palette[lut[nb | select]];
+                                                    if (colVisible[rx]) screen[j + colMap[rx]] = palette[lut[nb | select]];
                                                 }
                                                 row >>= 4;
                                                 rx++;
@@ -604,13 +604,13 @@ public class SmsCore extends GameSession {
                                             break;
                                         }
                                         // Horizontally flipped tile.
-                                        int rx = (cx << 3) + (oS & 7) + 7;
+                                        int rx = (cx << 3) + (scrollX & 7) + 7;
                                         int mb = 7;
                                         while (mb-- >= 0) {
                                             if (rx < 256) {
                                                 int nb = row & 0xf;
                                                 bgOpaque[rx] = priority && nb != 0;
-                                                if (rm[rx]) screen[j + ro[rx]] = palette[lut[nb | select]];
+                                                if (colVisible[rx]) screen[j + colMap[rx]] = palette[lut[nb | select]];
                                             }
                                             row >>= 4;
                                             rx--;
@@ -620,9 +620,9 @@ public class SmsCore extends GameSession {
                                 }
 
                                 // Columns 24 and up ignore vertical scrolling when locked.
-                                if (u && cx == 23) {
-                                    cy = bx >> 3;
-                                    ny = bx & 0x7;
+                                if (lockRight && cx == 23) {
+                                    cy = y >> 3;
+                                    ny = y & 0x7;
                                 }
                             }
 
@@ -657,14 +657,14 @@ public class SmsCore extends GameSession {
                                 spritesDirty = false;
                             }
 
-                            int[] oR = objTable[bx];
+                            int[] lineSprites = objTable[y];
 
-                            if (oR[0] > 0) {
-                                int pos = oR[0];
+                            if (lineSprites[0] > 0) {
+                                int pos = lineSprites[0];
                                 while (pos > 0) {
-                                    int tile = oR[pos--] | (regs[6] & 0x4) << 6;
-                                    int rx = oR[pos--] - (regs[0] & 0x8);
-                                    int t = tiles[(tile << 3) + (bx - oR[pos--] >> zoom)];
+                                    int tile = lineSprites[pos--] | (regs[6] & 0x4) << 6;
+                                    int rx = lineSprites[pos--] - (regs[0] & 0x8);
+                                    int t = tiles[(tile << 3) + (y - lineSprites[pos--] >> zoom)];
                                     int l;
 
                                     if (rx < 0) {
@@ -676,8 +676,8 @@ public class SmsCore extends GameSession {
                                         for (; l < 8 && rx < 256; l++, rx++) {
                                             int nb = t & 0xF;
                                             if (nb != 0 && !bgOpaque[rx]) {
-                                                if (rm[rx])
-                                                    screen[j + ro[rx]] = palette[lut[nb | 0x10]];
+                                                if (colVisible[rx])
+                                                    screen[j + colMap[rx]] = palette[lut[nb | 0x10]];
 
                                                 if (collisionCheck) {
                                                     if (!spriteDrawn[rx])
@@ -691,8 +691,8 @@ public class SmsCore extends GameSession {
                                         for (; l < 8 && rx < 256; l++, rx += 2) {
                                             int nb = t & 0xF;
                                             if (nb != 0 && !bgOpaque[rx]) {
-                                                if (rm[rx])
-                                                    screen[j + ro[rx]] = palette[lut[nb | 0x10]];
+                                                if (colVisible[rx])
+                                                    screen[j + colMap[rx]] = palette[lut[nb | 0x10]];
                                                 if (collisionCheck) {
                                                     if (!spriteDrawn[rx])
                                                         spriteDrawn[rx] = true;
@@ -700,8 +700,8 @@ public class SmsCore extends GameSession {
                                                 }
                                             }
                                             if (nb != 0 && rx + 1 < 256 && !bgOpaque[rx + 1]) {
-                                                if (rm[rx + 1])
-                                                    screen[j + ro[rx + 1]] = palette[lut[nb | 0x10]];
+                                                if (colVisible[rx + 1])
+                                                    screen[j + colMap[rx + 1]] = palette[lut[nb | 0x10]];
                                                 if (collisionCheck) {
                                                     if (!spriteDrawn[rx + 1])
                                                         spriteDrawn[rx + 1] = true;
@@ -717,27 +717,27 @@ public class SmsCore extends GameSession {
                             // Left column blanked with the border color.
                             if (smsMode && (regs[0] & 0x20) != 0) {
                                 int border = palette[lut[regs[7] & 0xf | 0x10]];
-                                if (rm[0]) screen[j + ro[0]] = border;
-                                if (rm[1]) screen[j + ro[1]] = border;
-                                if (rm[2]) screen[j + ro[2]] = border;
-                                if (rm[3]) screen[j + ro[3]] = border;
-                                if (rm[4]) screen[j + ro[4]] = border;
-                                if (rm[5]) screen[j + ro[5]] = border;
-                                if (rm[6]) screen[j + ro[6]] = border;
-                                if (rm[7]) screen[j + ro[7]] = border;
+                                if (colVisible[0]) screen[j + colMap[0]] = border;
+                                if (colVisible[1]) screen[j + colMap[1]] = border;
+                                if (colVisible[2]) screen[j + colMap[2]] = border;
+                                if (colVisible[3]) screen[j + colMap[3]] = border;
+                                if (colVisible[4]) screen[j + colMap[4]] = border;
+                                if (colVisible[5]) screen[j + colMap[5]] = border;
+                                if (colVisible[6]) screen[j + colMap[6]] = border;
+                                if (colVisible[7]) screen[j + colMap[7]] = border;
                             }
 
                         } else {
                             // Display disabled: the line shows the border color.
                             int border = palette[lut[regs[7] & 0xf | 0x10]];
-                            int from = by << 3;
-                            int to = h << 3;
+                            int from = firstColumn << 3;
+                            int to = endColumn << 3;
                             for (int i2 = from; i2 < to; i2++)
-                                if (rm[i2]) screen[j + ro[i2]] = border;
+                                if (colVisible[i2]) screen[j + colMap[i2]] = border;
                         }
                     }
 
-                    if (bx <= activeLines) {
+                    if (y <= activeLines) {
                         if (--lineCounter < 0) {
                             lineCounter = regs[10];
 
@@ -750,7 +750,7 @@ public class SmsCore extends GameSession {
                         }
                     } else lineCounter = regs[10];
 
-                    if (bx == activeLines + 1) {
+                    if (y == activeLines + 1) {
                         regs[9] = verticalScroll;
                         vdpStatus |= 0x80;
 
@@ -760,8 +760,8 @@ public class SmsCore extends GameSession {
                         }
                     }
 
-                    executeCycles(k);
-                    bx++;
+                    executeCycles(lineCycles);
+                    y++;
                 }
 
                 // A latched pause press is delivered once per frame.
@@ -771,7 +771,7 @@ public class SmsCore extends GameSession {
                 }
             }
 
-            if (skip) {
+            if (lastFrame) {
                 canvas.renderTo(GameSession.getViewport());
                 return;
             }
@@ -780,8 +780,8 @@ public class SmsCore extends GameSession {
 
             speed = (int) (p / worker.sleep(timer));
 
-            if (pointerMode && fp != (regs[8] << 8 | regs[9])) {
-                fp = regs[8] << 8 | regs[9];
+            if (pointerMode && lastScroll != (regs[8] << 8 | regs[9])) {
+                lastScroll = regs[8] << 8 | regs[9];
                 if ((joypadPortA & 8) == 0)
                     ScaledCanvas.setPanX(ScaledCanvas.getPanX() + 10, false);
                 else if ((joypadPortA & 4) == 0) ScaledCanvas.setPanX(ScaledCanvas.getPanX() - 10, false);
