@@ -141,8 +141,8 @@ public class AlphabetIndexNode extends FileNode {
                 if (allFiles.length > 5) {
                     int smallestIndex = 1;
                     for (int i = 2; i < allFiles.length; i++) {
-                        long smallestSize = (long)storage.getSize(allFiles[smallestIndex]);
-                        long size = (long)storage.getSize(allFiles[i]);
+                        long smallestSize = storage.getSize(allFiles[smallestIndex]);
+                        long size = storage.getSize(allFiles[i]);
                         if (size < smallestSize) {
                             // record new smallest
                             smallestIndex = i;

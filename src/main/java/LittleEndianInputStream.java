@@ -179,7 +179,7 @@ public class LittleEndianInputStream extends InputStream {
         if ((ch1 | ch2 | ch3 | ch4) < 0) {
             throw new EOFException();
         }
-        return (int)((ch1 << 0) | (ch2 << 8) | (ch3 << 16) | (ch4 << 24));
+        return ((ch1 << 0) | (ch2 << 8) | (ch3 << 16) | (ch4 << 24));
     }
 
     public final long readLong() throws IOException {

@@ -183,8 +183,7 @@ public class LocalizedStrings {
     for (int i = s.length() - 1, j = 0; i >= 2; i--, j += bits) {
       int digit = Character.digit(s.charAt(i), radix);
       if (digit < 0) throw new NumberFormatException(s);
-      int part = digit << j;
-      value |= part;
+      value |= digit << j;
     }
     return value;
   }

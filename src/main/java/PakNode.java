@@ -93,8 +93,7 @@ public class PakNode extends FileNode {
                         binary.close();
                         // start from here...
                         input.skipFully(entryOffset);
-                        ByteArrayInputStream output = new ByteArrayInputStream(readEntryBytes(input));
-                        return output;
+                        return new ByteArrayInputStream(readEntryBytes(input));
                     }
                 }
                 binary.close();

@@ -80,7 +80,7 @@ public class RecordStoreInputStream extends InputStream {
             if (buffer == null) {
                 return -1;
             }
-            return (0xff & (int)buffer[bufferPos++]);
+            return (0xff & buffer[bufferPos++]);
         }
 
         // must be end of stream.
