@@ -96,12 +96,12 @@ public class FileBrowser extends FileList
 		}
 		if (wasFavorites && !showingFavorites)
 		{
-			compact();
+			clearItems();
 			addFiles(directory.list());
 		}
 		if (showingFavorites && !wasFavorites)
 		{
-			compact();
+			clearItems();
 			Enumeration keys = favorites.keys();
 			while (keys.hasMoreElements())
 				addFile((String) keys.nextElement());

@@ -29,7 +29,7 @@ public abstract class MenuBase
   protected int itemCount;
   protected int selectedIndex;
   protected PixelBuffer titleImage;
-  protected PixelBuffer scrollImage;
+  protected PixelBuffer contentImage;
   protected int animTicks;
   protected int scrollOffset;
   protected boolean busy;
@@ -60,7 +60,7 @@ public abstract class MenuBase
     backdropCache = null;
     
     titleImage = null;
-    scrollImage = null;
+    contentImage = null;
     
     scrollOffset = 0;animTicks = (scrollOffset = 0);
   }
@@ -91,7 +91,7 @@ public abstract class MenuBase
   }
   
 
-  public final void compact()
+  public final void clearItems()
   {
     allocateItems(items.length);
   }
@@ -105,17 +105,17 @@ public abstract class MenuBase
 
   public final void setItemMenu(int index, MenuBase menu)
   {
-    setItemValue(index, menu);
+    setItemTag(index, menu);
   }
   
 
   public final void setItemOption(int index, EventHandler option)
   {
-    setItemValue(index, option);
+    setItemTag(index, option);
   }
   
 
-  public final Object getItemValue(int index)
+  public final Object getItemTag(int index)
   {
     if (!isInteractive()) {
       throw new IllegalStateException();
@@ -124,7 +124,7 @@ public abstract class MenuBase
   }
   
 
-  private final void setItemValue(int index, Object value)
+  private final void setItemTag(int index, Object value)
   {
     if (!isInteractive()) {
       throw new IllegalStateException();
@@ -196,7 +196,7 @@ public abstract class MenuBase
   protected void detach()
   {
     titleImage = null;
-    scrollImage = null;
+    contentImage = null;
   }
   
   protected abstract void paint(PixelBuffer paramPixelBuffer);
@@ -233,9 +233,9 @@ public abstract class MenuBase
     if (--selectedIndex < 0) selectedIndex = (itemCount - 1);
   }
   
-  protected final void pushChild(MenuBase child) {
-    child.parent = parent;
-    manager.setActive(child);
+  protected final void replaceWith(MenuBase menu) {
+    menu.parent = parent;
+    manager.setActive(menu);
   }
   
 
@@ -339,21 +339,21 @@ public abstract class MenuBase
       contentHeight -= fontSize;
     }
     
-    if ((scrollImage == null) || (scrollImage.height != contentHeight)) {
-      scrollImage = new PixelBuffer(contentWidth, contentHeight);
-      scrollImage.fill(Palette.colors[2]);
+    if ((contentImage == null) || (contentImage.height != contentHeight)) {
+      contentImage = new PixelBuffer(contentWidth, contentHeight);
+      contentImage.fill(Palette.colors[2]);
     }
     
     if (showingProgress) {
-      scrollImage.fill(Palette.colors[2]);
-      drawProgress(scrollImage, 0, progressMax, progressValue, 0, 0, scrollImage.width, fontSize << 1, Palette.colors[46]);
+      contentImage.fill(Palette.colors[2]);
+      drawProgress(contentImage, 0, progressMax, progressValue, 0, 0, contentImage.width, fontSize << 1, Palette.colors[46]);
     }
     else if (busy) {
-      scrollImage.fill(Palette.colors[2]);
+      contentImage.fill(Palette.colors[2]);
       
       // Busy indicator: four boxes orbiting the centre on an ellipse
-      float radiusX = (scrollImage.width >> 1) - fontSize;
-      float radiusY = (scrollImage.height >> 1) - fontSize;
+      float radiusX = (contentImage.width >> 1) - fontSize;
+      float radiusY = (contentImage.height >> 1) - fontSize;
       float baseAngle = (float)Math.toRadians(3 * animTicks % 360);
       float angle0 = (float)(baseAngle + 0.0D);
       float angle1 = (float)(baseAngle + 1.5707963267948966D);
@@ -361,8 +361,8 @@ public abstract class MenuBase
       float angle3 = (float)(baseAngle + 4.71238898038469D);
       
 
-      int centerX = scrollImage.width - fontSize >> 1;
-      int centerY = scrollImage.height - fontSize >> 1;
+      int centerX = contentImage.width - fontSize >> 1;
+      int centerY = contentImage.height - fontSize >> 1;
       
 
       int dx0 = (int)(radiusX * Math.cos(angle0));
@@ -377,16 +377,16 @@ public abstract class MenuBase
       int dx3 = (int)(radiusX * Math.cos(angle3));
       int dy3 = (int)(radiusY * Math.sin(angle3));
       
-      drawTextBox(scrollImage, centerX + dx0, centerY + dy0, fontSize, "");
-      drawTextBox(scrollImage, centerX + dx1, centerY + dy1, fontSize, "");
-      drawTextBox(scrollImage, centerX + dx2, centerY + dy2, fontSize, "");
-      drawTextBox(scrollImage, centerX + dx3, centerY + dy3, fontSize, "");
+      drawTextBox(contentImage, centerX + dx0, centerY + dy0, fontSize, "");
+      drawTextBox(contentImage, centerX + dx1, centerY + dy1, fontSize, "");
+      drawTextBox(contentImage, centerX + dx2, centerY + dy2, fontSize, "");
+      drawTextBox(contentImage, centerX + dx3, centerY + dy3, fontSize, "");
     }
     else {
-      paint(scrollImage);
+      paint(contentImage);
     }
     
-    scrollImage.draw(graphics, x, y, true);
+    contentImage.draw(graphics, x, y, true);
     animTicks += 1;
   }
   

@@ -27,7 +27,7 @@ public class ScrollingMenu extends TextScroller {
             // Ask the game to create a new menu for the key.
 			MenuBase menu = (MenuBase) manager.getHost().dispatch(1100, new Integer(keyCode));
 			menu.setTitle(KeyMapper.getKeyName(keyCode));
-            pushChild(menu);
+            replaceWith(menu);
 			return false;
 		}
 		

@@ -129,7 +129,7 @@ public class SlotStore extends CarouselItem {
     protected final void detach() {
         super.detach();
         savedIndex = selectedIndex;
-        compact();
+        clearItems();
     }
 
     protected final boolean handleKey(int key) {
@@ -148,7 +148,7 @@ public class SlotStore extends CarouselItem {
     private void refreshSlots() {
         if (itemCount > 0) {
             savedIndex = selectedIndex;
-            compact();
+            clearItems();
         }
 
         for (int i = 0; i < 3; i++) {
