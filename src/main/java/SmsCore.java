@@ -237,10 +237,10 @@ public class SmsCore extends GameSession {
         writePages = new byte[0x100][];
 
         if (romPages.length >= 0x80) {
-            int p, x, y;
+            int p, pagingWrites, directWrites;
             p = 0;
-            x = 0;
-            y = 0;
+            pagingWrites = 0;
+            directWrites = 0;
 
             // Count "LD (nn),A" writes to 0xFFFF against writes to 0x8000/0x4000.
             while (p < 0x8000 - 2) {
@@ -249,14 +249,14 @@ public class SmsCore extends GameSession {
                     n = (0xFF & romPages[p >> 8][p++ & 0xff]) << 8;
                     k = k | n;
                     if (k == 0xFFFF) {
-                        x++;
+                        pagingWrites++;
                     } else if (k == 0x8000 || k == 0x4000) {
-                        y++;
+                        directWrites++;
                     }
                 }
             }
 
-            directMode = (y > x);
+            directMode = (directWrites > pagingWrites);
         } else
             directMode = false;
 
