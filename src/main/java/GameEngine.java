@@ -20,8 +20,8 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
    protected static ScreenManager screenManager;
    protected static Font2 font;
    protected static FileBrowser fileBrowser;
-   protected MenuBase primaryScreen;
-   protected MenuBase secondaryScreen;
+   protected MenuBase primaryMenu;
+   protected MenuBase secondaryMenu;
    protected static boolean tiltEnabled;
    protected static boolean orientationEnabled;
    protected int currentLevel;
@@ -169,8 +169,8 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
 
       // null out many references we made
       Strings.clear();
-      primaryScreen = null;
-      secondaryScreen = null;
+      primaryMenu = null;
+      secondaryMenu = null;
       fileRoot = null;
       fileBrowser = null;
       screenManager = null;
@@ -321,49 +321,49 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
 
          case 1000:
          {
-            MenuBase state = (MenuBase)((Object[])param)[0];
-            int input = ((Integer)((Object[])param)[1]).intValue();
+            MenuBase menu = (MenuBase)((Object[])param)[0];
+            int item = ((Integer)((Object[])param)[1]).intValue();
 
-            MenuBase next = processState(state, input);
+            MenuBase next = createSubmenu(menu, item);
 
             return next;
          }
 
          case 1001:
          {
-            MenuBase state = (MenuBase)((Object[])param)[0];
-            int reason = ((Integer)((Object[])param)[1]).intValue();
-            handleStateChange(state, reason);
+            MenuBase menu = (MenuBase)((Object[])param)[0];
+            int item = ((Integer)((Object[])param)[1]).intValue();
+            onItemChosen(menu, item);
             break;
          }
 
          case 1002:
          {
-            onStateEnter((MenuBase)param);
+            onLeftSoftKey((MenuBase)param);
             break;
          }
 
          case 1003:
          {
-            onStateExit((MenuBase)param);
+            onRightSoftKey((MenuBase)param);
             break;
          }
 
          case 1004:
          {
-            onStateUpdate((MenuBase)param);
+            onMenuClosed((MenuBase)param);
             break;
          }
 
          case 1100:
          {
-            return createState(((Integer)param).intValue());
+            return createKeyMenu(((Integer)param).intValue());
          }
 
          case 2001:
          {
             gameScreen.stop();
-            screenManager.showMenu((primaryScreen = createPrimaryState()));
+            screenManager.showMenu((primaryMenu = createPrimaryMenu()));
             screenManager.show();
 
             eventQueue.clear();
@@ -373,7 +373,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
          case 2002:
          {
             gameScreen.stop();
-            screenManager.showMenu((secondaryScreen = createSecondaryState()));
+            screenManager.showMenu((secondaryMenu = createSecondaryMenu()));
             screenManager.show();
 
             eventQueue.clear();
@@ -424,21 +424,21 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
    {
    }
 
-   protected abstract MenuBase processState(MenuBase state, int input) throws Exception;
+   protected abstract MenuBase createSubmenu(MenuBase menu, int item) throws Exception;
 
-   protected abstract void handleStateChange(MenuBase state, int reason) throws Exception;
+   protected abstract void onItemChosen(MenuBase menu, int item) throws Exception;
 
-   protected abstract void onStateEnter(MenuBase state) throws Exception;
+   protected abstract void onLeftSoftKey(MenuBase menu) throws Exception;
 
-   protected abstract void onStateExit(MenuBase state) throws Exception;
+   protected abstract void onRightSoftKey(MenuBase menu) throws Exception;
 
-   protected abstract void onStateUpdate(MenuBase state) throws Exception;
+   protected abstract void onMenuClosed(MenuBase menu) throws Exception;
 
-   protected abstract MenuBase createState(int id) throws Exception;
+   protected abstract MenuBase createKeyMenu(int key) throws Exception;
 
-   protected abstract MenuBase createSecondaryState();
+   protected abstract MenuBase createSecondaryMenu();
 
-   protected abstract MenuBase createPrimaryState();
+   protected abstract MenuBase createPrimaryMenu();
 
    protected abstract void releaseResources();
 
@@ -608,7 +608,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       return hasSensorSupport() && AccelerometerReader.isRunning();
    }
 
-   protected final MenuBase createMessageState( String text )
+   protected final MenuBase createMessage( String text )
    {
       TextScroller scroller;
       scroller = new TextScroller(null, text);

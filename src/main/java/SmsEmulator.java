@@ -119,7 +119,7 @@ public class SmsEmulator extends GameEngine {
 	/**
 	 * The left soft key's menu: open ROM, load state, save state, reset, exit.
 	 */
-	protected MenuBase createPrimaryState() {
+	protected MenuBase createPrimaryMenu() {
 		boolean loaded = ((GameSession) gameScreen).isLoaded();
 		return ScreenManager.createChoice(Strings.getFormat(13), formats(14, 5), new boolean[] { true, loaded, loaded, loaded, true },
 				new Object[] { fileBrowser, this, this, null, null });
@@ -128,7 +128,7 @@ public class SmsEmulator extends GameEngine {
 	/**
 	 * The right soft key's menu of settings.
 	 */
-	protected MenuBase createSecondaryState() {
+	protected MenuBase createSecondaryMenu() {
 		GameView view = GameView.getInstance();
 		screenMenu = ScreenManager.createSelect(null, formats(154, 5), null, gameScreen.getCanvas().getMenuState(), null);
 		frameSkipMenu = ScreenManager.createTable(null, formats(21, 1), null, new int[] { GameScreen.savedCount, 0, 9, 1 });
@@ -151,7 +151,7 @@ public class SmsEmulator extends GameEngine {
 		String[] languages = new String[names.size()];
 		names.copyInto(languages);
 		languageMenu = ScreenManager.createSelect(null, languages, null, currentLevel, null);
-		deleteMessage = createMessageState(Strings.getFormat(63));
+		deleteMessage = createMessage(Strings.getFormat(63));
 		TextScroller about = new TextScroller(null, Strings.formatWith(64, new Object[] { appName, getAppProperty("MIDlet-Version") }));
 
 		Vector labels = new Vector();
@@ -183,9 +183,9 @@ public class SmsEmulator extends GameEngine {
 	/**
 	 * Opens the save slots for the load (1) or save (2) item of the primary menu.
 	 */
-	protected MenuBase processState(MenuBase state, int input) throws Exception {
-		savingSlots = input == 2;
-		slots.setTitle(state.getItemLabel(input));
+	protected MenuBase createSubmenu(MenuBase menu, int item) throws Exception {
+		savingSlots = item == 2;
+		slots.setTitle(menu.getItemLabel(item));
 		slots.reload();
 		return slots;
 	}
@@ -193,46 +193,46 @@ public class SmsEmulator extends GameEngine {
 	/**
 	 * Acts on an item chosen in a menu: a ROM, a slot, reset, exit or "show all files".
 	 */
-	protected void handleStateChange(MenuBase state, int reason) throws Exception {
+	protected void onItemChosen(MenuBase menu, int item) throws Exception {
 		GameSession session = (GameSession) gameScreen;
-		if (state == fileBrowser) {
+		if (menu == fileBrowser) {
 			try {
 				session.open(fileBrowser.getSelectedType(), fileBrowser.openSelected(), fileBrowser.getSelectedName());
 			} finally {
 				// the browser shows itself busy from the choice until the game is loaded
-				fileBrowser.stopFocus();
+				fileBrowser.hideBusy();
 			}
 			screenManager.close();
-		} else if (state == slots) {
+		} else if (menu == slots) {
 			if (savingSlots) {
-				slots.writeSlot(reason, session.saveSnapshot());
+				slots.writeSlot(item, session.saveSnapshot());
 			} else {
-				byte[] data = slots.readSlot(reason);
+				byte[] data = slots.readSlot(item);
 				if (data == null) {
 					return;
 				}
 				session.loadSnapshot(data);
 			}
 			screenManager.close();
-		} else if (state == primaryScreen) {
-			if (reason == 3) {
+		} else if (menu == primaryMenu) {
+			if (item == 3) {
 				session.restart();
 				screenManager.close();
 			} else {
 				destroyApp(true);
 				notifyDestroyed();
 			}
-		} else if (state == secondaryScreen && reason == filesItem) {
+		} else if (menu == secondaryMenu && item == filesItem) {
 			fileBrowser.setOnlyKnownTypes(!fileBrowser.isOnlyKnownTypes());
-			state.getItem(reason).label = filesLabel();
+			menu.getItem(item).label = filesLabel();
 		}
 	}
 
 	/**
 	 * The left soft key of the delete message: deletes all saved states.
 	 */
-	protected void onStateEnter(MenuBase state) throws Exception {
-		if (state == deleteMessage) {
+	protected void onLeftSoftKey(MenuBase menu) throws Exception {
+		if (menu == deleteMessage) {
 			slots.purgeSlots();
 		}
 		screenManager.goBack();
@@ -241,17 +241,17 @@ public class SmsEmulator extends GameEngine {
 	/**
 	 * The right soft key of the delete message: cancels.
 	 */
-	protected void onStateExit(MenuBase state) throws Exception {
+	protected void onRightSoftKey(MenuBase menu) throws Exception {
 		screenManager.goBack();
 	}
 
 	/**
 	 * The menu closed: applies the settings and goes back to the game.
 	 */
-	protected void onStateUpdate(MenuBase state) throws Exception {
-		if (secondaryScreen != null) {
+	protected void onMenuClosed(MenuBase menu) throws Exception {
+		if (secondaryMenu != null) {
 			applySettings();
-			secondaryScreen = null;
+			secondaryMenu = null;
 		}
 		applyControls();
 		showGame();
@@ -271,7 +271,7 @@ public class SmsEmulator extends GameEngine {
 	/**
 	 * The buttons of the key pressed in the controls menu.
 	 */
-	protected MenuBase createState(int key) throws Exception {
+	protected MenuBase createKeyMenu(int key) throws Exception {
 		applyControls();
 		controlKey = key;
 		boolean[] checked = new boolean[BUTTONS.length];
