@@ -16,8 +16,8 @@ public class LittleEndianInputStream extends InputStream {
         this(new ByteArrayInputStream(aFixedBuffer));
     }
 
-    public LittleEndianInputStream(String data) {
-        this("".getClass().getResourceAsStream(data));
+    public LittleEndianInputStream(String resourceName) {
+        this("".getClass().getResourceAsStream(resourceName));
     }
 
     public int read() throws IOException {
@@ -183,14 +183,14 @@ public class LittleEndianInputStream extends InputStream {
     }
 
     public final long readLong() throws IOException {
-        byte read[] = new byte[8];
-        if (read(read, 0, 8) < 8) {
+        byte bytes[] = new byte[8];
+        if (read(bytes, 0, 8) < 8) {
             throw new EOFException();
         }
-        return ((long)(read[0] & 0xFF) << 0) | ((long)(read[1] & 0xFF) << 8) |
-               ((long)(read[2] & 0xFF) << 16) | ((long)(read[3] & 0xFF) << 24) |
-               ((long)(read[4] & 0xFF) << 32) | ((long)(read[5] & 0xFF) << 40) |
-               ((long)(read[6] & 0xFF) << 48) | ((long)(read[7] & 0xFF) << 56);
+        return ((long)(bytes[0] & 0xFF) << 0) | ((long)(bytes[1] & 0xFF) << 8) |
+               ((long)(bytes[2] & 0xFF) << 16) | ((long)(bytes[3] & 0xFF) << 24) |
+               ((long)(bytes[4] & 0xFF) << 32) | ((long)(bytes[5] & 0xFF) << 40) |
+               ((long)(bytes[6] & 0xFF) << 48) | ((long)(bytes[7] & 0xFF) << 56);
     }
 
     public final void readChars(char [] dest) throws IOException {
