@@ -926,7 +926,7 @@ public final class ScaledCanvas extends BaseScreen {
      * Rebuilds the filtered tables with every flag set and exposes them,
      * especially for editing the source data.
      */
-    public final void clearMaps() {
+    public final void selectUnscaledMaps() {
         buildFilterMasks(-1);
         colVisible = colFlagsFiltered;
         rowVisible = rowFlagsFiltered;

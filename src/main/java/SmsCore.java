@@ -265,7 +265,7 @@ public class SmsCore extends GameSession {
     }
 
     // Saves cartridge RAM when it was used and releases the loaded ROM.
-    protected final void onReset() throws IOException {
+    protected final void onUnload() throws IOException {
         if (cartRamMapped) {
             DataWriter w = GameEngine.getFileRoot().openOutput(saveName + Strings.get(85));
             w.write(Yaz0Codec.compress(flatten(cartRamPages)));
@@ -480,7 +480,7 @@ public class SmsCore extends GameSession {
                 lastFrame = true;
                 n = 0;
 
-                canvas.clearMaps();
+                canvas.selectUnscaledMaps();
                 rowVisible = canvas.rowVisible;
                 colVisible = canvas.colVisible;
                 rowMap = canvas.rowMap;
