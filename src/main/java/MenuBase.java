@@ -199,9 +199,9 @@ public abstract class MenuBase
     contentImage = null;
   }
   
-  protected abstract void paint(PixelBuffer paramPixelBuffer);
+  protected abstract void paint(PixelBuffer buffer);
   
-  protected abstract boolean handleKey(int paramInt);
+  protected abstract boolean handleKey(int keyCode);
   
   protected final void allocateItems(int count)
   {
@@ -276,9 +276,9 @@ public abstract class MenuBase
   }
   
 
-  protected final static void drawTextBox(PixelBuffer buf, int x, int y, int radius, String text)
+  protected final static void drawTextBox(PixelBuffer buf, int x, int y, int size, String text)
   {
-    drawLabelBox(buf, true, false, x, y, radius, radius, Palette.colors[16], Palette.colors[17], Palette.colors[18], Palette.colors[19], Palette.colors[20], text);
+    drawLabelBox(buf, true, false, x, y, size, size, Palette.colors[16], Palette.colors[17], Palette.colors[18], Palette.colors[19], Palette.colors[20], text);
   }
   
 
@@ -396,7 +396,7 @@ public abstract class MenuBase
     return handleKey(key);
   }
   
-  private void buildBackdrop(int w, int h, int highlightColor, int shadowColor)
+  private void buildBackdrop(int w, int h, int backgroundColor, int frameColor)
   {
     Image tile = Image.createRGBImage(bgPixels, 8, 8, false);
     Image mem = Image.createImage(w, h);
@@ -422,14 +422,14 @@ public abstract class MenuBase
     
 
     // Recolour the outline and the fill with the theme colours, clear the rest
-    int topColor = pixels[7];
-    int bottomColor = pixels[(w + 7)];
+    int outlineColor = pixels[7];
+    int insideColor = pixels[(w + 7)];
     
 
     for (int i = pixels.length; --i >= 0;) {
       int color = pixels[i];
-      pixels[i] = (color == topColor ? shadowColor : 
-        color == bottomColor ? highlightColor : 0);
+      pixels[i] = (color == outlineColor ? frameColor : 
+        color == insideColor ? backgroundColor : 0);
     }
     
 
