@@ -5,8 +5,8 @@
  */
 public final class Yaz0Codec {
 
-    static int headerSize(byte[] q) {
-        return (q[0] & 0x2) == 0x2 ? 9 : 3;
+    static int headerSize(byte[] data) {
+        return (data[0] & 0x2) == 0x2 ? 9 : 3;
     }
 
     public static long readDecodedSize(byte[] data) {
@@ -31,11 +31,11 @@ public final class Yaz0Codec {
         int groupPos = headerLen;
         byte dst[] = new byte[src.length + 400];
         int[] head = new int[4096];
-        int[] chain = new int[4096];
+        int[] lastWindow = new int[4096];
         byte[] used = new byte[4096];
 
         int p, mlen, llen;
-        int matchLen, matchPos = 0, i;
+        int token, matchPos = 0, i;
         int window = 0;
         final int win_end = src.length - 6 - 4 - 1;
 
@@ -65,9 +65,9 @@ public final class Yaz0Codec {
 
             p = (window >>> 12 ^ window) & 4095; // hash of the next 3 bytes
             i = head[p]; // last position with this hash
-            mlen = chain[p] ^ window; // zero if the same 3 bytes were seen there
+            mlen = lastWindow[p] ^ window; // zero if the same 3 bytes were seen there
 
-            chain[p] = window;
+            lastWindow[p] = window;
             head[p] = srcPos;
 
             // found a copy:
@@ -85,9 +85,9 @@ public final class Yaz0Codec {
                 // check min match len
                 if (src[i + 3] != src[srcPos + 3]) {
                     mlen = 1;
-                    matchLen = mlen | p << 4;
-                    dst[outPos + 0] = (byte) (matchLen >>> 0);
-                    dst[outPos + 1] = (byte) (matchLen >>> 8);
+                    token = mlen | p << 4;
+                    dst[outPos + 0] = (byte) (token >>> 0);
+                    dst[outPos + 1] = (byte) (token >>> 8);
                     srcPos += mlen + 2;
                     outPos += 2;
                 } else {
@@ -105,15 +105,15 @@ public final class Yaz0Codec {
                         }
                     }
                     mlen = srcPos - matchPos;
-                    matchLen = p << 4;
+                    token = p << 4;
                     if (mlen < 18) {
-                        matchLen |= mlen - 2;
-                        dst[outPos + 0] = (byte) (matchLen >>> 0);
-                        dst[outPos + 1] = (byte) (matchLen >>> 8);
+                        token |= mlen - 2;
+                        dst[outPos + 0] = (byte) (token >>> 0);
+                        dst[outPos + 1] = (byte) (token >>> 8);
                         outPos += 2;
                     } else {
-                        matchLen |= mlen << 16;
-                        writeLittleEndian(dst, outPos, matchLen, 3);
+                        token |= mlen << 16;
+                        writeLittleEndian(dst, outPos, token, 3);
                         outPos += 3;
                     }
                 }
@@ -196,13 +196,13 @@ public final class Yaz0Codec {
         int size = (int) declaredSize;
         byte[] dst = new byte[size];
 
-        int owe = 0, srcPos = headerSize(src);
+        int outPos = 0, srcPos = headerSize(src);
         long groupBits = 1;
         int p, mlen, last = -1;
 
         int mapsize = 4096;
         int[] head = new int[mapsize];
-        byte[] n = new byte[mapsize];
+        byte[] used = new byte[mapsize];
         final int win_end = size - 6 - 4 - 1;
         int window = 0;
 
@@ -217,7 +217,7 @@ public final class Yaz0Codec {
             if (groupBits == 1) {
                 groupBits = readLittleEndian(src, srcPos, 4);
                 srcPos += 4;
-                if (owe <= win_end) window = (int) readLittleEndian(src, srcPos, 3);
+                if (outPos <= win_end) window = (int) readLittleEndian(src, srcPos, 3);
             }
             if ((groupBits & 1L) == 1L) {
                 groupBits >>>= 1;
@@ -229,51 +229,51 @@ public final class Yaz0Codec {
                     mlen = src[srcPos + 2] & 0xFF;
                     srcPos += 3;
                 }
-                if (owe + (mlen < 3 ? 3 : mlen) > size) {
+                if (outPos + (mlen < 3 ? 3 : mlen) > size) {
                     throw new IllegalArgumentException();
                 }
 
-                dst[owe + 0] = dst[p + 0];
-                dst[owe + 1] = dst[p + 1];
-                dst[owe + 2] = dst[p + 2];
-                for (int k = 3; k < mlen; k++) dst[owe + k] = dst[p + k];
-                owe += mlen;
+                dst[outPos + 0] = dst[p + 0];
+                dst[outPos + 1] = dst[p + 1];
+                dst[outPos + 2] = dst[p + 2];
+                for (int k = 3; k < mlen; k++) dst[outPos + k] = dst[p + k];
+                outPos += mlen;
                 // hash the positions that have been passed, as the compressor did
                 int nwindow = (int) readLittleEndian(dst, last + 1, 3);
-                while (last < owe - mlen) {
+                while (last < outPos - mlen) {
                     last++;
                     p = (nwindow >>> 12 ^ nwindow) & 4095;
                     head[p] = last;
-                    n[p] = 1;
+                    used[p] = 1;
                     nwindow = nwindow >>> 8 & 0xFFFF | (dst[last + 3] & 0xFF) << 16;
                 }
-                last = owe - 1;
+                last = outPos - 1;
                 window = (int) readLittleEndian(src, srcPos, 3);
             } else {
-                if (owe <= win_end) {
-                    dst[owe] = src[srcPos];
-                    owe++;
+                if (outPos <= win_end) {
+                    dst[outPos] = src[srcPos];
+                    outPos++;
                     srcPos++;
                     groupBits >>>= 1;
-                    while (last < owe - 3) {
+                    while (last < outPos - 3) {
                         last++;
                         int nwindow = (int) readLittleEndian(dst, last, 3);
                         p = (nwindow >>> 12 ^ nwindow) & 4095;
                         head[p] = last;
-                        n[p] = 1;
+                        used[p] = 1;
                     }
                     window = window >> 8 & 0xFFFF | (src[srcPos + 2] & 0xFF) << 16;
                 } else
                     break; // the remaining bytes are plain literals
             }
         }
-        while (owe <= size - 1) {
+        while (outPos <= size - 1) {
             if (groupBits == 1) {
                 srcPos += 4;
                 groupBits = 0x80000000L;
             }
-            dst[owe] = src[srcPos];
-            owe++;
+            dst[outPos] = src[srcPos];
+            outPos++;
             srcPos++;
             groupBits >>>= 1;
         }
