@@ -24,7 +24,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
    protected MenuBase secondaryMenu;
    protected static boolean tiltEnabled;
    protected static boolean orientationEnabled;
-   protected int currentLevel;
+   protected int currentLanguage;
    private static FileNode fileRoot; 
 
    public GameEngine()
@@ -48,7 +48,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       minorVersion2 = 0;
       edition = "demo";
 
-      currentLevel = -1;
+      currentLanguage = -1;
       try
       {
          // compare the digest of the resource with the stored value
@@ -89,7 +89,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       // data directory missing
       if (!getFileRoot().hasEntry(Strings.get(95)))
       {
-         readManufacturer();
+         installDataPak();
       }
 
       // create the event manager
@@ -102,9 +102,9 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       // create filebrowser
       fileBrowser = new FileBrowser(null);
       // subclass initialization
-      readModel();
-      // load the start level
-      loadStartLevel();
+      initialize();
+      // load the start language
+      loadLanguages();
       // initialize the screens
       loadScreens();
       // start the game screen
@@ -125,7 +125,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
          gameScreen.stop();
       }
 
-      readPlatform();
+      onPausing();
 
       // stop the event listener
       eventQueue.stop();
@@ -141,7 +141,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
 
       // pause the event listener
       eventQueue.pause();
-      readSubscriber();
+      onResuming();
 
       if (GameView.getInstance().getCurrentScene() == GameScreen.canvas)
       {
@@ -384,19 +384,19 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       return null;
    }
 
-   protected void readManufacturer() throws IOException
+   protected void installDataPak() throws IOException
    {
    }
 
-   protected void readModel() throws Exception
+   protected void initialize() throws Exception
    {
    }
 
-   protected void readPlatform() throws Exception
+   protected void onPausing() throws Exception
    {
    }
 
-   protected void readSubscriber() throws Exception
+   protected void onResuming() throws Exception
    {
    }
 
@@ -404,7 +404,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
    {
    }
 
-   protected void onLevelLoaded()
+   protected void onLanguageLoaded()
    {
    }
 
@@ -564,19 +564,19 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       return font;
    }
 
-   protected final void loadStartLevel()
+   protected final void loadLanguages()
    {
       try
       {
          Strings.loadFormats(openDataFile(Strings.get(109) + Strings.get(78)));
-         currentLevel = Strings.findIndex(Strings.get(109));
+         currentLanguage = Strings.findIndex(Strings.get(109));
 
-         onLevelLoaded();
+         onLanguageLoaded();
 
          int request = Strings.findIndex(Strings.currentLocale());
 
          if (request != -1)
-            switchLevel(request);
+            switchLanguage(request);
       }
       catch (final Exception exception1)
       {
@@ -585,15 +585,15 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       }
    }
 
-   protected final void switchLevel( int level )
+   protected final void switchLanguage( int language )
    {
       try
       {
-         if (level != currentLevel)
+         if (language != currentLanguage)
          {
-            Strings.loadFormats(openDataFile(Strings.getLocaleCode(level) + Strings.get(78)));
-            currentLevel = level;
-            onLevelLoaded();
+            Strings.loadFormats(openDataFile(Strings.getLocaleCode(language) + Strings.get(78)));
+            currentLanguage = language;
+            onLanguageLoaded();
          }
       }
       catch (final Exception exception)
@@ -603,7 +603,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       }
    }
 
-   protected final static boolean isActivated()
+   protected final static boolean isAccelerometerRunning()
    {
       return hasSensorSupport() && AccelerometerReader.isRunning();
    }
@@ -659,8 +659,8 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
 
          // save filebrowser viewmode
          out.writeBoolean(fileBrowser.isOnlyKnownTypes());
-         // save current level
-         out.write(currentLevel);
+         // save current language
+         out.write(currentLanguage);
       }
       else
       {
@@ -689,8 +689,8 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
 
          // restore viewmode
          fileBrowser.setOnlyKnownTypes(in.readBoolean());
-         // restore current level
-         switchLevel(in.read());
+         // restore current language
+         switchLanguage(in.read());
       }
       else
       {

@@ -23,7 +23,7 @@ public class SmsEmulator extends GameEngine {
 	/**
 	 * Installs the JAR's data pak into the application directory.
 	 */
-	protected void readManufacturer() throws IOException {
+	protected void installDataPak() throws IOException {
 		DataWriter out = getFileRoot().openOutput(Strings.get(95));
 		out.write(new LittleEndianInputStream(Strings.get(89)).readAll());
 		out.close();
@@ -32,7 +32,7 @@ public class SmsEmulator extends GameEngine {
 	/**
 	 * Creates the emulator, the file browser's roots and the save slots.
 	 */
-	protected void readModel() throws Exception {
+	protected void initialize() throws Exception {
 		gameScreen = new SmsCore();
 		getFileRoot().create(Strings.get(100));
 		AlphabetIndexNode.configure(getAppProperty("Index-URL"), Strings.get(99), getFileRoot().getChild(Strings.get(100)));
@@ -150,7 +150,7 @@ public class SmsEmulator extends GameEngine {
 		}
 		String[] languages = new String[names.size()];
 		names.copyInto(languages);
-		languageMenu = ScreenManager.createSelect(null, languages, null, currentLevel, null);
+		languageMenu = ScreenManager.createSelect(null, languages, null, currentLanguage, null);
 		deleteMessage = createMessage(Strings.getFormat(63));
 		TextScroller about = new TextScroller(null, Strings.formatWith(64, new Object[] { appName, getAppProperty("MIDlet-Version") }));
 
@@ -320,7 +320,7 @@ public class SmsEmulator extends GameEngine {
 			tiltEnabled = sensorMenu.isChecked(0);
 			orientationEnabled = sensorMenu.isChecked(1);
 		}
-		switchLevel(languageMenu.getSelectedIndex());
+		switchLanguage(languageMenu.getSelectedIndex());
 	}
 
 	private String filesLabel() {
