@@ -196,7 +196,7 @@ public class LocalizedStrings {
 
     // Read the properties:
     int length;
-    String line, key, element, initPart;
+    String line, key, element, nextLine;
     while ((line = readLine(in)) != null) {
       if (line.length() > 0) {
         // Find start of key
@@ -217,10 +217,10 @@ public class LocalizedStrings {
 
         // Join continuation lines:
         while (hasLineContinuation(line)) {
-          initPart = readLine(in);
-          if (initPart == null) initPart = "";
+          nextLine = readLine(in);
+          if (nextLine == null) nextLine = "";
           line = new String(new StringBuffer().append(line.substring(0, length - 1))
-              .append(sweepIncludingSpaces(initPart, initPart.length())).toString());
+              .append(sweepIncludingSpaces(nextLine, nextLine.length())).toString());
           length = line.length();
         }
 
@@ -317,7 +317,7 @@ public class LocalizedStrings {
    */
   private String unescape(String unicode) {
     int length = unicode.length();
-    StringBuffer utf8 = new StringBuffer(length);
+    StringBuffer unescaped = new StringBuffer(length);
 
     for (int i = 0; i < length;) {
       char uchar = unicode.charAt(i++);
@@ -369,7 +369,7 @@ public class LocalizedStrings {
             }
           }
 
-          utf8.append((char) value);
+          unescaped.append((char) value);
 
           continue;
         } else {
@@ -383,10 +383,10 @@ public class LocalizedStrings {
         }
       }
 
-      utf8.append(uchar);
+      unescaped.append(uchar);
     }
 
-    return utf8.toString();
+    return unescaped.toString();
   }
 
   /**

@@ -14,13 +14,13 @@ public class Strings {
     private static String[] readStrings(
             LittleEndianInputStream in) throws IOException {
         try {
-            char[] strings = new char[in.read()];
+            char[] chars = new char[in.read()];
             int i;
-            for (i = 0; i < strings.length; i++) {
-                strings[i] = (char) in.readUnsignedByte();
+            for (i = 0; i < chars.length; i++) {
+                chars[i] = (char) in.readUnsignedByte();
             }
-            for (i = 0; i < strings.length; i++) {
-                strings[i] |= (char) (in.readUnsignedByte() << 8);
+            for (i = 0; i < chars.length; i++) {
+                chars[i] |= (char) (in.readUnsignedByte() << 8);
             }
 
             String[] list = new String[in.readUnsignedShort()];
@@ -30,7 +30,7 @@ public class Strings {
                 // Each byte indexes the character table; the high bit ends the string.
                 do {
                     j = in.readUnsignedByte();
-                    b.append(strings[j & 127]);
+                    b.append(chars[j & 127]);
                 } while ((j & 128) == 0);
                 list[i] = b.toString();
                 b.delete(0, b.length());
@@ -153,14 +153,14 @@ public class Strings {
     /**
      * Returns the two-letter code of a leading entry of the second table.
      *
-     * @param timezoneIndex the index of the entry
+     * @param localeIndex the index of the entry
      * @return the two-letter code, or null if the index is out of range
      */
-    public static final String getLocaleCode(int timezoneIndex) {
-        if (timezoneIndex < 0 || timezoneIndex >= formatCount) {
+    public static final String getLocaleCode(int localeIndex) {
+        if (localeIndex < 0 || localeIndex >= formatCount) {
             return null;
         }
-        return getFormat(timezoneIndex).substring(0, 2);
+        return getFormat(localeIndex).substring(0, 2);
     }
 
     /**
