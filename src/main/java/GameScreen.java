@@ -29,7 +29,7 @@ public abstract class GameScreen implements Runnable {
 	 * When true, the worker runs the game update; otherwise it shows the idle screen.
 	 * Cleared by {@link #fail}.
 	 */
-	protected boolean paused;
+	protected boolean loaded;
 	/**
 	 * A label that is shown on the canvas the next time the game update runs; set to null once shown.
 	 */
@@ -98,7 +98,7 @@ public abstract class GameScreen implements Runnable {
 	public final void reload(int loadMethod) {
 		worker.stop(true);
 
-		if (paused) {
+		if (loaded) {
 			pendingName = getPendingName(loadMethod);
 		}
 
@@ -111,7 +111,7 @@ public abstract class GameScreen implements Runnable {
 	public final void start() {
 		try {
 			if (!worker.isRunning()) {
-				if (paused) {
+				if (loaded) {
 					onStart();
 					draw();
 				}
@@ -131,7 +131,7 @@ public abstract class GameScreen implements Runnable {
 			if (worker.isRunning()) {
 				worker.terminate(true);
 
-				if (paused) {
+				if (loaded) {
 					onStop();
 				}
 			}
@@ -149,7 +149,7 @@ public abstract class GameScreen implements Runnable {
 
 			canvas.refreshIfDirty();
 
-			if (paused) {
+			if (loaded) {
 				try {
 					if (musicOn && hasMidi()) {
 						onBeforeUpdate();
@@ -257,7 +257,7 @@ public abstract class GameScreen implements Runnable {
 	 */
 	public final void fail(Exception e) {
 		onPause();
-		paused = false;
+		loaded = false;
 		throw new RuntimeException(e.getMessage());
 	}
 

@@ -84,7 +84,7 @@ public abstract class GameSession extends GameScreen {
 	 * Returns true while a game is loaded.
 	 */
 	public final boolean isLoaded() {
-		return paused;
+		return loaded;
 	}
 
 	/**
@@ -95,7 +95,7 @@ public abstract class GameSession extends GameScreen {
 		unload();
 		readEntry(type, in);
 		currentText = name;
-		paused = true;
+		loaded = true;
 		reload(0);
 	}
 
@@ -110,9 +110,9 @@ public abstract class GameSession extends GameScreen {
 	 * Unloads the current game, if any.
 	 */
 	public final void unload() throws IOException {
-		if (paused) {
-			paused = false;
-			onReset();
+		if (loaded) {
+			loaded = false;
+			onUnload();
 		}
 	}
 
@@ -132,7 +132,7 @@ public abstract class GameSession extends GameScreen {
 
 	protected abstract void readEntry(int fileType, LittleEndianInputStream stream) throws IOException;
 
-	protected abstract void onReset() throws IOException;
+	protected abstract void onUnload() throws IOException;
 
 	protected abstract byte[] writeEntry() throws IOException;
 
