@@ -259,18 +259,18 @@ public abstract class MenuBase
   
 
 
-  protected final static void drawLabelBox(PixelBuffer buf, boolean isFilled, boolean isRecessed, int x, int y, int w, int h, int shadowColor, int highlightColor, int borderColor, int fillColor, int fontColor, String text)
+  protected final static void drawLabelBox(PixelBuffer buf, boolean inset, boolean squareCorners, int x, int y, int w, int h, int topColor, int bottomColor, int lightColor, int darkColor, int fontColor, String text)
   {
-    buf.drawFrame(isFilled, isRecessed, x, y, w, h, shadowColor, highlightColor, borderColor, fillColor);
+    buf.drawFrame(inset, squareCorners, x, y, w, h, topColor, bottomColor, lightColor, darkColor);
     font.color = fontColor;
     font.drawString(buf, x + (w >> 1), y + (h - font.getHeight() >> 1), 1, text);
   }
   
 
 
-  protected final static void drawIconBox(PixelBuffer buf, boolean isFilled, boolean isRecessed, int x, int y, int w, int h, int shadowColor, int highlightColor, int borderColor, int fillColor, int fontColor, byte[] icon)
+  protected final static void drawIconBox(PixelBuffer buf, boolean inset, boolean squareCorners, int x, int y, int w, int h, int topColor, int bottomColor, int lightColor, int darkColor, int fontColor, byte[] icon)
   {
-    buf.drawFrame(isFilled, isRecessed, x, y, w, h, shadowColor, highlightColor, borderColor, fillColor);
+    buf.drawFrame(inset, squareCorners, x, y, w, h, topColor, bottomColor, lightColor, darkColor);
     font.color = fontColor;
     font.drawIcon(buf, x + (w >> 1), y + (h - font.getHeight() >> 1), 1, icon);
   }

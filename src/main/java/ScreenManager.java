@@ -252,30 +252,30 @@ public class ScreenManager extends BaseScreen implements Runnable
       }
       if ((display.isFullScreen()) && (lastFullScreen)) {
         int halfWidth = getWidth() >> 1;
-        int fontColor = Palette.colors[26];
-        int shadowColor = Palette.colors[12];
-        int highlightColor = Palette.colors[13];
-        int borderColor = Palette.colors[14];
-        int fillColor = Palette.colors[15];
-        int selFontColor = Palette.colors[25];
-        int selShadowColor = Palette.colors[21];
-        int selHighlightColor = Palette.colors[22];
-        int selBorderColor = Palette.colors[23];
-        int selFillColor = Palette.colors[24];
+        int pressedTextColor = Palette.colors[26];
+        int pressedTopColor = Palette.colors[12];
+        int pressedBottomColor = Palette.colors[13];
+        int pressedLightColor = Palette.colors[14];
+        int pressedDarkColor = Palette.colors[15];
+        int keyTextColor = Palette.colors[25];
+        int keyTopColor = Palette.colors[21];
+        int keyBottomColor = Palette.colors[22];
+        int keyLightColor = Palette.colors[23];
+        int keyDarkColor = Palette.colors[24];
         
 
         if (state == 5) {
-          MenuBase.drawLabelBox(softKeyBar, true, false, 0, 0, halfWidth, MenuBase.fontSize, shadowColor, highlightColor, borderColor, fillColor, fontColor, currentMenu.leftLabel);
+          MenuBase.drawLabelBox(softKeyBar, true, false, 0, 0, halfWidth, MenuBase.fontSize, pressedTopColor, pressedBottomColor, pressedLightColor, pressedDarkColor, pressedTextColor, currentMenu.leftLabel);
         }
         else {
-          MenuBase.drawLabelBox(softKeyBar, true, false, 0, 0, halfWidth, MenuBase.fontSize, selShadowColor, selHighlightColor, selBorderColor, selFillColor, selFontColor, (currentMenu.parent == null) || (currentMenu.leftLabel == null) ? "" : currentMenu.leftLabel);
+          MenuBase.drawLabelBox(softKeyBar, true, false, 0, 0, halfWidth, MenuBase.fontSize, keyTopColor, keyBottomColor, keyLightColor, keyDarkColor, keyTextColor, (currentMenu.parent == null) || (currentMenu.leftLabel == null) ? "" : currentMenu.leftLabel);
         }
         
         if (state == 3) {
-          MenuBase.drawLabelBox(softKeyBar, true, false, halfWidth, 0, halfWidth, MenuBase.fontSize, shadowColor, highlightColor, borderColor, fillColor, fontColor, currentMenu.rightLabel);
+          MenuBase.drawLabelBox(softKeyBar, true, false, halfWidth, 0, halfWidth, MenuBase.fontSize, pressedTopColor, pressedBottomColor, pressedLightColor, pressedDarkColor, pressedTextColor, currentMenu.rightLabel);
         }
         else {
-          MenuBase.drawLabelBox(softKeyBar, true, false, halfWidth, 0, halfWidth, MenuBase.fontSize, selShadowColor, selHighlightColor, selBorderColor, selFillColor, selFontColor, currentMenu.rightLabel == null ? "" : currentMenu.rightLabel);
+          MenuBase.drawLabelBox(softKeyBar, true, false, halfWidth, 0, halfWidth, MenuBase.fontSize, keyTopColor, keyBottomColor, keyLightColor, keyDarkColor, keyTextColor, currentMenu.rightLabel == null ? "" : currentMenu.rightLabel);
         }
         
         softKeyBar.draw(g, 0, curScroll, true);
