@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class GameEngine extends StartupScreen implements EventHandler
 {
-   public static int majorVersion2;
-   public static int minorVersion2;
+   public static int releaseVersion;
+   public static int buildVersion;
    public static String appName;
    public static String edition;
    protected static GameEngine instance = null;
@@ -43,9 +43,9 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
          throw new RuntimeException(exception.getMessage());
       }
 
-      majorVersion2 = Strings.getInt(106);
+      releaseVersion = Strings.getInt(106);
       appName = Strings.get(107);
-      minorVersion2 = 0;
+      buildVersion = 0;
       edition = "demo";
 
       currentLanguage = -1;
@@ -619,14 +619,14 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
 
    public final static int getVersionCode()
    {
-      return (majorVersion2 << 12) | ( majorVersion << 8) | (minorVersion << 4) | minorVersion2;
+      return (releaseVersion << 12) | ( majorVersion << 8) | (minorVersion << 4) | buildVersion;
    }
 
-   public final static boolean matchesVersion( int version, boolean major2, boolean major, boolean minor, boolean minor2 )
+   public final static boolean matchesVersion( int version, boolean release, boolean major, boolean minor, boolean build )
    {
       int current = getVersionCode();
 
-      if (minor2 && ((current & 0xf) != (version & 0xf)))
+      if (build && ((current & 0xf) != (version & 0xf)))
          return false;
 
       if (minor && ((current & 0xf0) != (version & 0xf0)))
@@ -635,7 +635,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       if (major && ((current & 0xf00) != (version & 0xf00)))
          return false;
 
-      if (major2 && ((current & 0xf000) != (version & 0xf000)))
+      if (release && ((current & 0xf000) != (version & 0xf000)))
          return false;
 
       return true;
