@@ -38,12 +38,12 @@ public abstract class GameScreen implements Runnable {
 	/**
 	 * Byte value kept in the saved state.
 	 */
-	public static int savedIndex;
+	public static int videoStandard;
 
 	/**
 	 * Byte value kept in the saved state.
 	 */
-	public static int savedCount;
+	public static int frameSkip;
 
 	/**
 	 * When set and MIDI is available, {@link #onBeforeUpdate} and {@link #onAfterUpdate} are called
@@ -52,7 +52,7 @@ public abstract class GameScreen implements Runnable {
 	public static boolean musicOn;
 
 	/**
-	 * Flag kept in the reset part of the saved state.
+	 * Flag kept in the shared part of the saved state.
 	 */
 	public static boolean soundOn;
 
@@ -269,15 +269,15 @@ public abstract class GameScreen implements Runnable {
 	/**
 	 * Saves the state of the game to the given writer.
 	 *
-	 * @param reset selects which part of the state is written
+	 * @param shared selects which part of the state is written
 	 * @exception IOException
 	 */
-	protected void saveState(boolean reset, DataWriter dw) throws IOException {
-		if (reset) {
+	protected void saveState(boolean shared, DataWriter dw) throws IOException {
+		if (shared) {
 			dw.writeBoolean(soundOn);
 		} else {
-			dw.write(savedIndex);
-			dw.write(savedCount);
+			dw.write(videoStandard);
+			dw.write(frameSkip);
 			dw.writeBoolean(musicOn);
 		}
 	}
@@ -285,15 +285,15 @@ public abstract class GameScreen implements Runnable {
 	/**
 	 * Reads the state of the game from the input stream.
 	 * 
-	 * @param reset selects which part of the state is read
+	 * @param shared selects which part of the state is read
 	 * @exception IOException
 	 */
-	protected void loadState(boolean reset, LittleEndianInputStream sr) throws IOException {
-		if (reset) {
+	protected void loadState(boolean shared, LittleEndianInputStream sr) throws IOException {
+		if (shared) {
 			soundOn = sr.readBoolean();
 		} else {
-			savedIndex = sr.read();
-			savedCount = sr.read();
+			videoStandard = sr.read();
+			frameSkip = sr.read();
 			musicOn = sr.readBoolean();
 		}
 	}

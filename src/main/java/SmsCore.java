@@ -23,7 +23,7 @@ public class SmsCore extends GameSession {
     private static Random random;
 
     // Flags and startup state.
-    static boolean smsMode, collisionCheck, altTiming;
+    static boolean smsMode, collisionCheck, ggFullView;
     private static byte[][] romPages, cartRamPages;
     private static byte[][] memory;
     private static byte[][] writePages;
@@ -416,7 +416,7 @@ public class SmsCore extends GameSession {
     // Returns the video standard chosen in the settings: 1 for NTSC (262 lines),
     // anything else for PAL.
     static int getVideoStandard() {
-        return savedIndex;
+        return videoStandard;
     }
 
     // Main emulation loop. Each frame runs the CPU one scanline at a time while
@@ -439,9 +439,9 @@ public class SmsCore extends GameSession {
         int[][] objTable = new int[240][97];
         spritesDirty = true;
 
-        int n = savedCount;
-        int firstColumn = !smsMode && !altTiming ? 5 : 0;
-        int endColumn = !smsMode && !altTiming ? 27 : 32;
+        int n = frameSkip;
+        int firstColumn = !smsMode && !ggFullView ? 5 : 0;
+        int endColumn = !smsMode && !ggFullView ? 27 : 32;
         int speed = 0;
         int lastLine, lineCycles;
         long p;
@@ -1203,7 +1203,7 @@ public class SmsCore extends GameSession {
 		if (activeLines != previous) {
 			updateNameTableAddress();
 			updateSpriteTable();
-			if (!smsMode && !altTiming) {
+			if (!smsMode && !ggFullView) {
 				canvas.setViewSize(160, 144);
 			} else {
 				canvas.setViewSize(maskLeftColumn ? 240 : 256, activeLines);

@@ -76,7 +76,7 @@ public class SmsEmulator extends GameEngine {
 		super.saveState(shared, out);
 		if (!shared) {
 			out.writeBoolean(SmsCore.maskLeftColumn);
-			out.writeBoolean(SmsCore.altTiming);
+			out.writeBoolean(SmsCore.ggFullView);
 			out.writeBoolean(SmsCore.collisionCheck);
 			out.writeBoolean(GameSession.pointerMode);
 			out.writeBoolean(SmsCore.tone0Enabled);
@@ -98,7 +98,7 @@ public class SmsEmulator extends GameEngine {
 		super.restoreState(shared, in);
 		if (!shared) {
 			SmsCore.maskLeftColumn = in.readBoolean();
-			SmsCore.altTiming = in.readBoolean();
+			SmsCore.ggFullView = in.readBoolean();
 			SmsCore.collisionCheck = in.readBoolean();
 			GameSession.pointerMode = in.readBoolean();
 			SmsCore.tone0Enabled = in.readBoolean();
@@ -131,9 +131,9 @@ public class SmsEmulator extends GameEngine {
 	protected MenuBase createSecondaryMenu() {
 		GameView view = GameView.getInstance();
 		screenMenu = ScreenManager.createSelect(null, formats(154, 5), null, gameScreen.getCanvas().getMenuState(), null);
-		frameSkipMenu = ScreenManager.createTable(null, formats(21, 1), null, new int[] { GameScreen.savedCount, 0, 9, 1 });
-		videoMenu = ScreenManager.createCheckList(null, formats(32, 5), null, new boolean[] { GameScreen.savedIndex == 1,
-				SmsCore.maskLeftColumn, SmsCore.altTiming, SmsCore.collisionCheck, GameSession.pointerMode });
+		frameSkipMenu = ScreenManager.createTable(null, formats(21, 1), null, new int[] { GameScreen.frameSkip, 0, 9, 1 });
+		videoMenu = ScreenManager.createCheckList(null, formats(32, 5), null, new boolean[] { GameScreen.videoStandard == 1,
+				SmsCore.maskLeftColumn, SmsCore.ggFullView, SmsCore.collisionCheck, GameSession.pointerMode });
 		soundMenu = ScreenManager.createCheckList(null, formats(37, 5), null, new boolean[] { GameScreen.musicOn,
 				SmsCore.tone0Enabled, SmsCore.tone1Enabled, SmsCore.tone2Enabled, SmsCore.noiseEnabled });
 		instrumentMenu = ScreenManager.createTable(null, new String[] { Strings.getFormat(42), Strings.getFormat(46),
@@ -300,10 +300,10 @@ public class SmsEmulator extends GameEngine {
 		view.setBacklightEnabled(displayMenu.isChecked(1));
 		ScaledCanvas.setEnabled(displayMenu.isChecked(2));
 		gameScreen.getCanvas().setMenuState(screenMenu.getSelectedIndex(), true);
-		GameScreen.savedCount = frameSkipMenu.getValue(0);
-		GameScreen.savedIndex = videoMenu.isChecked(0) ? 1 : 0;
+		GameScreen.frameSkip = frameSkipMenu.getValue(0);
+		GameScreen.videoStandard = videoMenu.isChecked(0) ? 1 : 0;
 		SmsCore.maskLeftColumn = videoMenu.isChecked(1);
-		SmsCore.altTiming = videoMenu.isChecked(2);
+		SmsCore.ggFullView = videoMenu.isChecked(2);
 		SmsCore.collisionCheck = videoMenu.isChecked(3);
 		GameSession.pointerMode = videoMenu.isChecked(4);
 		GameScreen.musicOn = soundMenu.isChecked(0);

@@ -25,7 +25,7 @@ public final class StartChecks {
 	 */
 	public static Object setting(String name) {
 		if (name.equals("frame skip")) {
-			return new Integer(GameScreen.savedCount);
+			return new Integer(GameScreen.frameSkip);
 		} else if (name.equals("key 5")) {
 			return new Integer(GameSession.keyMap[25]);
 		} else if (name.equals("only known files")) {
