@@ -7,7 +7,7 @@ public class ScrollingMenu extends TextScroller {
 	/**
 	 * The first key pressed while this menu is shown; 0 until then.
 	 */
-	private int lastKey;
+	private int firstKey;
 
 	/**
 	 * Constructs a menu with the given title.
@@ -18,12 +18,12 @@ public class ScrollingMenu extends TextScroller {
 
     protected final void resetAnim() {
         super.resetAnim();
-        lastKey = 0;
+        firstKey = 0;
     }
 
     protected final boolean handleKey(int keyCode) {
-		if (lastKey == 0) {
-			lastKey = keyCode;
+		if (firstKey == 0) {
+			firstKey = keyCode;
             // Ask the game to create a new menu for the key.
 			MenuBase menu = (MenuBase) manager.getHost().dispatch(1100, new Integer(keyCode));
 			menu.setTitle(KeyMapper.getKeyName(keyCode));

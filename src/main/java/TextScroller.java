@@ -12,7 +12,7 @@ public class TextScroller extends MenuBase {
     /**
      * The total number of wrapped rows.
      */
-    private int firstVisibleRow;
+    private int totalRows;
     /**
      * The number of visible rows.
      */
@@ -20,7 +20,7 @@ public class TextScroller extends MenuBase {
     /**
      * The scroll offset, measured in rows.
      */
-    private int scrollOffset2;
+    private int topRow;
     /**
      * 1 centers each row horizontally; any non-zero value centers text that needs no scrolling vertically.
      */
@@ -71,23 +71,23 @@ public class TextScroller extends MenuBase {
     }
 
     protected void onInit() {
-        scrollOffset2 = 0;
+        topRow = 0;
     }
 
     protected void paint(PixelBuffer buf) {
         if (itemCount > 0) {
-            int pad = fontSize - 4;
+            int lineHeight = fontSize - 4;
             int width = buf.width;
 
-            visibleRows = buf.height / pad;
+            visibleRows = buf.height / lineHeight;
 
             if (!initialized) {
-                firstVisibleRow = countRows(buf.width);
+                totalRows = countRows(buf.width);
 
-                if (firstVisibleRow > visibleRows)
+                if (totalRows > visibleRows)
                 // The text has to be scrolled: leave room for the scroll bar.
                 {
-                    firstVisibleRow = countRows(buf.width - 6);
+                    totalRows = countRows(buf.width - 6);
                 }
 
                 initialized = true;
@@ -98,17 +98,17 @@ public class TextScroller extends MenuBase {
                 // Fill the screen.
                 buf.fill(Palette.colors[2]);
 
-                boolean movable = firstVisibleRow > visibleRows;
+                boolean movable = totalRows > visibleRows;
                 if (movable) {
                     // Leave some room for the scroll bar.
                     width = buf.width - 6;
                     drawScrollBar(buf, width, 0,
-                            buf.height, firstVisibleRow - visibleRows + 1,
-                            scrollOffset2);
+                            buf.height, totalRows - visibleRows + 1,
+                            topRow);
                 }
 
-                String rows[] = getRows(scrollOffset2,
-                        scrollOffset2 + visibleRows - 1);
+                String rows[] = getRows(topRow,
+                        topRow + visibleRows - 1);
 
                 int rowY;
                 if (alignment == 0 || movable) {
@@ -116,10 +116,10 @@ public class TextScroller extends MenuBase {
                 } else
                 // center the text vertically
                 {
-                    rowY = ((buf.height - (firstVisibleRow * pad)) >> 1);
+                    rowY = ((buf.height - (totalRows * lineHeight)) >> 1);
                 }
 
-                int yOffset = (pad - font.getHeight()) >> 1;
+                int yOffset = (lineHeight - font.getHeight()) >> 1;
 
                 for (int i = 0; i < rows.length; i++) {
                     String s = rows[i];
@@ -133,22 +133,22 @@ public class TextScroller extends MenuBase {
                         s = s.substring(1, s.length());
                         if (alignment == 1) {
                             drawLabelBox(buf, false, false,
-                                    (width - rowWidth - pad) >> 1, rowY,
-                                    rowWidth + (pad >> 1), pad,
+                                    (width - rowWidth - lineHeight) >> 1, rowY,
+                                    rowWidth + (lineHeight >> 1), lineHeight,
                                     Palette.colors[49],
                                     Palette.colors[50],
                                     Palette.colors[51],
                                     Palette.colors[52],
                                     Palette.colors[53], s);
                         } else {
-                            drawLabelBox(buf, false, false, 0, rowY, width, pad,
+                            drawLabelBox(buf, false, false, 0, rowY, width, lineHeight,
                                     Palette.colors[49],
                                     Palette.colors[50],
                                     Palette.colors[51],
                                     Palette.colors[52],
                                     Palette.colors[53], s);
                         }
-                        rowY += pad;
+                        rowY += lineHeight;
                     } else
                     // This is a paragraph line.
                     {
@@ -157,12 +157,12 @@ public class TextScroller extends MenuBase {
                             font.drawString(buf, (width - rowWidth) >> 1,
                                     rowY + yOffset,
                                     0, (width - rowWidth) >> 1, rowY,
-                                    width, pad, s);
+                                    width, lineHeight, s);
                         } else {
                             font.drawString(buf, 0, rowY + yOffset, 0, 0,
-                                    rowY, width, pad, s);
+                                    rowY, width, lineHeight, s);
                         }
-                        rowY += pad;
+                        rowY += lineHeight;
                     }
                 }
             }
@@ -224,12 +224,12 @@ public class TextScroller extends MenuBase {
     protected boolean handleKey(int keyCode) {
         if (itemCount > 0 && visibleRows > 0) {
             if (keyCode == 2) {
-                if (scrollOffset2 + visibleRows < firstVisibleRow) {
-                    scrollOffset2++;
+                if (topRow + visibleRows < totalRows) {
+                    topRow++;
                 }
             } else if (keyCode == 1) {
-                if (scrollOffset2 > 0) {
-                    scrollOffset2--;
+                if (topRow > 0) {
+                    topRow--;
                 }
             }
         }
