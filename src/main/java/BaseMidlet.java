@@ -85,7 +85,7 @@ public abstract class BaseMidlet extends MIDlet {
 	/**
 	 * Receives the accelerometer's orientation, gesture flags and magnitude.
 	 */
-	public void onEvent(int type, int x, int y) {
+	public void onEvent(int orientation, int gestures, int magnitude) {
 	}
 
 	/**

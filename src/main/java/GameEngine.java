@@ -185,28 +185,28 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       System.gc();
    }
 
-   public final void onEvent(int type, int x, int y)
+   public final void onEvent(int orientation, int gestures, int magnitude)
    {
       int flags = ScaledCanvas.current.getOptions();
-      int abs = flags;
+      int oldFlags = flags;
 
       if (orientationEnabled)
       {
          int mode;
 
-         if (type == 0)
+         if (orientation == 0)
          {
             mode = 0;
          }
          else
          {
-            if (type == 2)
+            if (orientation == 2)
             {
                mode = 1;
             }
             else
             {
-               if (type == 3)
+               if (orientation == 3)
                {
                   mode = 2;
                }
@@ -285,7 +285,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
          flags |= 2;
       }
 
-      if (flags != abs)
+      if (flags != oldFlags)
       {
          // update the flags
          ScaledCanvas.current.setOptions(flags);
