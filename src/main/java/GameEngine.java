@@ -324,9 +324,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
             MenuBase menu = (MenuBase)((Object[])param)[0];
             int item = ((Integer)((Object[])param)[1]).intValue();
 
-            MenuBase next = createSubmenu(menu, item);
-
-            return next;
+            return createSubmenu(menu, item);
          }
 
          case 1001:
