@@ -74,7 +74,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       // set the rgb color white
       g2d.setColor( 0xffffff );
       // small bold system font
-      g2d.setFont(Font.getFont( 0, 1, 8 ));
+      g2d.setFont(Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL ));
       // print the message to the screen
       g2d.drawString(Strings.get(111), 10, view.getHeight() - 10, Graphics.BOTTOM | Graphics.LEFT);
       // done with rendering so flush the screen
@@ -494,7 +494,7 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       try
       {
          httpConnection = (HttpConnection)Connector.open(url);
-         if (httpConnection.getResponseCode() != 200)
+         if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK)
             throw new IOException(Strings.getFormat(177));
 
          inputstream = httpConnection.openInputStream();
