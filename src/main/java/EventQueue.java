@@ -8,7 +8,7 @@ public class EventQueue implements Runnable
 	private Object[] args;
 	private EventHandler[] listeners;
 	private Worker worker;
-	private volatile boolean running;
+	private volatile boolean handling;
 	
 	public EventQueue(EventHandler eventHandler)
 	{
@@ -37,7 +37,7 @@ public class EventQueue implements Runnable
 		worker.stop(true);
 	}
 	
-	public void pause()
+	public void restart()
 	{
 		worker.restart();
 	}
@@ -88,7 +88,7 @@ public class EventQueue implements Runnable
 	
 	public void post(int key, Object arg, EventHandler listener)
 	{
-		if (!running)
+		if (!handling)
 			push(key, arg, listener);
 	}
 	
@@ -138,7 +138,7 @@ public class EventQueue implements Runnable
 						listener = listeners[slot];
 						readIndex += 1;
 					}
-					running = true;
+					handling = true;
 					try
 					{
 						Object result = handler.handle(key, arg);
@@ -153,7 +153,7 @@ public class EventQueue implements Runnable
 					{
 						handler.handle(-2, e);
 					}
-					running = false;
+					handling = false;
 				}
 				worker.sleep(200L);
 			}

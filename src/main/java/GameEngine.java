@@ -139,8 +139,8 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
          AccelerometerReader.start(this);
       }
 
-      // pause the event listener
-      eventQueue.pause();
+      // restart the event listener
+      eventQueue.restart();
       onResuming();
 
       if (GameView.getInstance().getCurrentScene() == GameScreen.canvas)
