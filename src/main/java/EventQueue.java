@@ -24,7 +24,7 @@ public class EventQueue implements Runnable
 		keys = new int[size];
 		args = new Object[size];
 		listeners = new EventHandler[size];
-		worker = new Worker(this, 1);
+		worker = new Worker(this, Thread.MIN_PRIORITY);
 	}
 	
 	public void start()
