@@ -2,8 +2,8 @@ import java.io.IOException;
 
 /**
  * The session of the loaded game: its save name, its title, the key map that
- * turns the canvas's key states into joypad bits, and the viewport that holds
- * the thumbnail of the last frame for the save slots.
+ * turns the canvas's key states into joypad bits, and the thumbnail of the
+ * last frame for the save slots.
  */
 public abstract class GameSession extends GameScreen {
 
@@ -15,7 +15,7 @@ public abstract class GameSession extends GameScreen {
 	/**
 	 * The file name of the loaded game.
 	 */
-	public static String currentText = "";
+	public static String gameName = "";
 
 	/**
 	 * When set, the joypad pans the picture as a pointer.
@@ -31,7 +31,7 @@ public abstract class GameSession extends GameScreen {
 	/**
 	 * The thumbnail of the last frame; sized to fit the slot carousel.
 	 */
-	private static PixelBuffer viewport;
+	private static PixelBuffer thumbnail;
 
 	static {
 		keyMap[0] = keyMap[22] = 1;
@@ -54,12 +54,12 @@ public abstract class GameSession extends GameScreen {
 	/**
 	 * Returns the thumbnail buffer of the last frame.
 	 */
-	public static PixelBuffer getViewport() {
-		if (viewport == null) {
+	public static PixelBuffer getThumbnail() {
+		if (thumbnail == null) {
 			int h = MenuBase.manager.menuHeight - 4 * MenuBase.fontSize;
-			viewport = new PixelBuffer(h * 4 / 3, h);
+			thumbnail = new PixelBuffer(h * 4 / 3, h);
 		}
-		return viewport;
+		return thumbnail;
 	}
 
 	/**
@@ -94,7 +94,7 @@ public abstract class GameSession extends GameScreen {
 	public final void open(int type, LittleEndianInputStream in, String name) throws IOException {
 		unload();
 		readEntry(type, in);
-		currentText = name;
+		gameName = name;
 		loaded = true;
 		reload(0);
 	}

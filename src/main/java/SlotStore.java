@@ -60,7 +60,7 @@ public class SlotStore extends CarouselItem {
                 writer.writeShortBE(GameEngine.getVersionCode());
                 writer.writeLong(System.currentTimeMillis());
 
-                PixelBuffer screenshot = GameSession.getViewport();
+                PixelBuffer screenshot = GameSession.getThumbnail();
                 if (screenshot != null) {
                     writer.writeByte(screenshot.width);
                     writer.writeByte(screenshot.height);
@@ -77,7 +77,7 @@ public class SlotStore extends CarouselItem {
 
                 writer.writeByte(index);
                 writer.writeString(GameSession.saveName);
-                writer.writeString(GameSession.currentText);
+                writer.writeString(GameSession.gameName);
             } finally {
                 try {
                     writer.close();
@@ -182,7 +182,7 @@ public class SlotStore extends CarouselItem {
             } else throw new Exception();
         } catch (Exception e) {
             // Missing or unreadable slot: show a blank preview of viewport size
-            PixelBuffer viewport = GameSession.getViewport();
+            PixelBuffer viewport = GameSession.getThumbnail();
             preview = new PixelBuffer(viewport.width, viewport.height);
             preview.fill(Palette.colors[55]);
         } finally {

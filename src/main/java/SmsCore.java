@@ -772,7 +772,7 @@ public class SmsCore extends GameSession {
             }
 
             if (lastFrame) {
-                canvas.renderTo(GameSession.getViewport());
+                canvas.renderTo(GameSession.getThumbnail());
                 return;
             }
 

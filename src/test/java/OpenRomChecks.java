@@ -99,7 +99,7 @@ public final class OpenRomChecks {
 			int pixel = leftPixel();
 			red = (pixel >> 16 & 0xFF) > 0x80 && (pixel & 0xFFFF) < 0x4040 ? " red" : "";
 		}
-		return vram[0x3800] != 1 ? "not running" : GameSession.currentText + (SmsCore.smsMode ? " sms" : " gg") + red;
+		return vram[0x3800] != 1 ? "not running" : GameSession.gameName + (SmsCore.smsMode ? " sms" : " gg") + red;
 	}
 
 	private static int leftPixel() {
