@@ -8,7 +8,7 @@ import javax.microedition.sensor.SensorManager;
 
 public class AccelerometerReader implements DataListener {
     private static BaseMidlet listener;
-    private static int sampleRate, deadZone, intervalMillis;
+    private static int range, deadZone, intervalMillis;
 
     public static int accelX, accelY, accelZ, jerkX, jerkY, jerkZ;
 
@@ -34,24 +34,24 @@ public class AccelerometerReader implements DataListener {
         startTuned(midlet, 1, 100, 50, 250);
     }
 
-    public static final void startTuned(BaseMidlet midlet, int p_sampleRate, int minX, int deadZoneMag, int sampleStreak) {
+    public static final void startTuned(BaseMidlet midlet, int bufferSize, int range, int deadZoneMag, int intervalMillis) {
         try {
             if (midlet == null) throw new NullPointerException();
 
             listener = midlet;
-            AccelerometerReader.sampleRate = minX;
+            AccelerometerReader.range = range;
             deadZone = deadZoneMag;
-            AccelerometerReader.intervalMillis = sampleStreak;
+            AccelerometerReader.intervalMillis = intervalMillis;
 
-            xThreshold = (minX * 25) / 100;
-            yNearThreshold = (minX * 5) / 100;
-            yFarThreshold = (minX * 60) / 100;
-            jerkThreshold = (minX * 20) / 100;
-            jerkSmallThreshold = (minX * 10) / 100;
+            xThreshold = (range * 25) / 100;
+            yNearThreshold = (range * 5) / 100;
+            yFarThreshold = (range * 60) / 100;
+            jerkThreshold = (range * 20) / 100;
+            jerkSmallThreshold = (range * 10) / 100;
 
             findAccelerometer();
             connection = (SensorConnection) Connector.open(sensorUrl);
-            connection.setDataListener(new AccelerometerReader(), p_sampleRate);
+            connection.setDataListener(new AccelerometerReader(), bufferSize);
             firstSample = true;
         } catch (Exception e) {}
     }
@@ -167,7 +167,7 @@ public class AccelerometerReader implements DataListener {
             rawDeltaZ = rawZ - prevRawZ;
             prevRawZ = rawZ;
 
-            int scale = 1000 / sampleRate;
+            int scale = 1000 / range;
             accelX = rawX / scale;
             accelY = rawY / scale;
             accelZ = rawZ / scale;
@@ -185,8 +185,8 @@ public class AccelerometerReader implements DataListener {
 
         magnitude = (int) Math.sqrt(accelX * accelX + accelY * accelY);
         if (magnitude != 0) {
-            tiltX = accelX * sampleRate / magnitude;
-            tiltY = accelY * sampleRate / magnitude;
+            tiltX = accelX * range / magnitude;
+            tiltY = accelY * range / magnitude;
         } else {
             tiltY = 0;
             tiltX = 0;
