@@ -17,17 +17,17 @@ public class CarouselItem extends MenuBase {
         this.highlight = highlight;
     }
 
-    public int getOffsetX() {
+    public int getContentWidth() {
         return manager.menuWidth - (fontSize << 0);
     }
 
-    public int getOffsetY() {
+    public int getContentHeight() {
         return manager.menuHeight - (fontSize << 1);
     }
 
     protected void paint(PixelBuffer canvas) {
         if (animTicks == 0 || !timer.isExpired()) {
-            int extraWidth;
+            int slideOffset;
 
             canvas.fill(Palette.colors[2]);
             int highlightColor = Palette.colors[56];
@@ -38,18 +38,18 @@ public class CarouselItem extends MenuBase {
             PixelBuffer centerImg = (PixelBuffer) items[selectedIndex].value;
             PixelBuffer nextImg = (PixelBuffer) items[nextIdx].value;
             PixelBuffer prevImg = (PixelBuffer) items[prevIdx].value;
-            extraWidth = 0;
+            slideOffset = 0;
             int elapsed = 500 - (int) timer.remainingTime();
             if (movingLeft) {
-                extraWidth = -manager.easeOffset(false, centerImg.width + 2, elapsed, 500);
+                slideOffset = -manager.easeOffset(false, centerImg.width + 2, elapsed, 500);
             }
             if (movingRight) {
-                extraWidth = manager.easeOffset(false, prevImg.width + 2, elapsed, 500);
+                slideOffset = manager.easeOffset(false, prevImg.width + 2, elapsed, 500);
             }
 
             int activeX = canvas.width - centerImg.width >> 1;
             int activeY = canvas.height - centerImg.height >> 1;
-            activeX += extraWidth;
+            activeX += slideOffset;
             canvas.drawImage(activeX, activeY, centerImg);
             if (highlight) {
                 canvas.drawRect(activeX, activeY, centerImg.width, centerImg.height, highlightColor);

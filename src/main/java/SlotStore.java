@@ -2,7 +2,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class SlotStore extends CarouselItem {
-    private String lastProfile;
+    private String lastSaveName;
     private int savedIndex;
 
     protected SlotStore() {
@@ -15,8 +15,8 @@ public class SlotStore extends CarouselItem {
         manager.hideCurrentBusy();
     }
 
-    public final synchronized byte[] readSlot(int i) throws IOException {
-        if (i < 0 || i > 3) throw new IllegalArgumentException();
+    public final synchronized byte[] readSlot(int index) throws IOException {
+        if (index < 0 || index > 3) throw new IllegalArgumentException();
         LittleEndianInputStream stream = null;
         byte[] data = null;
         try {
@@ -25,7 +25,7 @@ public class SlotStore extends CarouselItem {
             }
 
             FileNode fs = GameEngine.getFileRoot();
-            String path = new StringBuffer().append(GameSession.saveName).append(Strings.get(81)).append(i).toString();
+            String path = new StringBuffer().append(GameSession.saveName).append(Strings.get(81)).append(index).toString();
             if (fs.hasEntry(path)) {
                 stream = fs.openInput(path);
                 if (checkRecord(stream)) {
@@ -120,8 +120,8 @@ public class SlotStore extends CarouselItem {
     protected final void resetAnim() {
         super.resetAnim();
         setSoftKeys(backLabel, doneLabel);
-        if (!GameSession.saveName.equals(lastProfile)) {
-            lastProfile = GameSession.saveName;
+        if (!GameSession.saveName.equals(lastSaveName)) {
+            lastSaveName = GameSession.saveName;
             savedIndex = selectedIndex = 0;
         }
     }
@@ -161,12 +161,12 @@ public class SlotStore extends CarouselItem {
         items[index] = readSlotInfo(index);
     }
 
-    private MenuItem readSlotInfo(int i) {
+    private MenuItem readSlotInfo(int index) {
         LittleEndianInputStream stream = null;
         String label = Strings.getFormat(4);
         PixelBuffer preview;
         try {
-            stream = GameEngine.getFileRoot().openInput(new StringBuffer().append(GameSession.saveName).append(Strings.get(81)).append(i).toString());
+            stream = GameEngine.getFileRoot().openInput(new StringBuffer().append(GameSession.saveName).append(Strings.get(81)).append(index).toString());
             if (!checkRecord(stream)) throw new Exception();
 
             label = new Date(stream.readLong()).toString().substring(4, 19);
