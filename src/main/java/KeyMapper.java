@@ -32,10 +32,10 @@ public final class KeyMapper
 		return code >= 1 && code <= 5;
 	}
 
-	public static String getKeyName(int operation)
+	public static String getKeyName(int key)
 	{
-		if (operation >= 0 && operation < KEY_NAMES.length)
-			return KEY_NAMES[operation];
+		if (key >= 0 && key < KEY_NAMES.length)
+			return KEY_NAMES[key];
 		return null;
 	}
 
