@@ -196,8 +196,8 @@ public class SmsCore extends GameSession {
     // of its contents, guesses the mapper from the writes the code contains and
     // restores saved cartridge RAM.
     protected final void readEntry(int fileType, LittleEndianInputStream stream) throws IOException {
-        int crc;
-        crc = -1520786086;
+        int hash;
+        hash = -1520786086;
         smsMode = fileType == 1;
         byte[][] buffer;
         buffer = new byte[0x1000][];
@@ -213,13 +213,13 @@ public class SmsCore extends GameSession {
                 buffer[n] = new byte[0x100];
                 System.arraycopy(b, i, buffer[n], 0, 0x100);
                 for (int nb, s, j = 0; j < buffer[n].length; j++) {
-                    nb = crc;
+                    nb = hash;
                     nb ^= 0xff & buffer[n][j];
                     s = nb << 3;
-                    crc = nb ^ ~s;
+                    hash = nb ^ ~s;
                     k = 8;
-                    while ((crc & 0xf0000000) == 0 && k > 0) {
-                        crc <<= 4;
+                    while ((hash & 0xf0000000) == 0 && k > 0) {
+                        hash <<= 4;
                         k--;
                     }
                 }
@@ -227,7 +227,7 @@ public class SmsCore extends GameSession {
             }
         }
 
-        saveName = Integer.toHexString(crc);
+        saveName = Integer.toHexString(hash);
         stream.close();
         romPages = new byte[n][];
         for (int i = 0; i < romPages.length; i++) romPages[i] = buffer[i];
