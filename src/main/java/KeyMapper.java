@@ -78,15 +78,15 @@ public final class KeyMapper
 				}
 				switch (action)
 				{
-					case 1:
+					case Canvas.UP:
 						return 1;
-					case 6:
+					case Canvas.DOWN:
 						return 2;
-					case 2:
+					case Canvas.LEFT:
 						return 3;
-					case 5:
+					case Canvas.RIGHT:
 						return 4;
-					case 8:
+					case Canvas.FIRE:
 						if (code != -6 && code != -7 && code != -10 && code != -1 && code != -4)
 							return 5;
 				}
