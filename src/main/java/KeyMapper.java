@@ -43,29 +43,29 @@ public final class KeyMapper
 	{
 		switch (code)
 		{
-			case 35:
+			case Canvas.KEY_POUND:
 				return 19;
-			case 42:
+			case Canvas.KEY_STAR:
 				return 20;
-			case 48:
+			case Canvas.KEY_NUM0:
 				return 21;
-			case 49:
+			case Canvas.KEY_NUM1:
 				return 22;
-			case 50:
+			case Canvas.KEY_NUM2:
 				return 23;
-			case 51:
+			case Canvas.KEY_NUM3:
 				return 24;
-			case 52:
+			case Canvas.KEY_NUM4:
 				return 25;
-			case 53:
+			case Canvas.KEY_NUM5:
 				return 26;
-			case 54:
+			case Canvas.KEY_NUM6:
 				return 27;
-			case 55:
+			case Canvas.KEY_NUM7:
 				return 28;
-			case 56:
+			case Canvas.KEY_NUM8:
 				return 29;
-			case 57:
+			case Canvas.KEY_NUM9:
 				return 30;
 			default:
 				int action = 0;
