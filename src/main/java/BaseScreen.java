@@ -4,12 +4,12 @@
 public abstract class BaseScreen {
   protected static final GameView display = GameView.getInstance();
 
-  protected String title;
-  protected String subtitle;
+  protected String leftLabel;
+  protected String rightLabel;
 
-  public void setInfo(String title, String subtitle) {
-    this.title = title;
-    this.subtitle = subtitle;
+  public void setSoftKeys(String leftLabel, String rightLabel) {
+    this.leftLabel = leftLabel;
+    this.rightLabel = rightLabel;
     this.display.updateCommands();
   }
 

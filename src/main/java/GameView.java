@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * The one canvas of the application. It shows the current scene, routes the
- * keys to it and shows the scene's title and subtitle as the soft key commands
+ * keys to it and shows the scene's left and right labels as the soft key commands
  * when it is not in full screen mode.
  */
 public final class GameView extends GameCanvas implements CommandListener {
@@ -86,7 +86,7 @@ public final class GameView extends GameCanvas implements CommandListener {
 	}
 
 	/**
-	 * Shows the current scene's title and subtitle as the left and right soft key commands.
+	 * Shows the current scene's left and right labels as the left and right soft key commands.
 	 */
 	public synchronized void updateCommands() {
 		if (leftCommand != null) {
@@ -97,11 +97,11 @@ public final class GameView extends GameCanvas implements CommandListener {
 		}
 		leftCommand = rightCommand = null;
 		if (!fullScreen && currentScene != null) {
-			if (currentScene.title != null) {
-				addCommand(leftCommand = new Command(currentScene.title, Command.BACK, 1));
+			if (currentScene.leftLabel != null) {
+				addCommand(leftCommand = new Command(currentScene.leftLabel, Command.BACK, 1));
 			}
-			if (currentScene.subtitle != null) {
-				addCommand(rightCommand = new Command(currentScene.subtitle, Command.OK, 1));
+			if (currentScene.rightLabel != null) {
+				addCommand(rightCommand = new Command(currentScene.rightLabel, Command.OK, 1));
 			}
 		}
 	}

@@ -227,7 +227,7 @@ public class ScreenManager extends BaseScreen implements Runnable
             currentMenu.detach();
             currentMenu = nextMenu;
             nextMenu = null;
-            setInfo(currentMenu.parent == null ? null : currentMenu.leftLabel, currentMenu.rightLabel);
+            setSoftKeys(currentMenu.parent == null ? null : currentMenu.leftLabel, currentMenu.rightLabel);
           }
           setState(state == 3 ? 0 : 2);
           System.gc();
@@ -369,7 +369,7 @@ public class ScreenManager extends BaseScreen implements Runnable
     
     if (currentMenu != null) {
       currentMenu.resetAnim();
-      setInfo(currentMenu.parent == null ? null : currentMenu.leftLabel, currentMenu.rightLabel);
+      setSoftKeys(currentMenu.parent == null ? null : currentMenu.leftLabel, currentMenu.rightLabel);
     }
   }
   

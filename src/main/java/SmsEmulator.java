@@ -263,7 +263,7 @@ public class SmsEmulator extends GameEngine {
 	 * and no key held from before the menu.
 	 */
 	private void showGame() {
-		gameScreen.getCanvas().setInfo(Strings.getFormat(13), Strings.getFormat(19));
+		gameScreen.getCanvas().setSoftKeys(Strings.getFormat(13), Strings.getFormat(19));
 		gameScreen.getCanvas().clearKeys();
 		gameScreen.getCanvas().show();
 	}
