@@ -120,21 +120,21 @@ public abstract class GameSession extends GameScreen {
 	 * Returns the state of the loaded game.
 	 */
 	public final byte[] saveSnapshot() throws IOException {
-		return writeEntry();
+		return writeSnapshot();
 	}
 
 	/**
 	 * Restores a state returned by {@link #saveSnapshot}.
 	 */
 	public final void loadSnapshot(byte[] data) throws IOException {
-		applyBytes(data);
+		readSnapshot(data);
 	}
 
 	protected abstract void readEntry(int fileType, LittleEndianInputStream stream) throws IOException;
 
 	protected abstract void onUnload() throws IOException;
 
-	protected abstract byte[] writeEntry() throws IOException;
+	protected abstract byte[] writeSnapshot() throws IOException;
 
-	protected abstract void applyBytes(byte[] b) throws IOException;
+	protected abstract void readSnapshot(byte[] b) throws IOException;
 }

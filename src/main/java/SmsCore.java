@@ -309,7 +309,7 @@ public class SmsCore extends GameSession {
     }
 
     // Serializes the main Z80 state and hardware registers into a byte blob.
-    protected final byte[] writeEntry() throws IOException {
+    protected final byte[] writeSnapshot() throws IOException {
         DataWriter s;
         s = new DataWriter();
         saveMemory(s);
@@ -319,7 +319,7 @@ public class SmsCore extends GameSession {
         return s.toByteArray();
     }
 
-    protected final void applyBytes(byte[] b) throws IOException {
+    protected final void readSnapshot(byte[] b) throws IOException {
         LittleEndianInputStream s;
         s = new LittleEndianInputStream(b);
         loadMemory(s);
