@@ -24,7 +24,7 @@ public class RangeList extends MenuBase
 
 	public int getValue(int index)
 	{
-		return ((int[]) (int[]) getItem(index).value)[2];
+		return ((int[]) getItem(index).value)[2];
 	}
 
 	protected void paint(PixelBuffer buffer)
@@ -61,7 +61,7 @@ public class RangeList extends MenuBase
 
 	private void paintBar(PixelBuffer buffer, int index, int x, int y, int width, int height, int color)
 	{
-		int[] val = (int[]) (int[]) items[index].value;
+		int[] val = (int[]) items[index].value;
 		drawProgress(buffer, val[0], val[1], val[2], x, y, width, height, color);
 	}
 
@@ -77,7 +77,7 @@ public class RangeList extends MenuBase
 				previousItem();
 			else if (items[selectedIndex].enabled)
 			{
-				int[] val = (int[]) (int[]) items[selectedIndex].value;
+				int[] val = (int[]) items[selectedIndex].value;
 				int min = val[0];
 				int max = val[1];
 				int value = val[2];
