@@ -473,11 +473,11 @@ public abstract class GameEngine extends StartupScreen implements EventHandler
       return getDataDir().openInput(name);
    }
 
-   public final static byte[] readFileBytes(String url)
+   public final static byte[] readFileBytes(String name)
    {
       try
       {
-         return getFileRoot().openInput(url).readAll();
+         return getFileRoot().openInput(name).readAll();
       }
       catch (IOException ex)
       {
