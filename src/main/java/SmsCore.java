@@ -280,7 +280,7 @@ public class SmsCore extends GameSession {
     }
 
     // Returns a formatted title based on the detected console type and ROM size.
-    protected final String getPendingName(int i) {
+    protected final String getPendingName(int loadMethod) {
         resetMemoryMap();
         reset();
         resetVdp();
