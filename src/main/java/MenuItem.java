@@ -44,9 +44,9 @@ public final class MenuItem {
 	/**
 	 * Constructor that sets the label and the boolean value.
 	 */
-	public MenuItem(String label, boolean value) {
+	public MenuItem(String label, boolean checked) {
 		this(label);
-		this.checked = value;
+		this.checked = checked;
 	}
 
 	/**

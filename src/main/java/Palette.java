@@ -15,9 +15,9 @@ public class Palette {
      * Colors without a value get a default depending on their name.
      *
      * @param strings the strings from which the colors are picked, or null for the defaults
-     * @param editorMode if false, every non-zero color is made opaque
+     * @param keepAlpha if false, every non-zero color is made opaque
      */
-    public static void loadColors(LocalizedStrings strings, boolean editorMode) {
+    public static void loadColors(LocalizedStrings strings, boolean keepAlpha) {
         int i;
         for (i = 0; i <= 77; i++) {
             String s = Strings.get(i);
@@ -53,7 +53,7 @@ public class Palette {
                 }
             }
             // Don't alter a null value at this point.
-            if (colors[i] != 0 && !editorMode) {
+            if (colors[i] != 0 && !keepAlpha) {
                 colors[i] |= 0xff000000;
             }
         }
