@@ -973,14 +973,14 @@ public class SmsCore extends GameSession {
 		bankRegs[2] = ls.readUnsignedByte(); System.out.println(bankRegs[2]);
 		bankRegs[3] = ls.readUnsignedByte(); System.out.println(bankRegs[3]);
 		// system RAM
-		byte[] temp = new byte[ramPages.length * 256];
-		ls.read(temp);
-		unflatten(temp, ramPages);
+		byte[] data = new byte[ramPages.length * 256];
+		ls.read(data);
+		unflatten(data, ramPages);
 		cartRamMapped = ls.readBoolean();
 		if (cartRamMapped) {
-			temp = new byte[cartRamPages.length * 256];
-			ls.read(temp);
-			unflatten(temp, cartRamPages);
+			data = new byte[cartRamPages.length * 256];
+			ls.read(data);
+			unflatten(data, cartRamPages);
 		}
 		// restore the memory map
 		if (directMode) {
