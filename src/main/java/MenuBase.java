@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public abstract class MenuBase
 {
@@ -357,7 +358,7 @@ public abstract class MenuBase
       float baseAngle = (float)Math.toRadians(3 * animTicks % 360);
       float angle0 = (float)(baseAngle + 0.0D);
       float angle1 = (float)(baseAngle + 1.5707963267948966D);
-      float angle2 = (float)(baseAngle + 3.141592653589793D);
+      float angle2 = (float)(baseAngle + Math.PI);
       float angle3 = (float)(baseAngle + 4.71238898038469D);
       
 
@@ -403,10 +404,10 @@ public abstract class MenuBase
     Graphics gc = mem.getGraphics();
     
 
-    gc.drawRegion(tile, 0, 0, 8, 8, 0, 0, 0, 0);
-    gc.drawRegion(tile, 0, 0, 8, 8, 5, w - 8, 0, 0);
-    gc.drawRegion(tile, 0, 0, 8, 8, 3, w - 8, h - 8, 0);
-    gc.drawRegion(tile, 0, 0, 8, 8, 6, 0, h - 8, 0);
+    gc.drawRegion(tile, 0, 0, 8, 8, Sprite.TRANS_NONE, 0, 0, 0);
+    gc.drawRegion(tile, 0, 0, 8, 8, Sprite.TRANS_ROT90, w - 8, 0, 0);
+    gc.drawRegion(tile, 0, 0, 8, 8, Sprite.TRANS_ROT180, w - 8, h - 8, 0);
+    gc.drawRegion(tile, 0, 0, 8, 8, Sprite.TRANS_ROT270, 0, h - 8, 0);
     gc.setColor(8421504);
     gc.fillRect(8, 0, w - 16, h);
     gc.fillRect(0, 8, w, h - 16);
