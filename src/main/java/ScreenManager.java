@@ -40,7 +40,7 @@ public class ScreenManager extends BaseScreen implements Runnable
       }
       while (state != 2) try {
           Thread.sleep(10L);
-        } catch (Exception localException) {}
+        } catch (Exception e) {}
       setNextMenu(menu);
       setState(menu != null ? 6 : 3);
 
