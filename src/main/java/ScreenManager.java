@@ -9,7 +9,7 @@ public class ScreenManager extends BaseScreen implements Runnable
   private Stopwatch transition;
   private Worker worker;
   private Graphics graphics;
-  private Image backBuffer;
+  private Image background;
   private PixelBuffer softKeyBar;
   
   public ScreenManager(EventQueue host, Font2 font) {
@@ -88,7 +88,7 @@ public class ScreenManager extends BaseScreen implements Runnable
   }
   
   private boolean isOpen() {
-    return (worker.isRunning()) || (backBuffer != null);
+    return (worker.isRunning()) || (background != null);
   }
   
   public void close() {
@@ -127,20 +127,20 @@ public class ScreenManager extends BaseScreen implements Runnable
     graphics = display.getGraphicsContext();
     
 
-    if (backBuffer == null) {
-      backBuffer = display.snapshot();
+    if (background == null) {
+      background = display.snapshot();
       
 
       // Darken the captured screen with a checkerboard overlay
-      int width = backBuffer.getWidth();
-      int height = backBuffer.getHeight();
+      int width = background.getWidth();
+      int height = background.getHeight();
       int color = Palette.colors[1];
       int[] tile = PixelBuffer.createCheckerboard(16, 16, color, display.hasAlphaSupport() ? color : 0);
       
 
       for (int y = 0; y < height; y += 16) {
         for (int x = 0; x < width; x += 16) {
-          PixelBuffer.drawRGB(backBuffer.getGraphics(), tile, 0, 16, x, y, 16, 16, true);
+          PixelBuffer.drawRGB(background.getGraphics(), tile, 0, 16, x, y, 16, 16, true);
         }
       }
       softKeyBar = new PixelBuffer(getWidth(), MenuBase.fontSize);
@@ -181,8 +181,8 @@ public class ScreenManager extends BaseScreen implements Runnable
         if (display.isFullScreen() != lastFullScreen) {
           lastFullScreen = display.isFullScreen();
           Image image = display.snapshot();
-          image.getGraphics().drawImage(backBuffer, 0, image.getHeight() - backBuffer.getHeight() >> 1, 0);
-          backBuffer = image;
+          image.getGraphics().drawImage(background, 0, image.getHeight() - background.getHeight() >> 1, 0);
+          background = image;
         }
         
         synchronized (this) {
@@ -194,7 +194,7 @@ public class ScreenManager extends BaseScreen implements Runnable
       if (state == 0) {
         host.push(1004, currentMenu);
         setActive(null);
-        backBuffer = null;
+        background = null;
         softKeyBar = null;
       }
     }
@@ -242,7 +242,7 @@ public class ScreenManager extends BaseScreen implements Runnable
   private void drawFrame() {
     Graphics g = graphics;
     g.translate(-g.getTranslateX(), -g.getTranslateY());
-    g.drawImage(backBuffer, 0, 0, 0);
+    g.drawImage(background, 0, 0, 0);
     
     if (state != 0) {
       currentMenu.render(g, curX, curY, menuWidth, menuHeight);
