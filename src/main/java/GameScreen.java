@@ -99,7 +99,7 @@ public abstract class GameScreen implements Runnable {
 		worker.stop(true);
 
 		if (loaded) {
-			pendingName = getPendingName(loadMethod);
+			pendingName = onReload(loadMethod);
 		}
 
 		worker.restart();
@@ -200,10 +200,10 @@ public abstract class GameScreen implements Runnable {
 	}
 
 	/**
-	 * Returns the label to show when the worker restarts after {@link #reload}.
-	 * By default it keeps the current pending name.
+	 * Called by {@link #reload} while the worker is stopped; returns the label to show when it
+	 * restarts. By default it keeps the current pending name.
 	 */
-	protected String getPendingName(int loadMethod) {
+	protected String onReload(int loadMethod) {
 		return pendingName;
 	}
 

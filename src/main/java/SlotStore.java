@@ -181,9 +181,9 @@ public class SlotStore extends CarouselItem {
                 preview = new PixelBuffer(pixels, width, height);
             } else throw new Exception();
         } catch (Exception e) {
-            // Missing or unreadable slot: show a blank preview of viewport size
-            PixelBuffer viewport = GameSession.getThumbnail();
-            preview = new PixelBuffer(viewport.width, viewport.height);
+            // Missing or unreadable slot: show a blank preview of thumbnail size
+            PixelBuffer thumbnail = GameSession.getThumbnail();
+            preview = new PixelBuffer(thumbnail.width, thumbnail.height);
             preview.fill(Palette.colors[55]);
         } finally {
             try {

@@ -279,8 +279,8 @@ public class SmsCore extends GameSession {
         smsMode = true;
     }
 
-    // Returns a formatted title based on the detected console type and ROM size.
-    protected final String getPendingName(int loadMethod) {
+    // Resets the machine and returns a title based on the detected console type and ROM size.
+    protected final String onReload(int loadMethod) {
         resetMemoryMap();
         reset();
         resetVdp();

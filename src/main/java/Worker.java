@@ -20,7 +20,7 @@ public final class Worker {
 	private int priority;
 
 	/**
-	 * Whether the thread should keep running; the task polls it through {@link #isRunning}.
+	 * The time last recorded by {@link #isRunning} on the worker's own thread; {@link #sleep} counts from it.
 	 */
 	private long lastTime;
 
