@@ -83,8 +83,8 @@ public class SmsCore extends GameSession {
 	private static byte[] noteTable;
 
 	private static final byte[] volumeTable = {
-		(byte)0x7F, (byte)0x66, (byte)0x50, (byte)0x40, (byte)0x32, (byte)0x28, (byte)0x20, (byte)0x19,
-		(byte)0x14, (byte)0x10, (byte)0x0C, (byte)0x0A, (byte)0x08, (byte)0x06, (byte)0x05, (byte)0x00 };
+		0x7F, 0x66, 0x50, 0x40, 0x32, 0x28, 0x20, 0x19,
+		0x14, 0x10, 0x0C, 0x0A, 0x08, 0x06, 0x05, 0x00 };
 
 	// sound chip state: last played values and current register values
 	private static int playedTone0;
@@ -1796,9 +1796,8 @@ public class SmsCore extends GameSession {
                 case -81:
                     {
                         budget -= 4;
-                        int[] flags = logicFlags;
                         a = 0;
-                        f = flags[0];
+                        f = logicFlags[0];
                         continue;
                     }
                 case -80:
